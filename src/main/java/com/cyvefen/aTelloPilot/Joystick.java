@@ -1,0 +1,145 @@
+package com.cyvefen.aTelloPilot;
+
+import java.util.ArrayList;
+
+/**
+ * The stick area is the rectangle at left, top, width and height in scene coordinates. dotX and
+ * dotY hold the dot's top-left corner, offset by half of dotSize so the dot is centred on the
+ * point it marks.
+ */
+class Joystick {
+    public interface TouchListener {
+        boolean onTouch(org.andengine.d.b.a_2 sceneTouchEvent, float localX, float localY);
+    }
+
+    protected TouchListener touchListener;
+
+    private final int left;
+    private final int top;
+    private final int width;
+    private final int height;
+    private final CharSequence topLabel;
+    private final CharSequence bottomLabel;
+    private org.andengine.c.b.b_2 dot;
+    private final int dotSize = 10;
+    private int dotX;
+    private int dotY;
+
+    Joystick(int left, int top, int width, int height, CharSequence top_label, CharSequence bottom_label) {
+        this.left = left;
+        this.top = top;
+        this.width = width;
+        this.height = height;
+        // The dot starts at the centre of the area. For example, left=0 and width=200 give dotX =
+        // 0 + 100 - 5 = 95.
+        this.dotX = left + this.width/2 - dotSize/2;
+        this.dotY = top + this.height/2 - dotSize/2;
+        this.topLabel = top_label;
+        this.bottomLabel = bottom_label;
+    }
+
+    public int getLeft() { return left;}
+
+    // x and y run from 0 to 1000 across the stick area
+    public void moveDot(int x, int y) {
+        float nX, nY;
+
+        // For example, x=500 with width=200 gives nX=100, so dotX = left + 100 - 5. Values outside
+        // 0..1000 are not clamped, so the dot can land outside the area.
+        nX = (x/1000f)*width;
+        nY = (y/1000f)*height;
+
+        dotX = left + (int)nX - dotSize/2;
+        dotY = top + (int)nY - dotSize/2;
+
+        // The dot is null until attachTo runs. The position is still stored, so attachTo creates
+        // the dot at the latest point.
+        if (dot != null) {
+            dot.b(dotX, dotY);
+        }
+    }
+
+    public void setTouchListener(TouchListener touchListener) {
+        this.touchListener = touchListener;
+    }
+
+    public void attachTo(org.andengine.b.a_2 engine,
+                         org.andengine.c.c.e layer, ArrayList<org.andengine.c.b_2> addedShapes, ArrayList<org.andengine.c.c.d> addedModifiers,
+                         org.andengine.opengl.a.a_2 font) {
+        float sX = left, sY = top, sW = width, sH = height;
+        org.andengine.c.b.b_2 stickArea = new org.andengine.c.b.b_2(sX, sY, sW, sH, engine.h()) {
+            @Override
+            public boolean a(org.andengine.d.b.a_2 sceneTouchEvent, float touchAreaLocalX, float touchAreaLocalY) {
+                // Touches on the stick area go to the listener. With no listener set, this returns
+                // false.
+                if (touchListener != null) return touchListener.onTouch(sceneTouchEvent, touchAreaLocalX, touchAreaLocalY);
+                return false;
+            }
+        };
+
+        stickArea.a(0.5f, 0.5f, 0.5f);
+        stickArea.f(0.5f);
+        // The stick area is passed as both the entity and the modifier. It lands in both lists and
+        // is handed to the layer by both calls.
+        addEntityPair(layer, addedShapes, stickArea, addedModifiers, stickArea);
+
+        org.andengine.c.b.a_2 hLine, vLine;
+        vLine = new org.andengine.c.b.a_2(left, top + height / 2, left + width, top + height / 2, 1, engine.h());
+        vLine.a(1, 1, 0);
+        addEntity(layer, addedShapes, vLine);
+
+        hLine = new org.andengine.c.b.a_2(left + width / 2, top, left + width / 2, top + height, 1, engine.h());
+        hLine.a(1, 1, 0);
+        addEntity(layer, addedShapes, hLine);
+
+        org.andengine.c.f.b_2 label, bottomText;
+        float x, y;
+
+        x = left;
+        y = top + height / 2 - 8;
+        label = new org.andengine.c.f.b_2(x, y, font, topLabel, new org.andengine.c.f.c(org.andengine.f.b_2.CENTER), engine.h());
+        label.f(1);
+        addEntity(layer, addedShapes, label);
+
+        x = left + width / 2 - 16;
+        y = top + height - 16;
+        bottomText = new org.andengine.c.f.b_2(x, y, font, bottomLabel, new org.andengine.c.f.c(org.andengine.f.b_2.CENTER), engine.h());
+        label.f(1);
+        addEntity(layer, addedShapes, bottomText);
+
+        dot = new org.andengine.c.b.b_2(dotX, dotY, dotSize, dotSize, engine.h());
+        dot.a(1, 0, 0);
+        dot.f(1);
+        addEntity(layer, addedShapes, dot);
+    }
+
+    /**
+     * A null entity is ignored. When addedShapes is null, the entity is only added to the layer
+     * and is not tracked.
+     */
+    public void addEntity(org.andengine.c.c.e layer, ArrayList<org.andengine.c.b_2> addedShapes, org.andengine.c.b_2 entity) {
+        if (entity != null) {
+            if (addedShapes != null) addedShapes.add(entity);
+            layer.b(entity);
+        }
+    }
+
+    /**
+     * The entity and the modifier are handled independently, so either one may be null.
+     */
+    public void addEntityPair(org.andengine.c.c.e layer, ArrayList<org.andengine.c.b_2> addedShapes, org.andengine.c.b_2 entity, ArrayList<org.andengine.c.c.d> addedModifiers, org.andengine.c.c.d modifier) {
+        if (entity != null) {
+            if (addedShapes != null) addedShapes.add(entity);
+            layer.b(entity);
+        }
+
+        if (modifier != null) {
+            if (addedModifiers != null) addedModifiers.add(modifier);
+            layer.a(modifier);
+        }
+    }
+
+    public int getTop() { return top; }
+    public int getWidth() { return width; }
+    public int getHeight() { return height; }
+}
