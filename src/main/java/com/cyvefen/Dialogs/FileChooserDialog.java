@@ -23,6 +23,7 @@ import com.cyvefen.aTelloPilot.R;
 import com.cyvefen.aTelloPilot.WiFiConApp;
 import com.cyvefen.utils.AppLogger;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 

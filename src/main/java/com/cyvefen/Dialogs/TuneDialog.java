@@ -104,9 +104,9 @@ public class TuneDialog extends BaseDialog {
 				String text=String.format("%3.1f",values[progress]);
 				if (seekBar.getId()==R.id.seekBarEV) {
 					((TextView) findViewById(R.id.textViewEV)).setText(text);
-					settings.pid.evIndex=(int)progress;
+					settings.pid.i=(int)progress;
 					if( callback!=null )
-						callback.onExtra(1,settings.pid.evIndex);
+						callback.onExtra(1,settings.pid.i);
 				}
 			}
 	
@@ -118,7 +118,7 @@ public class TuneDialog extends BaseDialog {
 				
 		});
 		// The listener is attached first so that restoring the saved index goes through it.
-		sb.setProgress(settings.pid.evIndex);
+		sb.setProgress(settings.pid.i);
 		
 		sb = (SeekBar) findViewById(R.id.seekBarVidBitrate);
 		sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -129,9 +129,9 @@ public class TuneDialog extends BaseDialog {
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				if (seekBar.getId()==R.id.seekBarVidBitrate) {
 					((TextView) findViewById(R.id.textViewVidBitrate)).setText(labels[progress]);
-					settings.pid.bitrateIndex=progress;
+					settings.pid.d=progress;
 					if( callback!=null )
-						callback.onExtra(2,settings.pid.bitrateIndex);
+						callback.onExtra(2,settings.pid.d);
 				}
 			}
 	
@@ -142,7 +142,7 @@ public class TuneDialog extends BaseDialog {
 			public void onStopTrackingTouch(SeekBar seekBar) {}
 				
 		});
-		sb.setProgress(settings.pid.bitrateIndex);
+		sb.setProgress(settings.pid.d);
 		
 		// The count must be known before stick navigation, which wraps modulo focusableCount.
 		countEnabledSeekBars( this.findViewById(R.id.layoutControls) );

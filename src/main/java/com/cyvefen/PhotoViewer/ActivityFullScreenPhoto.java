@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -37,7 +37,7 @@ public class ActivityFullScreenPhoto extends FragmentActivity {
 	private FullScreenPagerAdapter pagerAdapter;
 	private ViewPager pager;
 	
-	private class FullScreenPagerAdapter extends t {
+	private class FullScreenPagerAdapter extends FragmentStatePagerAdapter {
 	    private int count;
 	    
 	    public FullScreenPagerAdapter(FragmentManager fm, int count) {
@@ -46,12 +46,12 @@ public class ActivityFullScreenPhoto extends FragmentActivity {
 	    }
 	    
 	    @Override
-	    public Fragment a(int position) {
+	    public Fragment getItem(int position) {
 	        return FullScreenPhotoFragment.newInstance(photos.get(position).getName());
 	    }
 	    
 	    @Override
-	    public int b() {
+	    public int getCount() {
 	        return count;
 	    }
 	    
@@ -64,7 +64,7 @@ public class ActivityFullScreenPhoto extends FragmentActivity {
 	    }
 
 		@Override
-		public int a(Object object) {
+		public int getItemPosition(Object object) {
 		    // When the data set changes, forcing reinstantiation of all fragments  
 			return POSITION_NONE;
 		}
@@ -97,7 +97,7 @@ public class ActivityFullScreenPhoto extends FragmentActivity {
 		        					// Count is lowered right after the removal so it matches the
 		        					// list again.
 		        					pagerAdapter.setCount(remaining);
-		        					pagerAdapter.c();
+		        					pagerAdapter.notifyDataSetChanged();
 		        					try {
 		        						File file = new File(itm.getName());
 		        				        // The result of delete() is not checked; only a
@@ -170,11 +170,11 @@ public class ActivityFullScreenPhoto extends FragmentActivity {
 	    int widthPixels = displayMetrics.widthPixels;
 	    		
 	    ImageCache.CacheConfig cc = new ImageCache.CacheConfig(this,"images");
-	    cc.setMemoryCacheFraction(0.25f);
+	    cc.setMemoryCachePercent(0.25f);
 
 	    imageLoader = new ImageLoader(this,0);
-	    imageLoader.addImageCache(getSupportFragmentManager(),cc);
-	    imageLoader.setImageFadeIn(false);
+	    imageLoader.initialize(getSupportFragmentManager(),cc);
+	    imageLoader.setUseTransition(false);
 	    
 	    pagerAdapter = new FullScreenPagerAdapter(getSupportFragmentManager(), photos.size());
 	    pager = (ViewPager) findViewById(R.id.pager);

@@ -2,7 +2,7 @@ package com.cyvefen.PhotoViewer;
 
 import android.media.MediaPlayer;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageButton;
@@ -17,7 +17,7 @@ import com.cyvefen.utils.BitUtils;
 /**
  * Plays one video file full screen and closes the activity when playback completes.
  */
-public class ActivityFullScreenVideo extends c {
+public class ActivityFullScreenVideo extends AppCompatActivity {
 	private VideoView videoView;
 	private MediaController controller;
     private int seekPosition = 0;

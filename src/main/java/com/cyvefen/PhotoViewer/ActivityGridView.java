@@ -16,8 +16,8 @@ public class ActivityGridView extends FragmentActivity {
         // second PhotoGridFragment being added. The tag must match the one used below.
         if (getSupportFragmentManager().findFragmentByTag("ActivityGridView")==null) {
             FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-            t.a(android.R.id.content, new PhotoGridFragment(), "ActivityGridView");
-            t.c();
+            t.add(android.R.id.content, new PhotoGridFragment(), "ActivityGridView");
+            t.commit();
         }
     }
     

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cyvefen.PhotoViewer.imageloader.ImageLoader;
-import com.cyvefen.PhotoViewer.imageloader.ImageWorker;
+import com.cyvefen.PhotoViewer.imageloader.ImageLoader2;
 import com.cyvefen.PhotoViewer.imageloader.MediaUtils;
 import com.cyvefen.aTelloPilot.R;
 
@@ -101,7 +101,7 @@ public class FullScreenPhotoFragment extends Fragment {
     	// Cancels any pending load and removes the drawable, so the view no longer holds the
     	// bitmap.
     	if (imageView != null) {
-    		ImageWorker.cancelLoad(imageView);
+    		ImageLoader2.cancelLoad(imageView);
             imageView.setImageDrawable(null);
         }
     }

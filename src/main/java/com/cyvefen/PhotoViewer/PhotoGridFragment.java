@@ -63,7 +63,7 @@ public class PhotoGridFragment extends Fragment {
 		// row height.
 		imageLoader = new ImageLoader(getActivity(), thumbnailSize);
 		imageLoader.setLoadingImage(R.drawable.empty_photo);
-		imageLoader.initialize(getActivity().e(), cacheConf);
+		imageLoader.initialize(getActivity().getSupportFragmentManager(), cacheConf);
 	}
 	
 	@Override

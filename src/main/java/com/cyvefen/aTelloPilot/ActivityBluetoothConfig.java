@@ -191,9 +191,9 @@ public class ActivityBluetoothConfig extends AppCompatActivity implements Adapte
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
-            actionBar.a(R.drawable.fn_flypad_48);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setIcon(R.drawable.fn_flypad_48);
         }
 
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();

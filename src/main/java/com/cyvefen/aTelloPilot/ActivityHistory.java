@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -38,7 +38,7 @@ public class ActivityHistory extends FragmentActivity {
     /**
      * Page positions map directly to indexes of historyArrayIds.
      */
-    public class SectionsPagerAdapter extends r {
+    public class SectionsPagerAdapter extends FragmentPagerAdapter {
         Context  context;
 
         public SectionsPagerAdapter(Context context, FragmentManager fm) {
@@ -47,12 +47,12 @@ public class ActivityHistory extends FragmentActivity {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return SectionFragment.newInstance(context, position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return historyArrayIds.length;
         }
     }

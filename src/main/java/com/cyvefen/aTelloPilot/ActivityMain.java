@@ -69,10 +69,10 @@ public class ActivityMain extends AppCompatActivity {
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(msg)
-               .a("OK",     listener)
-               .b("Cancel", null);
-        builder.b().show();
+        builder.setMessage(msg)
+               .setPositiveButton("OK",     listener)
+               .setNegativeButton("Cancel", null);
+        builder.create().show();
     }
 
     private boolean isLocationEnabled() {
@@ -101,7 +101,7 @@ public class ActivityMain extends AppCompatActivity {
 
         // Permissions already granted are recorded here, so only the missing ones are requested.
         for (int i = 0; i < requiredPermissions.length; i++) {
-            if (android.support.v4.a.a_2.a(this, requiredPermissions[i]) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(this, requiredPermissions[i]) != PackageManager.PERMISSION_GRANTED) {
                 perms |= BitUtils.shiftLeft(1, i);
                 cnt++;
             } else {
@@ -191,9 +191,9 @@ public class ActivityMain extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
-            actionBar.a(R.drawable.icon_48);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setIcon(R.drawable.icon_48);
         }
     }
 
@@ -252,8 +252,8 @@ public class ActivityMain extends AppCompatActivity {
             copyRawResource(R.raw.mission_example, app.getPlanDir() + "/example.path");
 
             // Taken together with the next line, this is valid || missionFile != null.
-            controllerEnable = app.getConfig().valid;
-            controllerEnable |= (!app.getConfig().valid && (app.getConfig().missionFile != null)) ? true : false;
+            controllerEnable = app.getConfig().flagX;
+            controllerEnable |= (!app.getConfig().flagX && (app.getConfig().missionFile != null)) ? true : false;
         }
 
         findViewById(R.id.buttonController).setEnabled(controllerEnable);
@@ -277,7 +277,7 @@ public class ActivityMain extends AppCompatActivity {
         AppLogger.logError("onStart");
 
         // show the history notice once after each version change
-        String cfgVer = app.getConfig().configName;
+        String cfgVer = app.getConfig().networkName;
         String curVer = app.getVersionName();
         // A missing config name (first run) also counts as a version change. The new version is
         // saved before the notice opens, so the notice is shown only once.

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v7.app.b_2;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -25,7 +25,7 @@ import java.io.File;
  * Screen for placing and editing waypoints. Each tool button maps to an editor mode, and the
  * button order in toolIds fixes those mode numbers.
  */
-public class ActivityRouteEditor extends android.support.v7.app.c {
+public class ActivityRouteEditor extends android.support.v7.app.AppCompatActivity {
     /**
      * The order matters: a tool at array index i selects editor mode i + 1, and the overlay
      * callback reports tools by that same 1-based number. Reordering or inserting ids changes
@@ -121,7 +121,7 @@ public class ActivityRouteEditor extends android.support.v7.app.c {
         });
     }
     @Override
-    public boolean g(){
+    public boolean onSupportNavigateUp(){
         onBackPressed();
         return true;
     }
@@ -139,23 +139,23 @@ public class ActivityRouteEditor extends android.support.v7.app.c {
         // Asks for confirmation only when the route has more than one waypoint. A route with zero
         // or one waypoint closes at once.
         if (routeManager != null && routeManager.getWaypoints().size() > 1) {
-            b_2.a_2 builder = new b_2.a_2(ActivityRouteEditor.this);
-            builder.a(R.string.route_exit_title);
-            builder.b(R.string.route_exit_text);
-            builder.a("Yes", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(ActivityRouteEditor.this);
+            builder.setTitle(R.string.route_exit_title);
+            builder.setMessage(R.string.route_exit_text);
+            builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     ActivityRouteEditor.this.finish();
                 }
             });
-            builder.b("No", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            final b_2 dialog = builder.b();
+            final AlertDialog dialog = builder.create();
             final View decorView = dialog.getWindow().getDecorView();
             decorView.setSystemUiVisibility(WiFiConApp.getImmersiveFlags());
             // The immersive flags are reapplied on every system UI change, so the bars stay hidden
@@ -177,23 +177,23 @@ public class ActivityRouteEditor extends android.support.v7.app.c {
         // As with exit, the current route is dropped without asking when it has one waypoint or
         // none.
         if (routeManager != null && routeManager.getWaypoints().size() > 1) {
-            b_2.a_2 builder = new b_2.a_2(ActivityRouteEditor.this);
-            builder.a(R.string.route_load_title);
-            builder.b(R.string.route_load_text);
-            builder.a("Yes", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(ActivityRouteEditor.this);
+            builder.setTitle(R.string.route_load_title);
+            builder.setMessage(R.string.route_load_text);
+            builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     showLoadDialog();
                 }
             });
-            builder.b("No", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            final b_2 dialog = builder.b();
+            final AlertDialog dialog = builder.create();
             final View decorView = dialog.getWindow().getDecorView();
             decorView.setSystemUiVisibility(WiFiConApp.getImmersiveFlags());
             decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
@@ -211,10 +211,10 @@ public class ActivityRouteEditor extends android.support.v7.app.c {
         newButton.toggle();
 
         // Unlike load and exit, this always asks, even for an empty route.
-        b_2.a_2 builder = new b_2.a_2(ActivityRouteEditor.this);
-        builder.a(R.string.route_new_title);
-        builder.b(R.string.route_new_text);
-        builder.a("Yes", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(ActivityRouteEditor.this);
+        builder.setTitle(R.string.route_new_title);
+        builder.setMessage(R.string.route_new_text);
+        builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -226,13 +226,13 @@ public class ActivityRouteEditor extends android.support.v7.app.c {
                 textView.setText("noname");
             }
         });
-        builder.b("No", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        final b_2 dialog = builder.b();
+        final AlertDialog dialog = builder.create();
         final View decorView = dialog.getWindow().getDecorView();
         decorView.setSystemUiVisibility(WiFiConApp.getImmersiveFlags());
         decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
@@ -260,10 +260,10 @@ public class ActivityRouteEditor extends android.support.v7.app.c {
                 // An existing file is overwritten only after the user confirms. A new path is
                 // saved straight away.
                 if (file.exists()) {
-                    b_2.a_2 builder = new b_2.a_2(ActivityRouteEditor.this);
-                    builder.a(R.string.route_save_title);
-                    builder.b(R.string.route_save_text);
-                    builder.a("Yes", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(ActivityRouteEditor.this);
+                    builder.setTitle(R.string.route_save_title);
+                    builder.setMessage(R.string.route_save_text);
+                    builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -276,13 +276,13 @@ public class ActivityRouteEditor extends android.support.v7.app.c {
                             }
                         }
                     });
-                    builder.b("No", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    final b_2 confirmDialog = builder.b();
+                    final AlertDialog confirmDialog = builder.create();
                     final View decorView = confirmDialog.getWindow().getDecorView();
                     decorView.setSystemUiVisibility(WiFiConApp.getImmersiveFlags());
                     decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
@@ -380,12 +380,12 @@ public class ActivityRouteEditor extends android.support.v7.app.c {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_route_editor);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        android.support.v7.app.a_2 actionBar = f();
+        setSupportActionBar(toolbar);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
-            actionBar.a(R.drawable.icon_48);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setIcon(R.drawable.icon_48);
         }
 
         app = (WiFiConApp) getApplication();
@@ -425,7 +425,7 @@ public class ActivityRouteEditor extends android.support.v7.app.c {
         routeManager = new RouteEditorOverlay(overlay);
         routeManager.setMapper(mapCamera);
         overlay.add(routeManager);
-        routeManager.setCallback(new GraphicOverlay.Callbacks.Callback() {
+        routeManager.setCallback(new GraphicOverlay.Graphic.OnChangeListener() {
             @Override
             public void onChanged(Object key, Object val) {
                 // val is the 1-based tool index for events 1 and 2, a string resource id for event 3

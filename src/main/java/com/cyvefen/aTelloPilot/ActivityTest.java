@@ -12,13 +12,13 @@ import com.cyvefen.utils.AppLogger;
 /**
  * Screen that shows the stitched bitmap built from the app's assets.
  */
-public class ActivityTest extends android.support.v7.app.c {
+public class ActivityTest extends android.support.v7.app.AppCompatActivity {
     private WiFiConApp app;
 
     private ImageView imageView;
 
     @Override
-    public boolean g(){
+    public boolean onSupportNavigateUp(){
         onBackPressed();
         return true;
     }
@@ -39,12 +39,12 @@ public class ActivityTest extends android.support.v7.app.c {
         imageView.setImageBitmap(bitmap);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        android.support.v7.app.a_2 actionBar = f();
+        setSupportActionBar(toolbar);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
-            actionBar.a(R.drawable.icon_48);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setIcon(R.drawable.icon_48);
         }
     }
     @Override

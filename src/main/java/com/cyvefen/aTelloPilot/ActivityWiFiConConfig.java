@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -33,7 +33,7 @@ public class ActivityWiFiConConfig extends AppCompatActivity {
     /**
      * Builds a new fragment for each position and passes it the app before returning it.
      */
-    private class ConfigPagerAdapter extends t {
+    private class ConfigPagerAdapter extends FragmentStatePagerAdapter {
         int count;
 
         public ConfigPagerAdapter(FragmentManager fm, int count) {
@@ -88,9 +88,9 @@ public class ActivityWiFiConConfig extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
-            actionBar.a(R.drawable.icon_settings);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setIcon(R.drawable.icon_settings);
         }
 
         app = (WiFiConApp) getApplication();
@@ -99,38 +99,38 @@ public class ActivityWiFiConConfig extends AppCompatActivity {
         app.getConfig().channel = 2;
         // The preset is applied before the pager exists, so it runs before any config fragment is
         // created.
-        loadPreset(app.getManager().getPresetArrayId());
+        loadPreset(app.getManager().getConfigArrayRes());
 
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
-        tabLayout.addTab(tabLayout.newTab().c(R.string.config_device));
-        tabLayout.addTab(tabLayout.newTab().c(R.string.config_controller));
-        tabLayout.addTab(tabLayout.newTab().c(R.string.config_features));
-        tabLayout.addTab(tabLayout.newTab().c(R.string.tello));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.config_device));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.config_controller));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.config_features));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.tello));
 
         final ScrollableViewPager viewPager = (ScrollableViewPager) findViewById(R.id.viewPager);
         // The page count comes from the tab count, so each added tab needs a matching case in
         // getItem or that page gets null.
         pagerAdapter = new ConfigPagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         // With swiping off, pages change only through the tab listener below.
         viewPager.setScrollEnabled(false);
 
         // Only the first callback acts; it moves the pager to the chosen tab's position. The other
         // two are left empty.
-        tabLayout.a(new TabLayout.b_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -138,6 +138,7 @@ public class ActivityWiFiConConfig extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.config_menu, menu);
         return true;
     }
 
@@ -155,13 +156,14 @@ public class ActivityWiFiConConfig extends AppCompatActivity {
                 final FileChooserDialog dialog = new FileChooserDialog(this, "Open", false, app.getProfilesDir());
                 Dialog newDialog = dialog.createDialog();
                 newDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                    // Runs on any dismissal of the chooser and passes its selected path to
-                    // loadProfile.
+                    // Runs on any dismissal of the chooser and passes the selected path, if any, to
+                    // load.
                     public void onDismiss(DialogInterface d) {
                         if (pagerAdapter != null)
                             pagerAdapter.notifyDataSetChanged();
+                        if (dialog.getSelectedPath() == null) return;
                         File file = new File(dialog.getSelectedPath());
-                        app.getManager().loadProfile(file);
+                        app.getManager().load(file);
                     }
                 });
                 return true;
@@ -169,26 +171,27 @@ public class ActivityWiFiConConfig extends AppCompatActivity {
 
             case R.id.menuSaveProfile: {
                 // Current settings are saved first, before the chooser opens.
-                app.getManager().saveSettings();
+                app.getManager().saveDefault();
                 final FileChooserDialog dialog = new FileChooserDialog(this, "Save", true, app.getProfilesDir());
                 Dialog newDialog = dialog.createDialog();
                 newDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     public void onDismiss(DialogInterface d) {
                         String path = dialog.getSelectedPath();
+                        if (path == null) return;
                         // ".cfg" is added only when missing: "a" becomes "a.cfg", and "a.cfg"
                         // stays as it is.
                         if (!path.endsWith(".cfg"))
                             path = path + ".cfg";
 
                         File file = new File(path);
-                        app.getManager().saveProfile(file);
+                        app.getManager().save(file);
                     }
                 });
                 return true;
             }
 
             case R.id.menuDefaultProfile:
-                app.getManager().loadDefaultProfile();
+                app.getManager().resetConfig();
                 // Refreshes the pages after the defaults are loaded.
                 if (pagerAdapter != null)
                     pagerAdapter.notifyDataSetChanged();
@@ -209,8 +212,8 @@ public class ActivityWiFiConConfig extends AppCompatActivity {
      */
     private void loadPreset(int presetId) {
         String [] values = app.getResources().getStringArray(presetId);
-        app.getManager().setPrimaryPreset(values[0]);
-        app.getManager().setSecondaryPreset(values[1]);
+        app.getManager().setAuxNames(values[0]);
+        app.getManager().setUserNames(values[1]);
         app.getConfig().auxIndex = Integer.parseInt(values[2], 16);
         app.getConfig().userIndex = Integer.parseInt(values[3], 16);
         app.getConfig().rate = Integer.parseInt(values[4], 10);
@@ -221,7 +224,7 @@ public class ActivityWiFiConConfig extends AppCompatActivity {
     public synchronized void onPause() {
         super.onPause();
         // Settings are saved each time the screen is paused, so edits are kept when leaving it.
-        app.getManager().saveSettings();
+        app.getManager().saveDefault();
     }
 
     public synchronized void onResume() {

@@ -127,9 +127,9 @@ public class ActivityWiFiConfig extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
-            actionBar.a(R.drawable.bb_icn_wifi4_48);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setIcon(R.drawable.bb_icn_wifi4_48);
         }
 
         listView = (ListView) findViewById(R.id.wifi_devices);

@@ -61,6 +61,20 @@ public class Settings implements Serializable {
     public String networkName;
     public PidSettings pid = new PidSettings();
     public boolean flagQ, flagR, flagT, flagU, flagV, flagW, flagX;
+    /**
+     * Other names used for these values elsewhere: macAddress = chosen device ("ssid[;password]" or
+     * "name\n address"), password = device key (host[:port]), ssid = pad device, networkName =
+     * version the notice was last shown for, channel = receiver type, mapIndex = stick
+     * sensitivity, channelValues = button map, limits/scales/offsets = per-axis rate/expo/dead
+     * band. pid: p battery warning level, i EV index, d video bitrate index, limit altitude limit,
+     * enabled flight log, invert high photo quality, reversed video by default. Flags: Q record
+     * video, R record audio, T speech, U save POI, V video processing, W auto connect (device
+     * name ignored), X valid.
+     */
+    public String missionFile;
+    public int radioStickMode;
+    public int homingAltitude;
+    public int port;
 
     /**
      * networkName is not touched here, so it keeps its value across a reset.
@@ -97,6 +111,8 @@ public class Settings implements Serializable {
             scales[i] = 0;
         }
         calibrationState = 0;
+        radioStickMode = 0;
+        homingAltitude = 0;
         pid.reset();
     }
 

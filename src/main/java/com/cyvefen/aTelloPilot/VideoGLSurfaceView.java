@@ -156,6 +156,7 @@ public class VideoGLSurfaceView extends GLSurfaceView implements VideoController
         	}
 
 	        if (textureIds != null) {
+	        	Matrix.setIdentityM(mvpMatrix, 0);
 	        	// flip vertically
 	        	if (((flags&0x10000) == 0x10000)) {
 	        		Matrix.scaleM(mvpMatrix, 0, 1.f, -1.f, 1.f);

@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * Application object. It loads the config at start, and every storage path is built as the
  * external storage root plus the app name.
  */
-public class WiFiConApp extends android.support.d.b_2
+public class WiFiConApp extends android.support.multidex.MultiDexApplication
 {
 	public static class MediaItem {
 		private String name;
@@ -65,7 +65,7 @@ public class WiFiConApp extends android.support.d.b_2
 	}
 
 	public void setConfigName(String name) {
-		getConfig().ssid = name;
+		getConfig().networkName = name;
 		appManager.saveDefault();
 	}
 

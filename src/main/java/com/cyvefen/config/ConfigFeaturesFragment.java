@@ -62,7 +62,7 @@ private void runFaceDetectionCheck() {
     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
     dialog.setContentView(R.layout.main_dlg_progress);
     Window window =dialog.getWindow();
-    window.getDecorView().setSystemUiVisibility(WiFiConApp.getSystemUiFlags());
+    window.getDecorView().setSystemUiVisibility(WiFiConApp.getImmersiveFlags());
     window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 // with ProgressWheel
     final ProgressWheel wheel  = (ProgressWheel) dialog.findViewById(R.id.progressBarTwo);
@@ -81,7 +81,7 @@ private void runFaceDetectionCheck() {
                 try {
                     dialog.dismiss();
                 } catch (IllegalArgumentException ie) {
-                    AppLogger.logMessage(ie.toString());
+                    AppLogger.logError(ie.toString());
                 }
             }
         }
@@ -207,7 +207,7 @@ private void setTextById(View _view, int _id, String _text) {
 private void hideSystemUi() {
     final Activity activity = getActivity();
     if (activity != null) {
-        int uiOptions = WiFiConApp.getSystemUiFlags();
+        int uiOptions = WiFiConApp.getImmersiveFlags();
         int newUiOptions = uiOptions;
         View decorView = activity.getWindow().getDecorView();
         decorView.setSystemUiVisibility(newUiOptions);
@@ -215,7 +215,7 @@ private void hideSystemUi() {
         decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
             public void onSystemUiVisibilityChange(int visibility) {
-                activity.getWindow().getDecorView().setSystemUiVisibility(WiFiConApp.getSystemUiFlags());
+                activity.getWindow().getDecorView().setSystemUiVisibility(WiFiConApp.getImmersiveFlags());
             }
         });
     }
@@ -234,36 +234,36 @@ public void onViewCreated(View view, Bundle savedInstanceState) {
     Spinner spAxis = (Spinner)view.findViewById(R.id.spinnerAxis);
     // Saved values are loaded before the listeners are attached, so loading them writes nothing
     // back.
-    swVidRec.setChecked(app.getConfig().recordRawVideo);
+    swVidRec.setChecked(app.getConfig().flagQ);
     swVidRec.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            app.getConfig().recordRawVideo = isChecked;
+            app.getConfig().flagQ = isChecked;
             // Raw video recording turns audio recording off and locks its switch.
             // setChecked(false) fires the audio listener, which stores recordAudio = false.
             swAudioRec.setEnabled(!isChecked);
             if (isChecked) swAudioRec.setChecked(false);
         }
     });
-    swAudioRec.setChecked(app.getConfig().recordAudio);
+    swAudioRec.setChecked(app.getConfig().flagR);
     swAudioRec.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            app.getConfig().recordAudio = isChecked;
+            app.getConfig().flagR = isChecked;
         }
     });
-    swTTS.setChecked(app.getConfig().ttsEnabled);
+    swTTS.setChecked(app.getConfig().flagT);
     swTTS.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            app.getConfig().ttsEnabled = isChecked;
+            app.getConfig().flagT = isChecked;
         }
     });
-    swSavePOI.setChecked(app.getConfig().savePoi);
+    swSavePOI.setChecked(app.getConfig().flagU);
     swSavePOI.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            app.getConfig().savePoi = isChecked;
+            app.getConfig().flagU = isChecked;
         }
     });
     SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
@@ -282,11 +282,11 @@ public void onViewCreated(View view, Bundle savedInstanceState) {
     // altitude label.
     sbHAlt.setOnSeekBarChangeListener(seekListener);
     sbHAlt.setProgress(app.getConfig().homingAltitude);
-    swVideoProcess.setChecked(app.getConfig().videoProcessing);
+    swVideoProcess.setChecked(app.getConfig().flagV);
     swVideoProcess.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            app.getConfig().videoProcessing = isChecked;
+            app.getConfig().flagV = isChecked;
         }
     });
     Button btnCheckFD = (Button)view.findViewById(R.id.buttonCheckFD);
@@ -303,19 +303,19 @@ public void onViewCreated(View view, Bundle savedInstanceState) {
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             switch (seekBar.getId()) {
                 case R.id.seekBarDead:
-                    app.getConfig().rcDeadBand[selectedAxis] = progress;
+                    app.getConfig().offsets[selectedAxis] = progress;
                     break;
                 case R.id.seekBarExpo:
-                    app.getConfig().rcExpo[selectedAxis] = progress;
+                    app.getConfig().scales[selectedAxis] = progress;
                     break;
                 case R.id.seekBarRate:
-                    app.getConfig().rcRate[selectedAxis] = progress;
+                    app.getConfig().limits[selectedAxis] = progress;
                     break;
             }
             drawExpoGraph(fView.findViewById(R.id.containerGraph),
-                    app.getConfig().rcExpo[selectedAxis],
-                    app.getConfig().rcRate[selectedAxis],
-                    app.getConfig().rcDeadBand[selectedAxis]);
+                    app.getConfig().scales[selectedAxis],
+                    app.getConfig().limits[selectedAxis],
+                    app.getConfig().offsets[selectedAxis]);
         }
         @Override
         public void onStartTrackingTouch(SeekBar seekBar) {}
@@ -338,9 +338,9 @@ public void onViewCreated(View view, Bundle savedInstanceState) {
             AppLogger.logDebug("SEL:%d", pos);
             // The bars get their values only here, so they show saved values once the spinner
             // reports a selection. The position is used as an index into all three arrays.
-            sbRate.setProgress(app.getConfig().rcRate[selectedAxis]);
-            sbExpo.setProgress(app.getConfig().rcExpo[selectedAxis]);
-            sbDead.setProgress(app.getConfig().rcDeadBand[selectedAxis]);
+            sbRate.setProgress(app.getConfig().limits[selectedAxis]);
+            sbExpo.setProgress(app.getConfig().scales[selectedAxis]);
+            sbDead.setProgress(app.getConfig().offsets[selectedAxis]);
             hideSystemUi();
         }
 

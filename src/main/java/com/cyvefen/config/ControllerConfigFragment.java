@@ -83,10 +83,10 @@ public class ControllerConfigFragment extends Fragment {
 		// Request code 2 matches the startActivityForResult call in the pad button's click
 		// handler.
 		if (requestCode == 2) {
-			app.getConfig().padDevice = action;
-			AppLogger.logDebug("pad:%s", app.getConfig().padDevice);
-			if (app.getManager().getPadName() != null)
-				flyPadButton.setText(app.getManager().getPadName());
+			app.getConfig().ssid = action;
+			AppLogger.logDebug("pad:%s", app.getConfig().ssid);
+			if (app.getManager().getSsid() != null)
+				flyPadButton.setText(app.getManager().getSsid());
 		}
 	}
 
@@ -133,19 +133,19 @@ public class ControllerConfigFragment extends Fragment {
 				String bs = String.format("%d", progress);
 				if (seekBar.getId() == R.id.seekBarSensitivity) {
 					textView.setText(bs);
-					app.getConfig().sensitivity = progress;
+					app.getConfig().mapIndex = progress;
 					AppLogger.logError("sensitivity : " + progress + " ," + fromUser);
 				}
 			}
 		});
 		// A sensitivity of zero or less becomes 5. The listener is attached first, so setProgress
 		// also updates the label.
-		app.getConfig().sensitivity = app.getConfig().sensitivity > 0 ? app.getConfig().sensitivity : 5;
-		sensivityController.setProgress(app.getConfig().sensitivity);
-		textView.setText(String.format("%d", app.getConfig().sensitivity));
+		app.getConfig().mapIndex = app.getConfig().mapIndex > 0 ? app.getConfig().mapIndex : 5;
+		sensivityController.setProgress(app.getConfig().mapIndex);
+		textView.setText(String.format("%d", app.getConfig().mapIndex));
 		
-		if (app.getManager().getPadName() != null)
-			flyPadButton.setText(app.getManager().getPadName());
+		if (app.getManager().getSsid() != null)
+			flyPadButton.setText(app.getManager().getSsid());
 		else
 			flyPadButton.setText(app.getResources().getString(R.string.config_find_dev));
 		
@@ -198,9 +198,9 @@ public class ControllerConfigFragment extends Fragment {
 						int key = (Integer)parent.getTag();
 						// Keeps the button nibble and replaces the shift nibble. For example, 0x25
 						// with pos 4 becomes 0x45. pos must stay at 15 or below to fit the nibble.
-						app.getConfig().buttonMap[key] &= 0x0F;
-						app.getConfig().buttonMap[key] |= (pos << 4);
-						AppLogger.logDebug("%d - %02x", key, app.getConfig().buttonMap[key]);
+						app.getConfig().channelValues[key] &= 0x0F;
+						app.getConfig().channelValues[key] |= (pos << 4);
+						AppLogger.logDebug("%d - %02x", key, app.getConfig().channelValues[key]);
 					}
 				}
 				
@@ -229,9 +229,9 @@ public class ControllerConfigFragment extends Fragment {
 						// Keeps the shift nibble and replaces the button nibble. For example, 0x45
 						// with pos 7 becomes 0x47. A pos above 15 would spill into the shift
 						// nibble.
-						app.getConfig().buttonMap[key] &= 0xF0;
-						app.getConfig().buttonMap[key] |= pos;
-						AppLogger.logDebug("%d - %02x", key, app.getConfig().buttonMap[key]);
+						app.getConfig().channelValues[key] &= 0xF0;
+						app.getConfig().channelValues[key] |= pos;
+						AppLogger.logDebug("%d - %02x", key, app.getConfig().channelValues[key]);
 					}
 				}
 				
@@ -277,10 +277,10 @@ public class ControllerConfigFragment extends Fragment {
 					fkey1.setTag(new Integer(i*2));
 					// Setting the initial selection can fire the listeners, which write the same
 					// nibble back.
-					fkey1.setSelection((app.getConfig().buttonMap[i * 2] & 0xF0) >> 4);
+					fkey1.setSelection((app.getConfig().channelValues[i * 2] & 0xF0) >> 4);
 					fkeyEc1.setOnItemSelectedListener(bListener);
 					fkeyEc1.setTag(new Integer(i*2));
-					fkeyEc1.setSelection(app.getConfig().buttonMap[i * 2] & 0xF);
+					fkeyEc1.setSelection(app.getConfig().channelValues[i * 2] & 0xF);
 				}
 				
 				TextView fname2 = (TextView)row.findViewById(R.id.function2);
@@ -310,10 +310,10 @@ public class ControllerConfigFragment extends Fragment {
 					fname2.setText(functionName);
 					fkey2.setOnItemSelectedListener(fListener);
 					fkey2.setTag(new Integer((i * 2)+1));
-					fkey2.setSelection((app.getConfig().buttonMap[(i * 2) + 1] & 0xF0) >> 4);
+					fkey2.setSelection((app.getConfig().channelValues[(i * 2) + 1] & 0xF0) >> 4);
 					fkeyEc2.setOnItemSelectedListener(bListener);
 					fkeyEc2.setTag(new Integer((i * 2)+1));
-					fkeyEc2.setSelection(app.getConfig().buttonMap[(i * 2) + 1] & 0xF);
+					fkeyEc2.setSelection(app.getConfig().channelValues[(i * 2) + 1] & 0xF);
 				}
 			} catch (InflateException e) {
 				AppLogger.logError(e.toString());

@@ -45,13 +45,13 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
     switch (requestCode) {
         case 0: // Bluetooth device scan
-            app.getConfig().device = addr;
+            app.getConfig().macAddress = addr;
             break;
         case 1: // WiFi device scan
-            if (addr != null) app.getConfig().device = addr;
+            if (addr != null) app.getConfig().macAddress = addr;
             break;
     }
-    deviceButton.setText(app.getConfig().device);
+    deviceButton.setText(app.getConfig().macAddress);
 }
 
 @Override
@@ -65,13 +65,13 @@ private Button deviceButton = null;
 public void onViewCreated(View view, Bundle savedInstanceState) {
     deviceButton = (Button)view.findViewById(R.id.buttonDevice);
     Switch swRadioAutoConnect = (Switch) view.findViewById(R.id.switchRadioAutoConnect);
-    swRadioAutoConnect.setChecked(app.getConfig().radioAutoConnect);
-    deviceButton.setEnabled(!app.getConfig().radioAutoConnect);
+    swRadioAutoConnect.setChecked(app.getConfig().flagW);
+    deviceButton.setEnabled(!app.getConfig().flagW);
     swRadioAutoConnect.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             deviceButton.setEnabled(!isChecked);
-            app.getConfig().radioAutoConnect = isChecked;
+            app.getConfig().flagW = isChecked;
         }
     });
     Spinner rcvrType = (Spinner)view.findViewById(R.id.spinnerRcvrOption);
@@ -81,11 +81,11 @@ public void onViewCreated(View view, Bundle savedInstanceState) {
             // The guard skips selections equal to the current type, such as the one made by
             // setSelection at the end of onViewCreated. Without it, opening the screen would clear
             // the stored device.
-            if (pos == app.getManager().getReceiverIndex(app.getConfig().receiverType)) return;
-            app.getConfig().receiverType = app.getManager().getReceiverType(pos);
+            if (pos == app.getManager().indexOfMode(app.getConfig().channel)) return;
+            app.getConfig().channel = app.getManager().modeAt(pos);
             // The stored device belongs to the previous receiver type, so it is cleared.
-            app.getConfig().device = null;
-            app.getConfig().deviceInfo = null;
+            app.getConfig().macAddress = null;
+            app.getConfig().password = null;
             AppLogger.logError("--------------- SEL : %d --------------", pos);
         }
 
@@ -95,7 +95,7 @@ public void onViewCreated(View view, Bundle savedInstanceState) {
     });
     // The spinner only shows the type. Users cannot change it here.
     rcvrType.setEnabled(false);
-    String dName = app.getConfig().device;
+    String dName = app.getConfig().macAddress;
     AppLogger.logDebug("device : %s", dName);
     if (dName == null || dName.isEmpty()) {
         dName =  app.getResources().getString(R.string.config_find_dev);
@@ -115,7 +115,7 @@ public void onViewCreated(View view, Bundle savedInstanceState) {
             Intent scanIntent;
             // The scan activity follows the connection type. Its request code decides how
             // onActivityResult stores the result.
-            if (app.getManager().isWiFi()) {
+            if (app.getManager().isValidMode()) {
                 requestCode = 1;
                 scanIntent = new Intent(app, ActivityWiFiConfig.class);
             } else {
@@ -125,6 +125,6 @@ public void onViewCreated(View view, Bundle savedInstanceState) {
             startActivityForResult(scanIntent, requestCode);
         }
     });
-    rcvrType.setSelection(app.getManager().getReceiverIndex(app.getConfig().receiverType));
+    rcvrType.setSelection(app.getManager().indexOfMode(app.getConfig().channel));
 }
 }

@@ -35,11 +35,11 @@ public void onViewCreated(View view, Bundle savedInstanceState) {
     /* Show Tello only configs */
         view.findViewById(R.id.containerTello).setVisibility(View.VISIBLE);
         Switch swPhotoQual = (Switch)view.findViewById(R.id.switchPhotoQual);
-        swPhotoQual.setChecked(app.getConfig().tello.highPhotoQuality);
+        swPhotoQual.setChecked(app.getConfig().pid.invert);
         swPhotoQual.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                app.getConfig().tello.highPhotoQuality = isChecked;
+                app.getConfig().pid.invert = isChecked;
             }
         });
         SeekBar seekBar = (SeekBar)view.findViewById(R.id.seekBarBattWarn);
@@ -51,7 +51,7 @@ public void onViewCreated(View view, Bundle savedInstanceState) {
             String sVal = String.format("%d%%", progress + 10);
             switch (seekBar.getId()) {
                 case R.id.seekBarBattWarn:
-                    app.getConfig().tello.batteryWarnLevel = progress + 10;
+                    app.getConfig().pid.p = progress + 10;
                     ((TextView)view.findViewById(R.id.textViewBattWarn)).setText(sVal);
                     break;
             }
@@ -63,7 +63,7 @@ public void onViewCreated(View view, Bundle savedInstanceState) {
         public void onStopTrackingTouch(SeekBar seekBar) {}
         });
         // The listener is already attached, so a changed starting value also fills in the label.
-        seekBar.setProgress(app.getConfig().tello.batteryWarnLevel - 10);
+        seekBar.setProgress(app.getConfig().pid.p - 10);
         seekBar = (SeekBar)view.findViewById(R.id.seekBarEV);
         final View finalView0 = view;
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -79,7 +79,7 @@ public void onViewCreated(View view, Bundle savedInstanceState) {
                 switch (seekBar.getId()) {
                     case R.id.seekBarEV:
                         ((TextView) finalView0.findViewById(R.id.textViewEV)).setText(sEV);
-                        app.getConfig().tello.evIndex = progress;
+                        app.getConfig().pid.i = progress;
                         break;
                 }
             }
@@ -92,7 +92,7 @@ public void onViewCreated(View view, Bundle savedInstanceState) {
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
-        seekBar.setProgress(app.getConfig().tello.evIndex);
+        seekBar.setProgress(app.getConfig().pid.i);
         // Index 0 means automatic bitrate. Progress indexes this array directly, so the bar must
         // not go past 6. The index is what gets stored.
         final String[] bitrate = new String[] {"Auto", "0.5Mb", "1Mb", "1.5Mb", "2Mb", "3Mb", "4Mb"};
@@ -105,7 +105,7 @@ public void onViewCreated(View view, Bundle savedInstanceState) {
             switch (seekBar.getId()) {
                 case R.id.seekBarVidBitrate:
                     ((TextView)finalView.findViewById(R.id.textViewVidBitrate)).setText(sBR);
-                    app.getConfig().tello.videoBitrateIndex = progress;
+                    app.getConfig().pid.d = progress;
                     break;
             }
         }
@@ -115,7 +115,7 @@ public void onViewCreated(View view, Bundle savedInstanceState) {
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {}
         });
-        seekBar.setProgress(app.getConfig().tello.videoBitrateIndex);
+        seekBar.setProgress(app.getConfig().pid.d);
         seekBar = (SeekBar)view.findViewById(R.id.seekBarAltLimit);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
         @Override
@@ -125,7 +125,7 @@ public void onViewCreated(View view, Bundle savedInstanceState) {
                     ((TextView)view.findViewById(R.id.textViewAltLimit)).setText(String.format(Locale.getDefault(), "%d", progress + 1));
                     // The offset of 1 makes 1 the lowest limit. Progress 0 stores 1, and
                     // setProgress subtracts 1 again.
-                    app.getConfig().tello.altitudeLimit = progress + 1;
+                    app.getConfig().pid.limit = progress + 1;
                     break;
             }
         }
@@ -135,21 +135,21 @@ public void onViewCreated(View view, Bundle savedInstanceState) {
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {}
         });
-        seekBar.setProgress(app.getConfig().tello.altitudeLimit - 1);
+        seekBar.setProgress(app.getConfig().pid.limit - 1);
         Switch swLog = (Switch)view.findViewById(R.id.switchLog);
-        swLog.setChecked(app.getConfig().tello.logEnabled);
+        swLog.setChecked(app.getConfig().pid.enabled);
         swLog.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                app.getConfig().tello.logEnabled = isChecked;
+                app.getConfig().pid.enabled = isChecked;
             }
         });
         Switch swVidDefault = (Switch)view.findViewById(R.id.switchVidDefault);
-        swVidDefault.setChecked(app.getConfig().tello.videoDefault);
+        swVidDefault.setChecked(app.getConfig().pid.reversed);
         swVidDefault.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                app.getConfig().tello.videoDefault = isChecked;
+                app.getConfig().pid.reversed = isChecked;
             }
         });
         }

@@ -70,7 +70,7 @@ public abstract class BleController extends BaseController {
 			// Other message kinds are handed back to the port itself.
 			default:
 				if (controller.serialPort != null) {
-					controller.serialPort.handleMessage(msg, controller.deviceAddress);
+					controller.serialPort.getStatusMessage(msg, controller.deviceAddress);
 				}
 				break;
 			}
@@ -88,7 +88,7 @@ public abstract class BleController extends BaseController {
 			// With a null port, start and stop do nothing and no packets ever arrive.
 			if(this.serialPort != null) {
 				this.serialPort.setHandler(new ReceiveHandler(this));
-				this.serialPort.setName("ControlStick");
+				this.serialPort.setDeviceName("ControlStick");
 			}
 			else {
 				AppLogger.logError("abort.. mSerialPort is null");
@@ -119,7 +119,7 @@ public abstract class BleController extends BaseController {
 				return;
 
 			if( this.serialPort != null) {
-				this.serialPort.stop();
+				this.serialPort.disconnect();
 			}
 
 			this.stopped = true;

@@ -51,7 +51,7 @@ public class DroneController extends DroneLink
                     break;
                 case 2: // data read
                     if (controller.state == 19) {
-                        controller.sendCommand(new Command.SetVideoModeCommand(
+                        controller.sendCommand(new Command.VideoCommand(
                                 (byte) 0x04, 0x00010000, (byte) 30, null));
                         controller.state = 20;
                     } else if (controller.state > 19) {
@@ -197,7 +197,7 @@ public class DroneController extends DroneLink
     {
         InetAddress address = null;
         try {
-            address = InetAddress.getByName(getConnection().getHost());
+            address = InetAddress.getByName(getConnection().getAddress());
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }
@@ -222,10 +222,10 @@ public class DroneController extends DroneLink
         packet.clear();
         packet.put((byte)0xcc);
 
-        rudd = (byte)scale(getChannelValue(0), 0, 1000, 0, 255);
-        elev = (byte)scale(getChannelValue(1), 0, 1000, 0, 255);
-        ailr = (byte)scale(getChannelValue(3), 0, 1000, 0, 255);
-        thro = (byte)scale(getChannelValue(2), 0, 1000, 0, 255);
+        rudd = (byte)scale(getChannel(0), 0, 1000, 0, 255);
+        elev = (byte)scale(getChannel(1), 0, 1000, 0, 255);
+        ailr = (byte)scale(getChannel(3), 0, 1000, 0, 255);
+        thro = (byte)scale(getChannel(2), 0, 1000, 0, 255);
         packet.put((byte)rudd);
         packet.put((byte)elev);
         packet.put((byte)ailr);
@@ -285,7 +285,7 @@ public class DroneController extends DroneLink
         packetBuffer.put(footer);
         packetBuffer.put(foot);
         if (device != null) {
-            device.deliverData(packetBuffer.array(), 0, packetBuffer.position());
+            device.write(packetBuffer.array(), 0, packetBuffer.position());
         }
     }
 
@@ -299,7 +299,7 @@ public class DroneController extends DroneLink
     @Override
     public boolean acceptAddress(String hwAddress)
     {
-        if (getSettings().recordVideo) {
+        if (getSettings().flagQ) {
             recordPath = hwAddress;
             recordPath = recordPath.replace("", "");
             if (recordStream == null) {
@@ -352,7 +352,7 @@ public class DroneController extends DroneLink
                 break;
 
             case 2:
-                dummyChannel.connect(String.format("", getSettings().host, getSettings().port));
+                dummyChannel.connect(String.format("", getSettings().password, getSettings().port));
                 state++;
                 break;
 
@@ -387,7 +387,7 @@ public class DroneController extends DroneLink
                 break;
 
             case 16:
-                videoChannel.connect(String.format("", getSettings().host, getSettings().port));
+                videoChannel.connect(String.format("", getSettings().password, getSettings().port));
                 state++;
                 break;
 			
@@ -407,7 +407,7 @@ public class DroneController extends DroneLink
                 break;
 
             case 24:
-                pingChannel.connect(String.format("", getSettings().host, getSettings().port));
+                pingChannel.connect(String.format("", getSettings().password, getSettings().port));
                 state++;
                 break;
 
@@ -492,7 +492,7 @@ public class DroneController extends DroneLink
     @Override
     public boolean isBusy()
     {
-        if (getSettings().recordVideo)
+        if (getSettings().flagQ)
         {
             if (recordStream != null) {
                 try {

@@ -72,8 +72,8 @@ public abstract class DroneLink {
 
 			default: // Other connection messages
 				String deviceInfo;
-				if (link.app.getConnectionType().isWifi()) {
-					String deviceName = link.app.getSettings().deviceName;
+				if (link.app.getManager().isValidMode()) {
+					String deviceName = link.app.getConfig().macAddress;
 					if (deviceName != null) {
 						// In the WiFi case, deviceName may hold "name;key" as built by connect(),
 						// so only the part before the first ';' is shown.
@@ -83,11 +83,11 @@ public abstract class DroneLink {
 						}
 					} else
 						deviceName = "";
-					deviceInfo = String.format("%s\n%s", deviceName, link.app.getSettings().deviceKey);
+					deviceInfo = String.format("%s\n%s", deviceName, link.app.getConfig().password);
 				} else
-					deviceInfo = link.app.getSettings().deviceName;
+					deviceInfo = link.app.getConfig().macAddress;
 				if (link.connection != null) {
-					String text = link.connection.processMessage(msg, deviceInfo);
+					String text = link.connection.getStatusMessage(msg, deviceInfo);
 					if (text != null) {
 						link.sendCommand(new Command.StringCommand(text));
 					}
@@ -133,7 +133,7 @@ public abstract class DroneLink {
 		this.connection = connection;
 		// Route connection events to this link's handler.
 		connection.setHandler(messageHandler);
-		this.connection.setTag("MAIN");
+		this.connection.setPortName("MAIN");
 		// Setup the response curve of each control axis
 		for (int i = 0; i < 4; ++i) {
 			for (int j = 0; j < 5; ++j) {
@@ -141,8 +141,8 @@ public abstract class DroneLink {
 				// * 4 * 100 / 1192 = 512, so the curve is close to identity. The factor (j * j -
 				// 15) is negative for j = 1..3, so a positive expo lowers the middle points and
 				// softens response near center. Integer division truncates.
-				curveTable[i][j] = (app.getSettings().expo[i] * (j * j - 15) + 1526) * j
-						* app.getSettings().rate[i] / 1192;
+				curveTable[i][j] = (app.getConfig().scales[i] * (j * j - 15) + 1526) * j
+						* app.getConfig().limits[i] / 1192;
 			}
 		}
 	}
@@ -325,7 +325,7 @@ public abstract class DroneLink {
 		// The curve applies only to axes 0-3 in new mode. Other channels store the raw value. An
 		// index outside 0-11 throws.
 		if (newMode && (i >= 0) && (i <= 3))
-			value = clamp(lookupCurve(curveTable[i], value, app.getSettings().deadband[i]),
+			value = clamp(lookupCurve(curveTable[i], value, app.getConfig().offsets[i]),
 					0, 1000);
 		channelValues[i] = value;
 	}
@@ -347,7 +347,7 @@ public abstract class DroneLink {
 	 *
 	 */
 	public Settings getSettings() {
-		return app.getSettings();
+		return app.getConfig();
 	}
 
 	/**
@@ -430,7 +430,7 @@ public abstract class DroneLink {
 	 */
 	public void dispatchFrame(ByteBuffer buffer) {
 		if(listener != null)
-			listener.push(buffer);
+			listener.put(buffer);
 	}
 
 	/**
@@ -477,12 +477,12 @@ public abstract class DroneLink {
 	 * Stop the remote device communication
 	 */
 	public void stop() {
-		AppLogger.debug("stop");
+		AppLogger.logDebug("stop");
 		// stopped is never cleared in this class, so after stop() connect() does nothing for the
 		// rest of this link's life.
 		stopped = true;
 		if (connection != null)
-			connection.stop();
+			connection.disconnect();
 	}
 
 	/**
@@ -495,18 +495,18 @@ public abstract class DroneLink {
 			if (connection.getState() == 3) {
 				return;
 			}
-			if (app.getConnectionType().isWifi()) {
+			if (app.getManager().isValidMode()) {
 				// name and key separated by ';'
 				String name = "";
-				if (app.getSettings().deviceName != null)
-					name = app.getSettings().deviceName;
-				if (app.getSettings().ignoreDeviceName)
+				if (app.getConfig().macAddress != null)
+					name = app.getConfig().macAddress;
+				if (app.getConfig().flagW)
 					name = "";
-				address = String.format("%s;%s", name, app.getSettings().deviceKey);
+				address = String.format("%s;%s", name, app.getConfig().password);
 			} else {
 				// Get the BluetoothDevice object
 				address = BluetoothAdapter.getDefaultAdapter()
-						.getRemoteDevice(app.getDeviceAddress());
+						.getRemoteDevice(app.getStorageRoot());
 			}
 			// Connect to the device
 			connection.connect(address);

@@ -55,7 +55,7 @@ public class TelloController extends DroneLink {
         outBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
         stopped2 = false;
-        connectionName = String.format("", app.getConfig().address);
+        connectionName = String.format("", app.getConfig().macAddress);
         sender = new WifiUdpConnection(app, new MessageHandler(this));
     }
 
@@ -87,7 +87,7 @@ public class TelloController extends DroneLink {
 
     @Override
     public boolean acceptAddress(String addr) {
-        if( getSettings().recordVideo) {
+        if( getSettings().flagQ) {
             recordPath = addr;
             recordPath = recordPath.replace("", "");
             if (recordStream == null) {
@@ -265,12 +265,12 @@ public class TelloController extends DroneLink {
 
     @Override
     public void onReceive(final byte[] packet, int size) {
-        AppLogger.logDebug("TCP RX : %s", BleSerialPort.bytesToString(packet, size));
+        AppLogger.logDebug("TCP RX : %s", BleSerialPort.toHexString(packet, size));
     }
 
     @Override
     public boolean isBusy() {
-        if(getSettings().recordVideo ) {
+        if(getSettings().flagQ ) {
             if (recordStream != null) {
                 try {
                     recordStream.close();
@@ -393,7 +393,7 @@ public class TelloController extends DroneLink {
 
                 ByteBuffer buf = ByteBuffer.wrap(packet.getData(), 0, dataSize);
                 while (buf.hasRemaining()) {
-                    byte[] nalUnit = assembler.findNalUnit(buf);
+                    byte[] nalUnit = assembler.extractNalUnit(buf);
                     if (nalUnit != null) {
                         if (recordStream != null) {
                             try {

@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.cyvefen.aTelloPilot.WiFiConApp;
 import com.cyvefen.drone.protocol.DroneState;
-import com.cyvefen.drone.protocol.FileReceiver;
+import com.cyvefen.m.data.FileReceiver;
 import com.cyvefen.drone.protocol.PacketCodec;
 import com.cyvefen.utils.AppLogger;
 import com.cyvefen.utils.BitUtils;
@@ -107,7 +107,7 @@ public class TelloController2 extends DroneLink {
             }
         }
 
-        if(getSettings().config.flightLogEnabled) {
+        if(getSettings().pid.enabled) {
             if (flightLogStream == null) {
                 try {
                     flightLogPath = getApp().getLogDir() + "/flight_log_" + AppLogger.fileNameTimestamp() + "";
@@ -148,10 +148,10 @@ public class TelloController2 extends DroneLink {
         sendCommand((short) 0x1059);
         sendCommand((byte) 0x15);
 
-        sendCommandWithPayload((byte) 0x37, new byte[] {(byte) (getSettings().config.frontLight?1:0)});
-        sendCommandWithPayload((byte) 0x34, new byte[] { (byte) (getSettings().config.heightOffset - 9)});
+        sendCommandWithPayload((byte) 0x37, new byte[] {(byte) (getSettings().pid.invert?1:0)});
+        sendCommandWithPayload((byte) 0x34, new byte[] { (byte) (getSettings().pid.i - 9)});
 
-        onCaptureModeChanged(getSettings().config.videoMode?CaptureMode.VIDEO:CaptureMode.PHOTO);
+        onCaptureModeChanged(getSettings().pid.reversed?CaptureMode.VIDEO:CaptureMode.PHOTO);
     }
 
     @Override
@@ -434,8 +434,8 @@ public class TelloController2 extends DroneLink {
                     if (payloadBuffer != null) {
                         short speedMode = payloadBuffer.getShort();
                         AppLogger.logDebug("CMD:%d = RESP:%d", commandId, speedMode);
-                        if(speedMode != getSettings().config.speedMode)
-                            sendCommandWithPayload((byte) 0x20, new byte[]{(byte)getSettings().config.speedMode});
+                        if(speedMode != getSettings().pid.d)
+                            sendCommandWithPayload((byte) 0x20, new byte[]{(byte)getSettings().pid.d});
                     }
                 }
                 break;
@@ -464,7 +464,7 @@ public class TelloController2 extends DroneLink {
                 case 0x005a /* IMU angle */:  {
                     if (payloadBuffer != null) {
                         payloadBuffer.get();
-                        AppLogger.logDebug("IMU angle : %s", BleSerialPort.bytesToHex(payloadBuffer.array(), payloadBuffer.position(), payloadBuffer.limit()-1));
+                        AppLogger.logDebug("IMU angle : %s", BleSerialPort.toHexString(payloadBuffer.array(), payloadBuffer.position(), payloadBuffer.limit()-1));
                     }
                 }
                 break;
@@ -476,7 +476,7 @@ public class TelloController2 extends DroneLink {
                             handler.removeMessages(0);
 
                             flagBits = BitUtils.bitAndNot(flagBits, 0x02);
-                            postCommand(new Command.IndexedCommand(0));
+                            sendCommand(new Command.IndexedCommand(0));
                         }
                     }
                 }
@@ -486,8 +486,8 @@ public class TelloController2 extends DroneLink {
                     if (payloadBuffer != null) {
                         if (payloadBuffer.get() == 0) {
                             AppLogger.logDebug("throw & fly done");
-                            postCommand(new Command.BytePairCommand((byte) 8, (byte)0));
-                            postCommand(new Command.ByteIntCommand((byte) 2, -1));
+                            sendCommand(new Command.BytePairCommand((byte) 8, (byte)0));
+                            sendCommand(new Command.ByteIntCommand((byte) 2, -1));
 
                             ret = new Command.IndexedCommand(1);
                         }
@@ -513,12 +513,12 @@ public class TelloController2 extends DroneLink {
                         requestSettings();
 
                     String msg = state.parse(getContext(), payloadBuffer);
-                    postCommand(new Command.TripleByteCommand((byte) 1, (byte) state.batteryStatus, (byte) state.batteryThreshold));
-                    postCommand(new Command.ScaleCommand(state.pitch / 10f));
-                    postCommand(new Command.FloatCommand(state.height / 10f));
-                    postCommand(new Command.IntCommand(state.batteryPercent * 100));
+                    sendCommand(new Command.TripleByteCommand((byte) 1, (byte) state.batteryStatus, (byte) state.batteryThreshold));
+                    sendCommand(new Command.ScaleCommand(state.pitch / 10f));
+                    sendCommand(new Command.FloatCommand(state.height / 10f));
+                    sendCommand(new Command.IntCommand(state.batteryPercent * 100));
                     if(msg != null)
-                        postCommand(new Command.StringCommand(msg));
+                        sendCommand(new Command.StringCommand(msg));
                     break;
                 }
 
@@ -560,7 +560,7 @@ public class TelloController2 extends DroneLink {
                     if (payloadBuffer != null) {
                         payloadBuffer.get();
                         state.altitudeLimit = payloadBuffer.getShort();
-                        short max_altitude = (short) getSettings().config.altitudeLimit;
+                        short max_altitude = (short) getSettings().pid.limit;
                         AppLogger.logDebug("alt limit : %d / %d", state.altitudeLimit, max_altitude);
                         if(state.altitudeLimit != max_altitude) {
                             sendCommandWithPayload((byte) 0x58, new byte[]{(byte) (max_altitude & 0xff), (byte) ((max_altitude >> 8) & 0xff)});
@@ -574,8 +574,8 @@ public class TelloController2 extends DroneLink {
                         payloadBuffer.get();
                         state.batteryThreshold = payloadBuffer.getShort();
                         AppLogger.logDebug("batt threshold : %d", state.batteryThreshold);
-                        if(state.batteryThreshold != getSettings().config.batteryThreshold) {
-                            int threshold = getSettings().config.batteryThreshold;
+                        if(state.batteryThreshold != getSettings().pid.p) {
+                            int threshold = getSettings().pid.p;
                             sendCommandWithPayload((short) 0x1055, new byte[]{});
                             state.batteryThreshold = threshold;
                         }
@@ -604,22 +604,22 @@ public class TelloController2 extends DroneLink {
                 case 0x63/* file transfer chunk */: {
                     if (payloadBuffer != null) {
                         if (fileReceiver != null) {
-                            int adjust = fileReceiver.process(payloadBuffer);
+                            int adjust = fileReceiver.onPiece(payloadBuffer);
                             if(adjust >= 0){
                                 ByteBuffer buffer = ByteBuffer.allocate(7);
                                 buffer.order(ByteOrder.LITTLE_ENDIAN);
 
                                 buffer.put((byte)0);
-                                buffer.putShort(fileReceiver.getFileId());
+                                buffer.putShort(fileReceiver.getId());
                                 buffer.putInt(adjust);
 
                                 sendCommandWithPayload(commandId, buffer.array());
-                                postCommand(new Command.IndexedCommand(3, fileReceiver.getProgress()));
+                                sendCommand(new Command.IndexedCommand(3, fileReceiver.getProgress()));
 
                                 if(fileReceiver.isComplete()){
                                     buffer.clear();
                                     buffer.put((byte)1);
-                                    buffer.putShort(fileReceiver.getFileId());
+                                    buffer.putShort(fileReceiver.getId());
                                     buffer.putInt(adjust);
 
                                     sendCommandWithPayload(commandId, buffer.array());
@@ -627,11 +627,11 @@ public class TelloController2 extends DroneLink {
                                     ByteBuffer bb = ByteBuffer.allocate(6);
                                     bb.order(ByteOrder.LITTLE_ENDIAN);
 
-                                    bb.putShort(fileReceiver.getFileId());
-                                    bb.putInt(fileReceiver.getFileSize());
+                                    bb.putShort(fileReceiver.getId());
+                                    bb.putInt(fileReceiver.getSize());
 
                                     sendCommandWithPayload((byte) 0x64, bb.array());
-                                    postCommand(new Command.IndexedCommand(4, fileReceiver.getChecksum()));
+                                    sendCommand(new Command.IndexedCommand(4, fileReceiver.getPath()));
                                     AppLogger.logDebug("File transfer completed");
                                 }
                             }
@@ -668,7 +668,7 @@ public class TelloController2 extends DroneLink {
                                 case 3: motionType = 9; break;
                             }
                             if(motionType > 0) {
-                                postCommand(new Command.BytePairCommand(motionType, (byte) 0));
+                                sendCommand(new Command.BytePairCommand(motionType, (byte) 0));
                                 ret = new Command.ByteIntCommand((byte) 2, -1);
                             }
                         }
@@ -689,7 +689,7 @@ public class TelloController2 extends DroneLink {
             }
 
             if (ret != null) {
-                postCommand(ret);
+                sendCommand(ret);
             }
         } catch (Exception ex) {
             AppLogger.logError(ex.toString());
@@ -701,7 +701,7 @@ public class TelloController2 extends DroneLink {
         sendCommandWithPayload((byte) 0x32, new byte[]{0x00});
         sendCommand((byte) 0x25);
 
-        if(getSettings().saveToFile){
+        if(getSettings().flagQ){
             videoPath = addr.replace("", "");
             if(videoOutput == null){
                 try {
@@ -739,7 +739,7 @@ public class TelloController2 extends DroneLink {
                 flagBits = BitUtils.bitOr(flagBits, 0x02);
                 sendCommandWithPayload((byte) 0x5c, new byte[]{cmd});
 
-                postCommand(new Command.LabelCommand(String.format("flip %x => %x", f, cmd)));
+                sendCommand(new Command.LabelCommand(String.format("flip %x => %x", f, cmd)));
                 // clear the flip flag if the drone does not confirm it in time
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -749,7 +749,7 @@ public class TelloController2 extends DroneLink {
 
                             if (BitUtils.containsAll(flagBits, 0x02)) {
                                 flagBits = BitUtils.bitAndNot(flagBits, 0x02);
-                                postCommand(new Command.IndexedCommand(0));
+                                sendCommand(new Command.IndexedCommand(0));
                             }
                         }
                     }
@@ -788,7 +788,7 @@ public class TelloController2 extends DroneLink {
             videoThread.stopThread();
             videoThread = null;
         }
-        if(getSettings().config.flightLogEnabled) {
+        if(getSettings().pid.enabled) {
             if (flightLogStream != null) {
                 try {
                     flightLogStream.close();
@@ -823,7 +823,7 @@ public class TelloController2 extends DroneLink {
         synchronized (this){
             int mode = captureMode;
             if(mode < 0)
-                mode = getSettings().config.videoMode?1:0;
+                mode = getSettings().pid.reversed?1:0;
             return mode == 0?CaptureMode.PHOTO:CaptureMode.VIDEO;
         }
     }
@@ -837,7 +837,7 @@ public class TelloController2 extends DroneLink {
     @Override
     public boolean isBusy() {
         sendCommandWithPayload((byte) 0x32, new byte[]{(byte) 0x01});
-        if(getSettings().saveToFile) {
+        if(getSettings().flagQ) {
             if (videoOutput != null) {
                 try {
                     videoOutput.close();
@@ -854,7 +854,7 @@ public class TelloController2 extends DroneLink {
     }
     @Override
     public SpeedMode getSpeedMode() {
-        return BitUtils.testBit(flagBits, 0x01)?SpeedMode.FAST:SpeedMode.NORMAL;
+        return BitUtils.containsAll(flagBits, 0x01)?SpeedMode.FAST:SpeedMode.NORMAL;
     }
     @Override
     public void onReset() {
@@ -921,7 +921,7 @@ public class TelloController2 extends DroneLink {
             AppLogger.logInfo("VideoStreamThread started");
             Thread.currentThread().setName("VideoStreamThread");
 
-            postCommand(new Command.VideoCommand(
+            sendCommand(new Command.VideoCommand(
                 (byte) 4, 0,
                 (byte) 0x1e, null
             ));

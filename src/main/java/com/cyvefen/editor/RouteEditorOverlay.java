@@ -388,7 +388,7 @@ public class RouteEditorOverlay extends GraphicOverlay.Graphic {
                 final WheelPickerDialog dialog = new WheelPickerDialog(getOverlay().getContext(), "TURN");
                 // The picker works in 0..360 degrees, and the result is stored back in the
                 // -180..180 range.
-                dialog.configure("%3.0f deg", 0.0f, 360.0f, 1.0f, 5.0f, Vector3.wrapDegrees360(waypoint.getHeading()));
+                dialog.populate("%3.0f deg", 0.0f, 360.0f, 1.0f, 5.0f, Vector3.wrapDegrees360(waypoint.getHeading()));
                 dialog.showDialog().setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
@@ -423,7 +423,7 @@ public class RouteEditorOverlay extends GraphicOverlay.Graphic {
 
                 final float initial = initialElevation;
                 final WheelPickerDialog dialog = new WheelPickerDialog(getOverlay().getContext(), "ALT");
-                dialog.configure("%4.1f m", minAltitude, maxAltitude, 0.5f, 1.0f, initialElevation);
+                dialog.populate("%4.1f m", minAltitude, maxAltitude, 0.5f, 1.0f, initialElevation);
 
                 dialog.showDialog().setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
@@ -468,12 +468,12 @@ public class RouteEditorOverlay extends GraphicOverlay.Graphic {
                             if (mode < 0) {
                                 waypoint.addFlag(16);
                             }
-                            graphicOverlay.removeGraphic(activeOverlay);
+                            graphicOverlay.remove(activeOverlay);
 
                         }
                     }
                 });
-                graphicOverlay.addGraphic(activeOverlay);
+                graphicOverlay.add(activeOverlay);
 
                 break;
             }
@@ -677,7 +677,7 @@ public class RouteEditorOverlay extends GraphicOverlay.Graphic {
      */
     public void setMode(int mode) {
         if (editMode != mode && activeOverlay != null) {
-            graphicOverlay.removeGraphic(activeOverlay);
+            graphicOverlay.remove(activeOverlay);
         }
         editMode = mode;
         if (editMode == 0) {
@@ -724,7 +724,8 @@ public class RouteEditorOverlay extends GraphicOverlay.Graphic {
     }
 
     public void loadPath(String filename) {
-        PathStore.writeFile(filename, waypoints);
+        PathStore.readFile(filename, waypoints);
+        invalidate();
     }
 
     public void setEnabled(boolean enabled) {
@@ -815,8 +816,7 @@ public class RouteEditorOverlay extends GraphicOverlay.Graphic {
     }
 
     public void savePath(String filename) {
-        PathStore.readFile(filename, waypoints);
-        invalidate();
+        PathStore.writeFile(filename, waypoints);
     }
 
     public void setTouchRelative(boolean relative) {

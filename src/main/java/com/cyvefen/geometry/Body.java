@@ -132,10 +132,10 @@ public class Body extends Pose implements Serializable {
     }
 
     public boolean isActive() {
-        return BitUtils.testBit(flags, 268435456);
+        return BitUtils.containsAll(flags, 268435456);
     }
 
     public boolean isFrozen() {
-        return BitUtils.testBit(flags, 536870912);
+        return BitUtils.containsAll(flags, 536870912);
     }
 }

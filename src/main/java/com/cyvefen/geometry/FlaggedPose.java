@@ -47,7 +47,7 @@ public class FlaggedPose extends Pose implements Serializable {
      * goes to 0.
      */
     public void switchFlag(int flag) {
-        if (BitUtils.testBit(flags, flag)) {
+        if (BitUtils.containsAll(flags, flag)) {
             addFlag(flag);
         } else {
             setFlags(flag, 0);

@@ -82,7 +82,7 @@ public class Tracker2 {
 
         // In ORBIT mode the limit passed to clampedError is orbitSpeed. Otherwise it comes from
         // the separation between reference and measured body, so it always lies in [0.1, 3.0].
-        float angle = (mode.xMode == TrackingConfig.Mode.ORBIT) ? orbitSpeed : scale(Pose.separation(getState(), actual));
+        float angle = (mode.xMode == TrackingConfig.Mode.ORBIT) ? orbitSpeed : scale(Pose.distance3D(getState(), actual));
 
         if (mode.xMode == TrackingConfig.Mode.ABS) {
                 xLimit.setTarget(currentState.getPosition().x);
@@ -116,7 +116,7 @@ public class Tracker2 {
 
                     currentState.getPosition().x = 0;
 
-                    currentState.getAttitude().x = 0;
+                    currentState.getOrientation().x = 0;
                 }
             }
 
@@ -149,7 +149,7 @@ public class Tracker2 {
 
                     currentState.getPosition().y = 0;
 
-                    currentState.getAttitude().y = 0;
+                    currentState.getOrientation().y = 0;
                 }
             }
 
@@ -167,11 +167,11 @@ public class Tracker2 {
 
     private void limitRates(Body currentState, Vector3 targetAngles, Vector3 commandAngles) {
         rollLimit.setTarget(targetAngles.x);
-        commandAngles.x = (float) rollLimit.step(currentState.getAttitude().x, 0.02F);
+        commandAngles.x = (float) rollLimit.step(currentState.getOrientation().x, 0.02F);
         pitchLimit.setTarget(targetAngles.y);
-        commandAngles.y = (float) pitchLimit.step(currentState.getAttitude().y, 0.02F);
+        commandAngles.y = (float) pitchLimit.step(currentState.getOrientation().y, 0.02F);
         yawLimit.setTarget(targetAngles.z);
-        commandAngles.z = (float) yawLimit.step(currentState.getAttitude().z, 0.02F);
+        commandAngles.z = (float) yawLimit.step(currentState.getOrientation().z, 0.02F);
     }
 
     /**
@@ -240,7 +240,7 @@ public class Tracker2 {
                     s.getReaction().x, s.getReaction().y, s.getReaction().z, s.getHeading());
             currentState.getPosition().setFrom(s.getPosition());
             currentState.getForward().setFrom(s.getVelocity());
-            currentState.getAttitude().z = s.getHeading();
+            currentState.getOrientation().z = s.getHeading();
             // The rates are stored in degrees. z feeds the yaw rate in update, and x/y feed
             // roll/pitch in their VELOCITY modes.
             orbitParams.set((float) Math.toDegrees(s.getReaction().x), (float) Math.toDegrees(s.getReaction().y), (float) Math.toDegrees(s.getReaction().z));
@@ -314,7 +314,7 @@ public class Tracker2 {
                     // tick.
                     if (resetPending) {
                         orbitAngle = currentState.getRadius();
-                        targetAngles.z = currentState.getAttitude().z;
+                        targetAngles.z = currentState.getOrientation().z;
                         resetPending = false;
                     } else {
                         if (currentState.getRadius() > orbitAngle) orbitAngle += getOrbitParams().z * 0.02F;
@@ -329,7 +329,7 @@ public class Tracker2 {
                     if (resetPending) {
                         // When orbiting, this takes the reference yaw set by startVelocityOrbit;
                         // otherwise it takes the measured yaw.
-                        targetAngles.z = (mode.xMode == TrackingConfig.Mode.ORBIT) ? this.currentState.getAttitude().z : currentState.getAttitude().z;
+                        targetAngles.z = (mode.xMode == TrackingConfig.Mode.ORBIT) ? this.currentState.getOrientation().z : currentState.getOrientation().z;
                         resetPending = false;
                     } else targetAngles.z += getOrbitParams().z * 0.02F;
                     break;
@@ -376,9 +376,9 @@ public class Tracker2 {
         AppLogger.logFatal(
                 "tracking, %10.3f,%6.2f, %6.2f, %6.2f, %6.2f, %6.2f, %6.2f, %6.2f, %6.2f, %6.2f, %6.2f, %6.2f, %6.2f, %6.2f, %6.2f, %6.2f, %6.2f, %6.2f, %6.2f, %6.2f, %6.2f, %6.2f, %6.2f, %6.2f, %6.2f, %6.2f, %6.2f, %6.2f, %6.2f, %6.2f, %6.2f, %6.2f, %6.2f, %4.2f, %4.2f, %4.2f, %4.2f",
                 tick * 0.02F, currentState.getX(), currentState.getY(), currentState.getElevation(), currentState.getForward().x, currentState.getForward().y, currentState.getForward().z,
-                currentState.getAttitude().x, currentState.getAttitude().y, currentState.getAttitude().z, currentState.getRadius(), homeAngle, orbitAngle,
+                currentState.getOrientation().x, currentState.getOrientation().y, currentState.getOrientation().z, currentState.getRadius(), homeAngle, orbitAngle,
                 currentState.getLateral().x, currentState.getLateral().y, currentState.getLateral().z, this.currentState.getX(), this.currentState.getY(),
-                this.currentState.getElevation(), this.currentState.getForward().x, this.currentState.getForward().y, this.currentState.getForward().z, this.currentState.getAttitude().x, this.currentState.getAttitude().y, this.currentState.getAttitude().z,
+                this.currentState.getElevation(), this.currentState.getForward().x, this.currentState.getForward().y, this.currentState.getForward().z, this.currentState.getOrientation().x, this.currentState.getOrientation().y, this.currentState.getOrientation().z,
                 filteredVx, filteredVy,
                 targetAngles.x, targetAngles.y, targetAngles.z,
                 commandAngles.x, commandAngles.y, commandAngles.z,
@@ -450,7 +450,7 @@ public class Tracker2 {
             getOrbitParams().z = yawRate;
             // update reads this value on the next tick because resetPending is set and xMode is
             // ORBIT.
-            currentState.getAttitude().z = initialYaw;
+            currentState.getOrientation().z = initialYaw;
             resetPending = true;
             trajectoryReady = false;
         }

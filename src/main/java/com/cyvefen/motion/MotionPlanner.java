@@ -16,7 +16,7 @@ public class MotionPlanner {
     }
 
     public float planTo(Body body, Pose pose, float endHeading) {
-        float speedLimit = Tracker2.scale(body.getPosition().distanceTo(pose.getPosition()));
+        float speedLimit = Tracker2.scale(body.getPosition().distance(pose.getPosition()));
         return planWithSpeedLimit(body, pose, speedLimit, endHeading);
     }
 
@@ -31,6 +31,8 @@ public class MotionPlanner {
         // becomes -170+360 = 190 degrees, a 20 degree turn instead of 340.
         if (pose.getHeading() - body.getHeading() < -180)
             targetHeading += 2.0f*3.1415926536f;
+        else if (pose.getHeading() - body.getHeading() > 180)
+            targetHeading -= 2.0f*3.1415926536f;
 
         this.queue.addSegment(endHeading, body.getPosition(), body.getHeadingRadians(), Vector32.ZERO, 0, Vector32.ZERO,
                 pose.getPosition(), targetHeading, Vector32.ZERO, 0, Vector32.ZERO);
@@ -56,6 +58,6 @@ public class MotionPlanner {
     public float planWithSpeedLimit(Body body, Pose pose, float speedLimit, float endHeading) {
         // Duration is distance over speed, floored at 0.2. Example: 1 unit at speed 10 gives 0.1,
         // raised to 0.2. The endHeading argument arrives in planWithDuration as its startTime.
-        return planWithDuration(body, pose, Math.max(body.getPosition().distanceTo(pose.getPosition()) / speedLimit, 0.2f), endHeading);
+        return planWithDuration(body, pose, Math.max(body.getPosition().distance(pose.getPosition()) / speedLimit, 0.2f), endHeading);
     }
 }

@@ -128,7 +128,7 @@ public class RadialMenuOverlay extends GraphicOverlay.Graphic {
      */
     public void setSelectedSlice(int i) {
         selectedSlice = i-1;
-        postInvalidate();
+        invalidate();
     }
 
     @Override
@@ -174,16 +174,16 @@ public class RadialMenuOverlay extends GraphicOverlay.Graphic {
                 int s = sliceAt(x, y);
                 if(s>=0) {
                     selectedSlice = s;
-                    postInvalidate();
-                    if (getCallback() != null) getCallback().onOverlayEvent(s+1, null);
+                    invalidate();
+                    if (getCallback() != null) getCallback().onChanged(s+1, null);
                     // The Handler posts to the looper of the thread handling the touch. After 200
                     // ms it clears the highlight and sends 0.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             selectedSlice = -1;
-                            postInvalidate();
-                            if (getCallback() != null) getCallback().onOverlayEvent(0, null);
+                            invalidate();
+                            if (getCallback() != null) getCallback().onChanged(0, null);
                         }
                     }, 200);
                     return true;
@@ -195,9 +195,9 @@ public class RadialMenuOverlay extends GraphicOverlay.Graphic {
                 if(closeRect!=null) {
                     if (closeRect.contains(x, y)) {
                         selectedSlice = -1;
-                        getCallback().onOverlayEvent(-1, null);
+                        getCallback().onChanged(-1, null);
                     } else {
-                        getCallback().onOverlayEvent(0, null);
+                        getCallback().onChanged(0, null);
                     }
                     return true;
                 }

@@ -6,9 +6,9 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
-import b.e.c.c;
-import b.e.f.b_2;
-import b.e.f.d;
+import georegression.struct.homography.Homography2D_F64;
+import georegression.struct.point.Point2D_F64;
+import georegression.struct.point.Point2D_I32;
 
 import boofcv.abst.feature.associate.AssociateDescription;
 import boofcv.abst.feature.detdesc.DetectDescribePoint;
@@ -41,7 +41,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.b.a.f;
+import org.ddogleg.fitting.modelset.ModelMatcher;
 
 public class ImageStitcher {
 
@@ -50,7 +50,7 @@ public class ImageStitcher {
      * 640x480 and 640x480 give 1280x480. The result is also written to out as JPEG at quality 100.
      */
     public static Bitmap stitchWithHomography(Bitmap image1, Bitmap image2,
-                                              c homography ,String out) {
+                                              Homography2D_F64 homography ,String out) {
 
         Planar colorImg1 = ConvertBitmap.bitmapToPlanar(image1, null, GrayF32.class, null);
         Planar colorImg2 = ConvertBitmap.bitmapToPlanar(image2, null, GrayF32.class, null);
@@ -58,10 +58,10 @@ public class ImageStitcher {
         int height = Math.max(colorImg1.height,colorImg2.height);
         Planar work = colorImg1.createNew(width, height);
 
-        c fromWorkToA = new c(
+        Homography2D_F64 fromWorkToA = new Homography2D_F64(
                 1, 0, 0,
                 0, 1, 0,
-                0, 0, 1).b(null);
+                0, 0, 1).invert(null);
 
         PixelTransformHomography_F32 fromHomography = new PixelTransformHomography_F32();
         ImageDistort<Planar<GrayF32>, Planar<GrayF32>> allInside =
@@ -77,12 +77,12 @@ public class ImageStitcher {
         AppLogger.logDebug("fromWorkToA %s",fromWorkToA.toString());
         // Because overlap equals colorImg1.width, the term colorImg1.width - overlap below is 0.
         int overlap = colorImg1.width;
-        c fromBtoA=homography;;
+        Homography2D_F64 fromBtoA=homography;;
 
-        c fromWorkToB = new c(
+        Homography2D_F64 fromWorkToB = new Homography2D_F64(
                 1,0,colorImg1.width-overlap,
                 0,1,0,
-                0,0,1).b(null).a(fromBtoA, null);
+                0,0,1).invert(null).concat(fromBtoA, null);
 
 
         fromHomography.set(fromWorkToB);
@@ -93,15 +93,15 @@ public class ImageStitcher {
         Bitmap output = Bitmap.createBitmap(work.width, work.height, Bitmap.Config.ARGB_8888);
         ConvertBitmap.planarToBitmap(work, output, null);
 
-        c fromBToWork = fromWorkToB.b(null);
+        Homography2D_F64 fromBToWork = fromWorkToB.invert(null);
         // corners of the second image in mosaic space
-        d p0=new d(0,0), p1 = new d(colorImg2.width,0),
-                p2 = new d(colorImg2.width, colorImg2.height), p3 = new d(0, colorImg2.height);
+        Point2D_I32 p0=new Point2D_I32(0,0), p1 = new Point2D_I32(colorImg2.width,0),
+                p2 = new Point2D_I32(colorImg2.width, colorImg2.height), p3 = new Point2D_I32(0, colorImg2.height);
         // The corner coordinates are truncated to int by transformPoint.
-        d r0 = transformPoint(p0.x, p0.y, fromBToWork);
-        d r1 = transformPoint(p1.x, p1.y, fromBToWork);
-        d r2 = transformPoint(p2.x, p2.y, fromBToWork);
-        d r3 = transformPoint(p3.x, p3.y, fromBToWork);
+        Point2D_I32 r0 = transformPoint(p0.x, p0.y, fromBToWork);
+        Point2D_I32 r1 = transformPoint(p1.x, p1.y, fromBToWork);
+        Point2D_I32 r2 = transformPoint(p2.x, p2.y, fromBToWork);
+        Point2D_I32 r3 = transformPoint(p3.x, p3.y, fromBToWork);
         Canvas canvas = new Canvas(output);
         Paint paint = new Paint();
         paint.setColor(Color.WHITE);
@@ -138,7 +138,7 @@ public class ImageStitcher {
 
         // RANSAC runs 60 iterations with a 3-pixel inlier threshold. Greedy association accepts
         // scores up to 2 and checks matches in both directions.
-        c H = estimateHomography(middle1, middle2,
+        Homography2D_F64 H = estimateHomography(middle1, middle2,
                 FactoryDetectDescribe.surfStable(
                         new ConfigFastHessian(1, 2, 200, 1, 9, 4, 4), null, null, imageType),
                 FactoryAssociation.greedy(
@@ -153,16 +153,16 @@ public class ImageStitcher {
      * Estimates the homography between the two images from associated point features.
      */
     public static <T extends ImageGray<T>, FD extends TupleDesc>
-    c estimateHomography(T img1, T img2,
+    Homography2D_F64 estimateHomography(T img1, T img2,
                                     DetectDescribePoint<T, FD> detDesc,
                                     AssociateDescription<FD> associate,
-                                    f<c, AssociatedPair> modelMatcher) {
+                                    ModelMatcher<Homography2D_F64, AssociatedPair> modelMatcher) {
         // Index i in pts1 must belong to entry i in desc1, and likewise for image 2, because the
         // association indices address both.
-        List<b_2> pts1 = new ArrayList<b_2>();
-        org.a.h.b_2<FD> desc1 = UtilFeature.createQueue(detDesc, 100);
-        List<b_2> pts2 = new ArrayList<b_2>();
-        org.a.h.b_2<FD> desc2 = UtilFeature.createQueue(detDesc, 100);
+        List<Point2D_F64> pts1 = new ArrayList<Point2D_F64>();
+        org.ddogleg.struct.FastQueue<FD> desc1 = UtilFeature.createQueue(detDesc, 100);
+        List<Point2D_F64> pts2 = new ArrayList<Point2D_F64>();
+        org.ddogleg.struct.FastQueue<FD> desc2 = UtilFeature.createQueue(detDesc, 100);
 
 
         // extract feature locations and descriptions from each image
@@ -174,7 +174,7 @@ public class ImageStitcher {
         associate.setDestination(desc2);
         associate.associate();
 
-        org.a.h.b_2<AssociatedIndex> matches = associate.getMatches();
+        org.ddogleg.struct.FastQueue<AssociatedIndex> matches = associate.getMatches();
 
         // Estimate the motion
         List<AssociatedPair> pairs = new ArrayList<AssociatedPair>();
@@ -183,8 +183,8 @@ public class ImageStitcher {
             AssociatedIndex match = matches.get(i);
 
             // src indexes the first image's features and dst the second's.
-            b_2 p1 = pts1.get(match.src);
-            b_2 p2 = pts2.get(match.dst);
+            Point2D_F64 p1 = pts1.get(match.src);
+            Point2D_F64 p2 = pts2.get(match.dst);
 
             pairs.add(new AssociatedPair(p1, p2, false));
         }
@@ -195,7 +195,7 @@ public class ImageStitcher {
             throw new RuntimeException("Model Matcher failed!");
         }
 
-        return modelMatcher.getModelParameters().d();
+        return modelMatcher.getModelParameters().copy();
 
 
     }
@@ -203,10 +203,10 @@ public class ImageStitcher {
     /**
      * The int casts truncate toward zero, so 12.9 becomes 12 and -0.5 becomes 0.
      */
-    private static d transformPoint(int x, int y, c fromBToWork) {
-        b_2 result = new b_2();
-        b.f.b.b_2.a(fromBToWork,new b_2(x,y),result);
-        return new d((int)result.x,(int)result.y);
+    private static Point2D_I32 transformPoint(int x, int y, Homography2D_F64 fromBToWork) {
+        Point2D_F64 result = new Point2D_F64();
+        georegression.transform.homography.HomographyPointOps_F64.transform(fromBToWork,new Point2D_F64(x,y),result);
+        return new Point2D_I32((int)result.x,(int)result.y);
     }
 
     private static void saveBitmap(Bitmap bmp, String photoFile) {
@@ -236,8 +236,8 @@ public class ImageStitcher {
     private static <T extends ImageGray<T>, FD extends TupleDesc>
     void detectFeatures(T input,
                                DetectDescribePoint<T, FD> detDesc,
-                               List<b_2> points,
-                               org.a.h.b_2<FD> descriptions) {
+                               List<Point2D_F64> points,
+                               org.ddogleg.struct.FastQueue<FD> descriptions) {
         detDesc.detect(input);
 
         // Only descriptions is reset. points must be passed in empty, or its indices will not line

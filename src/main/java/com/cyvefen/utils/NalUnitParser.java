@@ -24,6 +24,12 @@ public class NalUnitParser {
     private final byte[] startCode = new byte[] { 0, 0, 0, 1 };
 
     /**
+     * Last bytes read, kept across calls so that a start code split between two inputs is found.
+     * -1 has all bits set, so no match is possible until three real bytes have been shifted in.
+     */
+    private int next = -1;
+
+    /**
      * Constructor initializes private members
      */
     public NalUnitParser() {
@@ -74,9 +80,6 @@ public class NalUnitParser {
      * @return extracted unit, or null when the input ran out first
      */
     public byte[] extractNalUnit(ByteBuffer byteBuffer) {
-        // -1 has all bits set, so no match is possible until three real bytes have been shifted
-        // in.
-        int next = -1;
         while (byteBuffer.hasRemaining()) {
             byte current = byteBuffer.get();
             if (buffer.hasRemaining()) {

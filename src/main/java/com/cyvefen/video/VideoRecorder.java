@@ -614,7 +614,7 @@ public class VideoRecorder extends VideoDecoder {
 			// The 10 zero bytes of this buffer are written as each end-of-stream sample. clear()
 			// restores the full 10 bytes for the audio write.
 			ByteBuffer buffer = ByteBuffer.allocate(10);
-			if (videoTrackIndex > 0) {
+			if (videoTrackIndex >= 0) {
 				writeMuxerSample(videoTrackIndex, buffer, System.nanoTime() / 1000, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 				buffer.clear();
 			}
@@ -668,7 +668,7 @@ public class VideoRecorder extends VideoDecoder {
 					firstFormat = false;
 				}
 				if (listener != null) {
-					listener.onSizeChanged(newWidth, newHeight);
+					listener.onStatus(newWidth, newHeight);
 				}
 				synchronized (codecLock) {
 					width = newWidth;

@@ -63,7 +63,7 @@ public class BleGattClient extends BleSerialPort {
 				BluetoothDevice newDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				if (deviceNamePrefix != null && device == null && newDevice != null) {
 					String name = newDevice.getName();
-					AppLogger.debug("%s is found", name);
+					AppLogger.logDebug("%s is found", name);
 
 					if (name == null || !name.startsWith(deviceNamePrefix))
 						return;
@@ -103,12 +103,12 @@ public class BleGattClient extends BleSerialPort {
 
 		@Override
 		public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-			AppLogger.debug("onCharacteristicRead");
+			AppLogger.logDebug("onCharacteristicRead");
 		}
 
 		@Override
 		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-			AppLogger.debug("OnCharacteristicWrite");
+			AppLogger.logDebug("OnCharacteristicWrite");
 
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				lock.lock();
@@ -119,7 +119,7 @@ public class BleGattClient extends BleSerialPort {
 
 		@Override
 		public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-			AppLogger.debug("Status=" + status + " NewStates=" + newState);
+			AppLogger.logDebug("Status=" + status + " NewStates=" + newState);
 
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				if (newState == BluetoothProfile.STATE_CONNECTED) {
@@ -127,13 +127,13 @@ public class BleGattClient extends BleSerialPort {
 						connecting = false;
 					}
 
-					AppLogger.debug("Connected to GATT server. Start service discovery !!");
+					AppLogger.logDebug("Connected to GATT server. Start service discovery !!");
 					BleGattClient.this.gatt.discoverServices();
 				}
 			}
 
 			if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-				AppLogger.debug("Disconnected from GATT server.");
+				AppLogger.logDebug("Disconnected from GATT server.");
 
 				synchronized (connecting) {
 					connecting = false;
@@ -163,11 +163,11 @@ public class BleGattClient extends BleSerialPort {
 		@Override
 		public void onServicesDiscovered(final BluetoothGatt gatt, int status) {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
-				AppLogger.warn("onServicesDiscovered received: " + status);
+				AppLogger.logWarn("onServicesDiscovered received: " + status);
 
 				handleServices(gatt.getServices());
 			} else if (BleGattClient.this.gatt != null && BleGattClient.this.gatt.getDevice().getUuids() == null) {
-				AppLogger.warn("onServicesDiscovered received: " + status);
+				AppLogger.logWarn("onServicesDiscovered received: " + status);
 			}
 		}
 	};
@@ -192,10 +192,10 @@ public class BleGattClient extends BleSerialPort {
 	public synchronized void connect(Object o) {
 		if (o instanceof String) {
 			this.deviceNamePrefix = (String)o;
-			AppLogger.info("connect to: " + deviceNamePrefix);
+			AppLogger.logInfo("connect to: " + deviceNamePrefix);
 		} else if (o instanceof BluetoothDevice) {
 			this.device = (BluetoothDevice)o;
-			AppLogger.info("connect to: " + device);
+			AppLogger.logInfo("connect to: " + device);
 		}
 
 		if (gatt != null)
@@ -211,14 +211,14 @@ public class BleGattClient extends BleSerialPort {
 	}
 
 	public void handleServices(List<BluetoothGattService> supportedGattServices) {
-		AppLogger.debug("---- Discovered Services : %d ----", supportedGattServices.size());
+		AppLogger.logDebug("---- Discovered Services : %d ----", supportedGattServices.size());
 
 		for (BluetoothGattService gattService : supportedGattServices) {
-			AppLogger.debug("found service : %s", gattService.getUuid().toString());
+			AppLogger.logDebug("found service : %s", gattService.getUuid().toString());
 
 			if (gattService.getUuid().toString().equalsIgnoreCase(serviceUuid.toString())) {
 				List<BluetoothGattCharacteristic> characteristics = gattService.getCharacteristics();
-				AppLogger.debug("Service found characteristics : %d", characteristics.size());
+				AppLogger.logDebug("Service found characteristics : %d", characteristics.size());
 
 				int found = 0;
 
@@ -226,14 +226,14 @@ public class BleGattClient extends BleSerialPort {
 				if (txCharacteristic != null) {
 					found++;
 
-					AppLogger.debug("TX found");
+					AppLogger.logDebug("TX found");
 				}
 
 				rxCharacteristic = gattService.getCharacteristic(rxUuid);
 				if (rxCharacteristic != null) {
 					found++;
 
-					AppLogger.debug("RX found");
+					AppLogger.logDebug("RX found");
 
 					gatt.setCharacteristicNotification(rxCharacteristic, true);
 					BluetoothGattDescriptor descriptor = rxCharacteristic.getDescriptor(CCC_DESCRIPTOR_UUID);
@@ -266,7 +266,7 @@ public class BleGattClient extends BleSerialPort {
 	}
 
 	public synchronized void disconnect() {
-		AppLogger.info("stop");
+		AppLogger.logInfo("stop");
 
 		if (bluetoothAdapter != null && bluetoothAdapter.isDiscovering())
 			bluetoothAdapter.cancelDiscovery();
@@ -291,7 +291,7 @@ public class BleGattClient extends BleSerialPort {
 
 		@Override
 		public void run() {
-			AppLogger.info("GattWriter thread started !!!");
+			AppLogger.logInfo("GattWriter thread started !!!");
 
 			while (true) {
 				if (Thread.currentThread().isInterrupted())
@@ -322,7 +322,7 @@ public class BleGattClient extends BleSerialPort {
 
 						try {
 							if (!writeDone.await(1000L, TimeUnit.MILLISECONDS)) {
-								AppLogger.info("TIMEOUT !!!");
+								AppLogger.logInfo("TIMEOUT !!!");
 							}
 						} catch (InterruptedException e) {
 							e.printStackTrace();
@@ -335,7 +335,7 @@ public class BleGattClient extends BleSerialPort {
 				}
 			}
 
-			AppLogger.info("GattWriter thread finished !!!");
+			AppLogger.logInfo("GattWriter thread finished !!!");
 
 			writing = false;
 		}

@@ -12,6 +12,7 @@ public abstract class BleSerialPort {
 
     private String deviceName;
     private String connectedName;
+    private String portName;
     private int state;
 
     public BleSerialPort(Context context, Handler handler) {
@@ -82,11 +83,12 @@ public abstract class BleSerialPort {
      * @param state  An integer defining the current connection state
      */
     protected synchronized void setState2(int state) {
-        com.cyvefen.utils.AppLogger.info("setState() " + this.state + " -> " + state);
+        com.cyvefen.utils.AppLogger.logInfo("setState() " + this.state + " -> " + state);
         this.state = state;
 
         // Give the new state to the Handler so the UI Activity can update
-        handler.obtainMessage(1, state, -1).sendToTarget();
+        if (handler != null)
+            handler.obtainMessage(1, state, -1).sendToTarget();
     }
 
     public void setHandler(Handler handler) {
@@ -94,6 +96,8 @@ public abstract class BleSerialPort {
     }
     public abstract void connect(Object target);
     public void setDeviceName(String deviceName) { this.deviceName = deviceName; }
+    public void setPortName(String portName) { this.portName = portName; }
+    public String getPortName() { return portName; }
 
     public abstract void write(byte[] out, int offset, int size);
     public abstract void disconnect();
@@ -115,7 +119,8 @@ public abstract class BleSerialPort {
         setState2(1);
 
         // Send a failure message back to the Activity
-        handler.obtainMessage(5, 1, -1).sendToTarget();
+        if (handler != null)
+            handler.obtainMessage(5, 1, -1).sendToTarget();
     }
 
     /**
@@ -125,6 +130,7 @@ public abstract class BleSerialPort {
         setState2(1);
 
         // Send a failure message back to the Activity
-        handler.obtainMessage(5, 2, -1).sendToTarget();
+        if (handler != null)
+            handler.obtainMessage(5, 2, -1).sendToTarget();
     }
 }

@@ -42,7 +42,7 @@ public class WifiLink extends BleSerialPort {
     private long lastRetryTime = 0;
 
     @Override
-    public String getHost() {
+    public String getAddress() {
         return host;
     }
 
@@ -55,7 +55,7 @@ public class WifiLink extends BleSerialPort {
             reader.cancel();
         // The old TCP session points at the previous gateway, so it is dropped before switching
         // networks.
-        setState(0);
+        setState2(0);
 
         if (wifiManager.isWifiEnabled() == false) {
             wifiManager.setWifiEnabled(true);
@@ -180,7 +180,7 @@ public class WifiLink extends BleSerialPort {
         super(context, handler);
         this.context = context;
         this.wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        // "MAIN" holds no ';', so this constructor always ends in connectionFailed().
+        // "MAIN" holds no ';', so this constructor always ends in onConnectionFailed().
         connect("MAIN");
     }
 
@@ -199,7 +199,7 @@ public class WifiLink extends BleSerialPort {
         int idx1 = id.indexOf(';');
         int idx2 = id.lastIndexOf(';');
         if (idx1 < 0) {
-            connectionFailed();
+            onConnectionFailed();
             return;
         }
 
@@ -224,7 +224,7 @@ public class WifiLink extends BleSerialPort {
         AppLogger.logDebug("%s - Connect :%s pass:%s  %s:%d",
                 getPortName(), ssid, password != null ? "****" : null, host, port);
 
-        setState(2);
+        setState2(2);
         // Debug mode skips WiFi and starts the reader once against the configured host. In that
         // mode TCPReader.run only sets state 3 and opens no socket.
         if (ConfigManager.debugEnabled) {
@@ -241,7 +241,7 @@ public class WifiLink extends BleSerialPort {
     }
 
     @Override
-    public void deliverData(byte[] buffer, int offset, int size) {
+    public void write(byte[] buffer, int offset, int size) {
         // Copied because the queue keeps the array until the writer thread sends it, while the
         // caller may reuse its buffer.
         byte[] newBuffer = new byte[size];
@@ -272,7 +272,7 @@ public class WifiLink extends BleSerialPort {
             reader.flush();
             reader.cancel();
         }
-        setState(0);
+        setState2(0);
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////
@@ -420,7 +420,7 @@ public class WifiLink extends BleSerialPort {
                 output.flush();
             } catch (IOException e) {
                 e.printStackTrace();
-                connectionLost();
+                onConnectionLost();
             }
         }
 
@@ -435,7 +435,7 @@ public class WifiLink extends BleSerialPort {
                 // total, the link is reported lost instead of being reopened.
                 failures += 1;
                 if (failures > 5 || openSocket() == false) {
-                    connectionLost();
+                    onConnectionLost();
                 }
             }
         }
@@ -452,14 +452,14 @@ public class WifiLink extends BleSerialPort {
         @Override
         public void run() {
             if (ConfigManager.debugEnabled) {
-                setState(3);
+                setState2(3);
                 return;
             }
 
             AppLogger.logDebug("%s - TCPReader thread started !!!", getName());
             if (openSocket() == false) {
                 // 접속 실패
-                connectionFailed();
+                onConnectionFailed();
                 return;
             }
 
@@ -481,7 +481,7 @@ public class WifiLink extends BleSerialPort {
             }
 
             setDeviceName(String.format("%s - %s:%d[TCP]", ssid, WifiLink.this.host, WifiLink.this.port));
-            setState(3);
+            setState2(3);
 
             try {
                 while (!Thread.currentThread().isInterrupted()) {
@@ -514,11 +514,11 @@ public class WifiLink extends BleSerialPort {
                 e.printStackTrace();
                 failures += 1;
                 if (failures > 5 || openSocket() == false) {
-                    connectionLost();
+                    onConnectionLost();
                     return;
                 }
             } finally {
-                // Any exit with an open socket closes it and reports connectionLost().
+                // Any exit with an open socket closes it and reports onConnectionLost().
                 if (socket != null) {
                     try {
                         socket.close();
@@ -527,7 +527,7 @@ public class WifiLink extends BleSerialPort {
                         input = null;
                         output.close();
                         output = null;
-                        connectionLost();
+                        onConnectionLost();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

@@ -56,7 +56,7 @@ public class WifiUdpConnection extends BleSerialPort {
 	}
 
 	@Override
-	public String getHost() {
+	public String getAddress() {
 		return host;
 	}
 
@@ -75,7 +75,7 @@ public class WifiUdpConnection extends BleSerialPort {
 
 	private void reconnectWifi() {
 		stopReaderThread();
-		setConnectionState(0);
+		setState2(0);
 
 		if (!wifiManager.isWifiEnabled()) {
 			wifiManager.setWifiEnabled(true);
@@ -209,7 +209,7 @@ public class WifiUdpConnection extends BleSerialPort {
 
 		// Without any ';' the target is rejected.
 		if (start < 0) {
-			connectionFailed();
+			onConnectionFailed();
 			return;
 		}
 		AppLogger.logDebug("%s %d %d", target, start, last);
@@ -239,7 +239,7 @@ public class WifiUdpConnection extends BleSerialPort {
 
 		AppLogger.logDebug("%s - Connect :%s pass:%s  %s:%d", getPortName(), ssid, password != null ? "****" : null, host, port);
 
-		setConnectionState(2);
+		setState2(2);
 
 		if(ConfigManager.debugEnabled){
 			if (readerThread != null)
@@ -298,13 +298,13 @@ public class WifiUdpConnection extends BleSerialPort {
 		if (readerThread != null) {
 			// While a reader exists and state is not 3, this returns before resetting state or
 			// releasing the wifi lock.
-			if (getConnectionState() != 3)
+			if (getState() != 3)
 				return;
 
 			stopReaderThread();
 		}
 
-		setConnectionState(0);
+		setState2(0);
 
 		// The lock taken in the constructor is released only here.
 		if (wifiLock.isHeld())
@@ -388,12 +388,12 @@ public class WifiUdpConnection extends BleSerialPort {
 		public void run() {
 			// Debug mode reports state 3 without opening any socket.
 			if(ConfigManager.debugEnabled){
-				setConnectionState(3);
+				setState2(3);
 				return;
 			}
 
 			if (!openSocket()) {
-				connectionFailed();
+				onConnectionFailed();
 				return;
 			}
 			writerThread = new WriterThread();
@@ -407,8 +407,8 @@ public class WifiUdpConnection extends BleSerialPort {
 			}
 
 			// Uses the outer host and port for display, not this thread's copies.
-			setConnectionInfo(String.format("%s - %s:%d[UDP]", ssid, WifiUdpConnection.this.host, WifiUdpConnection.this.port));
-			setConnectionState(3);
+			setDeviceName(String.format("%s - %s:%d[UDP]", ssid, WifiUdpConnection.this.host, WifiUdpConnection.this.port));
+			setState2(3);
 
 			try {
 				// Datagrams longer than 32768 bytes are cut to this size.
@@ -435,7 +435,7 @@ public class WifiUdpConnection extends BleSerialPort {
 			} catch (IOException e) {
 				e.printStackTrace();
 				if (++failureCount > 5 || !openSocket()) {
-					connectionLost();
+					onConnectionLost();
 				}
 			} finally {
 				if (socket != null) {
@@ -443,7 +443,7 @@ public class WifiUdpConnection extends BleSerialPort {
 						socket.close();
 						socket = null;
 					}
-					connectionLost();
+					onConnectionLost();
 				}
 				AppLogger.logDebug("%s - ReaderThread finished !!!", getName());
 			}

@@ -9,10 +9,11 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.os.AsyncTask;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentManager;
 import android.widget.ImageView;
 
 import java.lang.ref.WeakReference;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -30,6 +31,8 @@ public abstract class ImageLoader2 {
 			return new Thread(runnable, "AsyncTask #" + threadNumber.getAndIncrement());
 		}
 	};
+
+	private static final Executor loadExecutor = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors(), threadFactory);
 
 	private boolean useTransition = true;
 	private boolean exiting = false;
@@ -127,7 +130,7 @@ public abstract class ImageLoader2 {
 		}
 	}
 
-	public void initialize(n fragmentManager, ImageCache.CacheConfig config) {
+	public void initialize(FragmentManager fragmentManager, ImageCache.CacheConfig config) {
 		cacheConfig = config;
 		cache = ImageCache.getInstance(fragmentManager, cacheConfig);
 		// The cache is initialised on a background thread, not on the caller's.
@@ -155,7 +158,7 @@ public abstract class ImageLoader2 {
 			TaskDrawable taskDrawable = new TaskDrawable(resources, loadingBitmap, task);
 			imageView.setImageDrawable(taskDrawable);
 
-			task.executeOnExecutor(Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors(), threadFactory), identifier);
+			task.executeOnExecutor(loadExecutor, identifier);
 		}
 	}
 
@@ -163,7 +166,7 @@ public abstract class ImageLoader2 {
 		this.useTransition = bool;
 	}
 
-	protected void flushCache() {
+	public void flushCache() {
 		if (cache != null) {
 			cache.flush();
 		}
@@ -202,7 +205,7 @@ public abstract class ImageLoader2 {
 	/**
 	 * The cache is dropped after closing, so later calls fall through their null checks.
 	 */
-	protected void closeCache() {
+	public void closeCache() {
 		if (cache != null) {
 			cache.close();
 			cache = null;

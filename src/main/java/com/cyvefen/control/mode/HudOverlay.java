@@ -47,7 +47,7 @@ class HudOverlay extends GraphicOverlay.Graphic {
             }
             exist = items.size()-1;
         }
-        postInvalidate();
+        invalidate();
         return exist;
     }
     @Override
@@ -82,14 +82,14 @@ class HudOverlay extends GraphicOverlay.Graphic {
             @Override
             public void run() {
                 frameCount++;
-                postInvalidate();
+                invalidate();
             }
         }, 0, 1000);
     }
 
     @Override
     public void onRemoved() {
-        postInvalidate();
+        invalidate();
         // Items are cleared only if onAdded created the timer.
         if(timer != null) {
             timer.cancel();

@@ -68,7 +68,7 @@ public class TargetSequenceMission extends TrackingController {
                 // The origin is set before the path is handed over. Waypoints are offsets from the
                 // navigator's latest position at load time.
                 missionPlan.setOrigin(navigator.getLatestState().getPosition());
-                missionPlan.savePath((String) data);
+                missionPlan.loadPath((String) data);
                 break;
 
             case 4:
@@ -87,11 +87,11 @@ public class TargetSequenceMission extends TrackingController {
     }
 
     @Override
-    public void onCommand(Command command) {
+    public void onFlightData(Command command) {
         // While a sub-mission exists it receives every command, and this mission handles none.
         synchronized (lock) {
             if (subMission != null) {
-                subMission.onCommand(command);
+                subMission.onFlightData(command);
                 return;
             }
         }
@@ -290,12 +290,14 @@ public class TargetSequenceMission extends TrackingController {
                         // 0.5 ≈ 30.2 s.
                         float duration = border.depth * 6.2831855f * 1.2f / Math.abs(border.width);
 
-                        // orbit centre lies ahead of the drone along its heading
+                        // orbit centre lies ahead of the drone along its heading (behind it for
+                        // OUTER, whose heading was turned by 180 on arrival)
                         Vector32 centerPoint = new Vector32();
+                        float ahead = (border.side == TrackingConfig.Side.OUTER) ? -border.depth : border.depth;
                         // A heading of 0 points along +y. With depth 2 and heading 90°, the centre
                         // is 2 along +x.
-                        centerPoint.x = (float) (telemetry.getX() + border.depth * Math.sin(telemetry.getHeadingRadians()));
-                        centerPoint.y = (float) (telemetry.getY() + border.depth * Math.cos(telemetry.getHeadingRadians()));
+                        centerPoint.x = (float) (telemetry.getX() + ahead * Math.sin(telemetry.getHeadingRadians()));
+                        centerPoint.y = (float) (telemetry.getY() + ahead * Math.cos(telemetry.getHeadingRadians()));
 
                         navigator.startVelocityOrbit(centerPoint, border.depth, border.width, telemetry.getHeading(), border.side);
                         stateDeadline = System.currentTimeMillis() + (int) (duration * 1000);
@@ -319,7 +321,7 @@ public class TargetSequenceMission extends TrackingController {
                         }
 
                         if (BitUtils.containsAll(targetPoint.getFlags(), 1)) {
-                            // Entering PHOTO_WAITING shares a monitor with onCommand, which may
+                            // Entering PHOTO_WAITING shares a monitor with onFlightData, which may
                             // skip the wait.
                             synchronized (this) {
                                 photoStartTime = System.currentTimeMillis();

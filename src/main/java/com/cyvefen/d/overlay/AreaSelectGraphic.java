@@ -6,9 +6,9 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.view.MotionEvent;
 
-import b.e.f.a_2;
-import b.e.f.d;
-import b.e.h.c;
+import georegression.struct.point.Point2D_F32;
+import georegression.struct.point.Point2D_I32;
+import georegression.struct.shapes.Quadrilateral_F64;
 
 import com.cyvefen.aTelloPilot.GraphicOverlay;
 import com.cyvefen.aTelloPilot.R;
@@ -32,15 +32,15 @@ class AreaSelectGraphic extends GraphicOverlay.Graphic {
     }
 
     private State state = State.IDLE;
-    private d startPoint = new d();
-    private d endPoint = new d();
+    private Point2D_I32 startPoint = new Point2D_I32();
+    private Point2D_I32 endPoint = new Point2D_I32();
 
     private Paint textPaint;
     private Paint boxPaint;
     private Paint circlePaint;
     private Rect textBounds;
-    private c area;
-    private c result = new c();
+    private Quadrilateral_F64 area;
+    private Quadrilateral_F64 result = new Quadrilateral_F64();
     private boolean selected;
     private Timer timer;
     private int tick;
@@ -106,7 +106,7 @@ class AreaSelectGraphic extends GraphicOverlay.Graphic {
      * Both sides must span at least 20 view pixels. A 100 by 19 drag is rejected and the state
      * falls back to IDLE.
      */
-    private boolean isLargeEnough(d sp, d ep) {
+    private boolean isLargeEnough(Point2D_I32 sp, Point2D_I32 ep) {
 
         if (Math.abs(sp.x - ep.x) < 20) return false;
         if (Math.abs(sp.y - ep.y) < 20) return false;
@@ -117,7 +117,7 @@ class AreaSelectGraphic extends GraphicOverlay.Graphic {
      * Reading the result clears selected, so isSelected reports a confirmation only until it is
      * fetched.
      */
-    public c getResult() {
+    public Quadrilateral_F64 getResult() {
         selected = false;
         return result;
     }
@@ -129,7 +129,7 @@ class AreaSelectGraphic extends GraphicOverlay.Graphic {
         int startY = Math.min(startPoint.getY(), endPoint.getY());
         int endX = Math.max(startPoint.getX(), endPoint.getX());
         int endY = Math.max(startPoint.getY(), endPoint.getY());
-        c loc;
+        Quadrilateral_F64 loc;
 
         switch (state) {
             case MISSING:
@@ -172,11 +172,11 @@ class AreaSelectGraphic extends GraphicOverlay.Graphic {
             case AREA_SET:
                 loc = area;
                 if (loc != null) {
-                    int dx = (int)(loc.b().x - loc.a().x);
-                    int dy = (int)(loc.d().y - loc.a().y);
-                    canvas.drawCircle(toViewWidth((float) loc.a().x + dx/2), toViewHeight((float) loc.a().y + dy/2), 10, circlePaint);
+                    int dx = (int)(loc.getB().x - loc.getA().x);
+                    int dy = (int)(loc.getD().y - loc.getA().y);
+                    canvas.drawCircle(toViewWidth((float) loc.getA().x + dx/2), toViewHeight((float) loc.getA().y + dy/2), 10, circlePaint);
 
-                    drawBox(canvas, (int)toViewWidth((float) loc.a().x), (int)toViewHeight((float) loc.a().y),  (int)toViewWidth((float) loc.c().x), (int)toViewHeight((float) loc.c().y));
+                    drawBox(canvas, (int)toViewWidth((float) loc.getA().x), (int)toViewHeight((float) loc.getA().y),  (int)toViewWidth((float) loc.getC().x), (int)toViewHeight((float) loc.getC().y));
 
                 }
                 break;
@@ -185,7 +185,7 @@ class AreaSelectGraphic extends GraphicOverlay.Graphic {
         }
     }
 
-    void setArea(c newArea) {
+    void setArea(Quadrilateral_F64 newArea) {
         // Skipped only when both the new and the current area are null. Any non-null area is
         // stored and redrawn.
         if ((newArea == null && newArea != area) || (newArea != null)) {
@@ -230,13 +230,13 @@ class AreaSelectGraphic extends GraphicOverlay.Graphic {
                     } else {
                         state = State.REQUEST_GO;
 
-                        // The result is stored in fromView coordinates. a() gets the top-left
-                        // corner and c() the bottom-right one; b() and d() are built from those
+                        // The result is stored in fromView coordinates. getA() gets the top-left
+                        // corner and getC() the bottom-right one; getB() and getD() are built from those
                         // two as top-right and bottom-left.
-                        result.a().set(fromViewWidth(startPoint.x), fromViewHeight(startPoint.y));
-                        result.c().set(fromViewWidth(endPoint.x), fromViewHeight(endPoint.y));
-                        result.b().set(result.c().x, result.a().y);
-                        result.d().set(result.a().x, result.c().y);
+                        result.getA().set(fromViewWidth(startPoint.x), fromViewHeight(startPoint.y));
+                        result.getC().set(fromViewWidth(endPoint.x), fromViewHeight(endPoint.y));
+                        result.getB().set(result.getC().x, result.getA().y);
+                        result.getD().set(result.getA().x, result.getC().y);
                     }
                 }
                 break;
@@ -263,12 +263,12 @@ class AreaSelectGraphic extends GraphicOverlay.Graphic {
         return true;
     }
 
-    public a_2 getCenter(c area) {
+    public Point2D_F32 getCenter(Quadrilateral_F64 area) {
 
-        float dx = (int)(area.b().x - area.a().x);
-        float dy = (int)(area.d().y - area.a().y);
+        float dx = (int)(area.getB().x - area.getA().x);
+        float dy = (int)(area.getD().y - area.getA().y);
 
-        return new a_2((float) area.a().x + dx/2.0f, (float) area.a().y + dy/2.0f);
+        return new Point2D_F32((float) area.getA().x + dx/2.0f, (float) area.getA().y + dy/2.0f);
     }
 
 

@@ -2,7 +2,7 @@ package com.cyvefen.d.overlay;
 
 import android.media.Image;
 
-import b.e.h.c;
+import georegression.struct.shapes.Quadrilateral_F64;
 
 import boofcv.abst.distort.FDistort;
 import boofcv.abst.tracker.ConfigTld;
@@ -119,30 +119,30 @@ public class TldTracker extends TrackingController {
 		}
 
 		/**
-		 * Multiplies every x and y of a() to d() by downscale. Each value is read just before it
+		 * Multiplies every x and y of getA() to getD() by downscale. Each value is read just before it
 		 * is written, so in and result may be the same object.
 		 */
-		private c upscaleQuad(c in, c result) {
-			result.a().x = in.a().x * downscale;
-			result.a().y = in.a().y * downscale;
-			result.b().x = in.b().x * downscale;
-			result.b().y = in.b().y * downscale;
-			result.c().x = in.c().x * downscale;
-			result.c().y = in.c().y * downscale;
-			result.d().x = in.d().x * downscale;
-			result.d().y = in.d().y * downscale;
+		private Quadrilateral_F64 upscaleQuad(Quadrilateral_F64 in, Quadrilateral_F64 result) {
+			result.getA().x = in.getA().x * downscale;
+			result.getA().y = in.getA().y * downscale;
+			result.getB().x = in.getB().x * downscale;
+			result.getB().y = in.getB().y * downscale;
+			result.getC().x = in.getC().x * downscale;
+			result.getC().y = in.getC().y * downscale;
+			result.getD().x = in.getD().x * downscale;
+			result.getD().y = in.getD().y * downscale;
 			return result;
 		}	
 		
-		private c downscaleQuad(c in, c result) {
-			result.a().x = in.a().x / downscale;
-			result.a().y = in.a().y / downscale;
-			result.b().x = in.b().x / downscale;
-			result.b().y = in.b().y / downscale;
-			result.c().x = in.c().x / downscale;
-			result.c().y = in.c().y / downscale;
-			result.d().x = in.d().x / downscale;
-			result.d().y = in.d().y / downscale;
+		private Quadrilateral_F64 downscaleQuad(Quadrilateral_F64 in, Quadrilateral_F64 result) {
+			result.getA().x = in.getA().x / downscale;
+			result.getA().y = in.getA().y / downscale;
+			result.getB().x = in.getB().x / downscale;
+			result.getB().y = in.getB().y / downscale;
+			result.getC().x = in.getC().x / downscale;
+			result.getC().y = in.getC().y / downscale;
+			result.getD().x = in.getD().x / downscale;
+			result.getD().y = in.getD().y / downscale;
 			return result;
 		}	
 
@@ -165,12 +165,12 @@ public class TldTracker extends TrackingController {
 				return;
 			}
 			
-			// The width comes from the row stride, so any padding bytes are included. imgWidth
-			// keeps the visible width. Example: visible 960 with a stride of 1024.
+			// w is the row stride, which includes any padding bytes; the gray image keeps the
+			// visible width imgWidth. Example: visible 960 with a stride of 1024.
 			int w = rgbFrameBitmap.getPlanes()[0].getRowStride();
 			int h = rgbFrameBitmap.getHeight();
 
-			if (this.grayImage.getWidth() != w
+			if (this.grayImage.getWidth() != rgbFrameBitmap.getWidth()
 					|| this.grayImage.getHeight() != h) {
 
 				AppLogger.logError("vid changed %dx%d => %d, %d",
@@ -180,7 +180,7 @@ public class TldTracker extends TrackingController {
 				imgHeight = rgbFrameBitmap.getHeight();
 
 				getOverlay().setDimensions(imgWidth, imgHeight);
-				grayImage.reshape(w, imgHeight);
+				grayImage.reshape(imgWidth, imgHeight);
 			}
 
 			if (this.overlay != null && this.overlay.isAreaSet()
@@ -199,7 +199,7 @@ public class TldTracker extends TrackingController {
 						w, grayImage);
 				// A new image is created each frame, so the queued frame never shares pixels with
 				// grayImage, which the next frame overwrites.
-				GrayU8 image = imageType.createImage(w / downscale, imgHeight / downscale);
+				GrayU8 image = imageType.createImage(imgWidth / downscale, imgHeight / downscale);
 				new FDistort(grayImage, image).scale().apply();
 				
 				AppLogger.logInfo("time conv: %d", System.currentTimeMillis() - ts);
@@ -222,7 +222,7 @@ public class TldTracker extends TrackingController {
 			GrayU8 bmp;
 
 			// Reused for every frame to avoid allocating a new object each time.
-			c result = new c();
+			Quadrilateral_F64 result = new Quadrilateral_F64();
 
 			int gonecount = 0;
 			this.running = true;
@@ -253,16 +253,16 @@ public class TldTracker extends TrackingController {
 						downscaleQuad(overlay.getResult(), result);
 						tracker.initialize(bmp, result);
 
-						w = (int) (result.b().x - result.a().x);
-						h = (int) (result.d().y - result.a().y);
+						w = (int) (result.getB().x - result.getA().x);
+						h = (int) (result.getD().y - result.getA().y);
 
 						size = (float) Math.sqrt(w * w + h * h);
 
 						AppLogger.logInfo("initialize, size:%4.2f", size);
 						target[0] = size;
 						target[1] = 0;
-						// Example: d().y of 100 and h of 40 give a vertical target of 120.
-						target[2] = (float) result.d().y + h / 2;
+						// Example: getD().y of 100 and h of 40 give a vertical target of 120.
+						target[2] = (float) result.getD().y + h / 2;
 						controllers.setTargets(target);
 					}
 					if (overlay.isAreaSet()) {
@@ -284,14 +284,14 @@ public class TldTracker extends TrackingController {
 								}
 								// w and h are measured before upscaling, so size and ypos use the
 								// same downscaled units as the targets.
-								w = (int) (result.b().x - result.a().x);
-								h = (int) (result.d().y - result.a().y);
+								w = (int) (result.getB().x - result.getA().x);
+								h = (int) (result.getD().y - result.getA().y);
 
-								ypos = (float) result.d().y + h / 2;
+								ypos = (float) result.getD().y + h / 2;
 								// Upscaled in place so the overlay draws in full-frame
 								// coordinates.
 								upscaleQuad(result, result);
-								b.e.f.a_2 center = overlay.getCenter(result);
+								georegression.struct.point.Point2D_F32 center = overlay.getCenter(result);
 								overlay.setArea(result);
 
 								size = (float) Math.sqrt(w * w + h * h);

@@ -113,7 +113,7 @@ class FaceLockOverlay extends GraphicOverlay.Graphic {
         float cx = face.getPosition().x + face.getWidth()/2f;
         float cy = face.getPosition().y + face.getHeight()/2f;
         this.face = face;
-        postInvalidate();
+        invalidate();
 
         // lockSize 0 means no lock, because resetLock sets it to 0.
         if(lockSize != 0) {
@@ -123,7 +123,7 @@ class FaceLockOverlay extends GraphicOverlay.Graphic {
             float dx = cx - lockPoint.x ;
             float dy = cy - lockPoint.y ;
             float dsize = thisSize - lockSize;
-            if(listener!=null) listener.onFaceMoved(trackId, cx, cy, thisSize, dx, dy, dsize);
+            if(listener!=null) listener.onPose(trackId, cx, cy, thisSize, dx, dy, dsize);
         }
     }
     /**
@@ -142,9 +142,9 @@ class FaceLockOverlay extends GraphicOverlay.Graphic {
                     resetLock();
                 }
                 AppLogger.logDebug("setFaceLock - %5.2f, %5.2f, %5.2f", lockPoint.x, lockPoint.y, lockSize);
-                if(listener!=null)listener.onLockChanged(trackId, pos.x, pos.y, lockSize, lock);
+                if(listener!=null)listener.onFace(trackId, pos.x, pos.y, lockSize, lock);
             }
-            postInvalidate();
+            invalidate();
         }
     }
     public boolean unlock() {
@@ -163,11 +163,11 @@ class FaceLockOverlay extends GraphicOverlay.Graphic {
                 locked = false;
                 if(reset)
                     resetLock();
-                if(listener!=null)listener.onLockChanged(trackId, 0, 0, 0, false);
+                if(listener!=null)listener.onFace(trackId, 0, 0, 0, false);
                 AppLogger.logDebug("FACE UNLOCKED");
             }
         }
-        postInvalidate();
+        invalidate();
         return ret;
     }
     private void resetLock() {
@@ -200,11 +200,11 @@ class FaceLockOverlay extends GraphicOverlay.Graphic {
                         lockPoint.set(cx, cy);
                         lockSize = (float) Math.sqrt(face.getWidth() * face.getWidth() + face.getHeight() * face.getHeight());
 
-                        if(listener!=null)listener.onLockChanged(trackId, cx, cy, lockSize, true);
+                        if(listener!=null)listener.onFace(trackId, cx, cy, lockSize, true);
                         AppLogger.logDebug("FACE LOCKED - %5.2f, %5.2f, %5.2f", cx, cy, lockSize);
                     } else {
                         resetLock();
-                        if(listener!=null)listener.onLockChanged(-1, 0, 0, 0, false);
+                        if(listener!=null)listener.onFace(-1, 0, 0, 0, false);
                         AppLogger.logDebug("FACE UNLOCKED");
                     }
                 }

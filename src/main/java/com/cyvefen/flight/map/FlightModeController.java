@@ -48,12 +48,12 @@ public class FlightModeController extends TrackingController {
             int dw = getOverlay().getDimensionWidth() / 2;
             int dh = getOverlay().getDimensionHeight() / 2;
             // The grid is inserted at position 0, ahead of the flight overlay added after it.
-            getOverlay().addGraphic(0, projection);
+            getOverlay().add(0, projection);
         }
 
         if (flightOverlay != null) {
             flightOverlay.setProjection(projection);
-            getOverlay().addGraphic(flightOverlay);
+            getOverlay().add(flightOverlay);
         }
 
     }
@@ -80,11 +80,11 @@ public class FlightModeController extends TrackingController {
         // Clearing here means a selection rectangle must be sent again before each start.
         clipRect = null;
         if (flightOverlay != null) {
-            getOverlay().removeGraphic(flightOverlay);
+            getOverlay().remove(flightOverlay);
         }
 
         if (projection != null) {
-            getOverlay().removeGraphic(projection);
+            getOverlay().remove(projection);
         }
     }
 

@@ -273,8 +273,8 @@ public class FlightPathOverlay extends GraphicOverlay.Graphic {
 
             // The screen touch is stored in grid units, so the target stays put when the view pans
             // or zooms.
-            float gridX = projection.pixelsToGridX(false, x);
-            float gridY = projection.pixelsToGridY(false, y);
+            float gridX = projection.toGridX(false, x);
+            float gridY = projection.toGridY(false, y);
             synchronized (touchTarget) {
                 touchTarget.set(gridX, gridY, 0.0f);
             }

@@ -71,7 +71,7 @@ public class PanoramaController extends TrackingController {
     public void start() {
         super.start();
 
-        getOverlay().addGraphic(stripOverlay);
+        getOverlay().add(stripOverlay);
         state = PanoramaState.START;
         shotIndex = 0;
         String timeStamp = AppLogger.formatDate("yyyy-MM-dd_HHmm", System.currentTimeMillis());
@@ -117,7 +117,7 @@ public class PanoramaController extends TrackingController {
                 } else {
                     // Wraps to ±180°. For example, 170 + 45 becomes −145.
                     targetAttitude.getOrientation().z = Vector3.wrapDegrees180(targetAttitude.getOrientation().z + yawStep);
-                    attitudeHelper.trackYaw(targetAttitude, 20f / (float)totalShots);
+                    attitudeHelper.trackFor(targetAttitude, 20f / (float)totalShots);
                     this.state = PanoramaState.YAWING;
                 }
                 break;
@@ -179,7 +179,7 @@ public class PanoramaController extends TrackingController {
         setRunning(false);
 
         if (stripOverlay != null) {
-            getOverlay().removeGraphic(stripOverlay);
+            getOverlay().remove(stripOverlay);
         }
     }
 

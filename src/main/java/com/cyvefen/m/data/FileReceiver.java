@@ -42,9 +42,9 @@ public class FileReceiver {
 
         data = new byte[size];
         this.saveDir = saveDir;
-        fileName = AppLogger.getFileBaseName() + ".jpg";
+        fileName = AppLogger.fileNameTimestamp() + ".jpg";
 
-        AppLogger.info("FileTransfer => type:%d, id:%d, size:%d", type, id, size);
+        AppLogger.logInfo("FileTransfer => type:%d, id:%d, size:%d", type, id, size);
     }
 
     // return piece num is being successfully received
@@ -57,7 +57,7 @@ public class FileReceiver {
         if (seqNum < 0 || seqNum >= seqReceived.size() || pieceNum < 0 || pieceNum >= pieceDone.size()
                 || pieceSize < 0 || pieceSize > size - seqNum * 1024
                 || pieceSize > buffer.array().length - 21) {
-            AppLogger.error("invalid piece, pieceNum:%d/%d, seqNum:%d/%d, pieceSize:%d", pieceNum, pieceDone.size(), seqNum, seqReceived.size(), pieceSize);
+            AppLogger.logError("invalid piece, pieceNum:%d/%d, seqNum:%d/%d, pieceSize:%d", pieceNum, pieceDone.size(), seqNum, seqReceived.size(), pieceSize);
             return -1;
         }
 
@@ -76,7 +76,7 @@ public class FileReceiver {
 	        for (int i = 0; i < maxSubPieces; i++) {
 		        int n = pieceNum * 8 + i;
 		        if (n >= seqReceived.size())
-		            AppLogger.error("ERROR, pieceNum:%d/%d, seqNum:%d/%d, maxSubPieces:%d", pieceNum, pieceDone.size(), seqNum, seqReceived.size(), maxSubPieces);
+		            AppLogger.logError("ERROR, pieceNum:%d/%d, seqNum:%d/%d, maxSubPieces:%d", pieceNum, pieceDone.size(), seqNum, seqReceived.size(), maxSubPieces);
 		        else
 			        done += seqReceived.get(n).intValue();
 	        }
@@ -87,7 +87,7 @@ public class FileReceiver {
 	        }
 
 	        if (received == size) {
-		        AppLogger.info("all content transfer is completed : max pieces:%d", maxPiece);
+		        AppLogger.logInfo("all content transfer is completed : max pieces:%d", maxPiece);
 
 		        try {
 		            FileOutputStream fs = new FileOutputStream(getPath(), false);

@@ -29,13 +29,13 @@ static DecimalFormat format = new DecimalFormat("0.####");
 
 		if (test > 0.499 * unit) { // singularity at north pole
 			heading = 2 * Math.atan2(y, w);
-			pitch = Math.PI / 2;
-			roll = 0;
+			roll = Math.PI / 2;
+			pitch = 0;
 
 		} else if (test < -0.499 * unit) { // singularity at south pole
 			heading = -2 * Math.atan2(y, w);
-			pitch = -Math.PI / 2;
-			roll = 0;
+			roll = -Math.PI / 2;
+			pitch = 0;
 
 		} else {
 			double sqx = x * x;

@@ -1,0 +1,34 @@
+// Stand-in for AndEngine's BaseGameActivity (not served): owns the Engine and hands touch events to the scene's touch areas; draws nothing.
+package org.andengine.e.a;
+
+import android.app.Activity;
+import android.view.MotionEvent;
+
+public class b_2 extends Activity {
+    private final org.andengine.b.a_2 engine = new org.andengine.b.a_2();
+
+    /** getEngine */
+    public org.andengine.b.a_2 s() {
+        return engine;
+    }
+
+    /**
+     * Every pointer that goes down, moves or goes up becomes one TouchEvent for the scene set on
+     * the engine. Unhandled events go on to the Activity.
+     */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        org.andengine.c.c.e scene = engine.getScene();
+        boolean handled = false;
+        if (scene != null) {
+            if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
+                for (int i = 0; i < event.getPointerCount(); i++) {
+                    handled |= scene.onSceneTouchEvent(new org.andengine.d.b.a_2(event, i));
+                }
+            } else {
+                handled = scene.onSceneTouchEvent(new org.andengine.d.b.a_2(event, event.getActionIndex()));
+            }
+        }
+        return handled || super.onTouchEvent(event);
+    }
+}
