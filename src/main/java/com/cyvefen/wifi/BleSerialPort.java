@@ -86,7 +86,8 @@ public abstract class BleSerialPort {
         com.cyvefen.utils.AppLogger.logInfo("setState() " + this.state + " -> " + state);
         this.state = state;
 
-        // Give the new state to the Handler so the UI Activity can update
+        // Give the new state to the Handler so the UI Activity can update. The handler is still null
+        // when WifiLink's constructor fails its "MAIN" connect, before DroneLink sets its own.
         if (handler != null)
             handler.obtainMessage(1, state, -1).sendToTarget();
     }
@@ -119,8 +120,7 @@ public abstract class BleSerialPort {
         setState2(1);
 
         // Send a failure message back to the Activity
-        if (handler != null)
-            handler.obtainMessage(5, 1, -1).sendToTarget();
+        handler.obtainMessage(5, 1, -1).sendToTarget();
     }
 
     /**
