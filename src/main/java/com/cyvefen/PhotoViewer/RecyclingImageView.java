@@ -11,17 +11,13 @@ import com.cyvefen.PhotoViewer.imageloader.RecyclingBitmapDrawable;
 /**
  * ImageView that tells a RecyclingBitmapDrawable (also inside a layer drawable) when it starts
  * and stops being shown, so the bitmap can be recycled once neither cache nor view uses it.
+ * It keeps its drawable when detached: FullScreenPhotoFragment.onDestroy finds the pending load
+ * through it (ImageLoader2.cancelLoad) and then clears it.
  */
 public class RecyclingImageView extends ImageView {
 
 	public RecyclingImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	@Override
-	protected void onDetachedFromWindow() {
-		setImageDrawable(null);
-		super.onDetachedFromWindow();
 	}
 
 	@Override
