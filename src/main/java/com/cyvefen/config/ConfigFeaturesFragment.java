@@ -246,6 +246,8 @@ public void onViewCreated(View view, Bundle savedInstanceState) {
         }
     });
     swAudioRec.setChecked(app.getConfig().flagR);
+    // The lock also holds when the screen opens with raw video recording on.
+    swAudioRec.setEnabled(!app.getConfig().flagQ);
     swAudioRec.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

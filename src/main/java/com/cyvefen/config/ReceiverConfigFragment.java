@@ -51,7 +51,23 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
             if (addr != null) app.getConfig().macAddress = addr;
             break;
     }
-    deviceButton.setText(app.getConfig().macAddress);
+    showDevice();
+}
+
+private void showDevice() {
+    String dName = app.getConfig().macAddress;
+    AppLogger.logDebug("device : %s", dName);
+    if (dName == null || dName.isEmpty()) {
+        dName =  app.getResources().getString(R.string.config_find_dev);
+    } else {
+        // keep only the part before the first ';' or line break
+        int i = dName.indexOf(';');
+        // A separator at index 0 is not cut. For example, "ABC;xyz" shows as "ABC".
+        if (i > 0) dName = dName.substring(0, i);
+        i = dName.indexOf('\n');
+        if (i > 0) dName = dName.substring(0, i);
+    }
+    deviceButton.setText(dName);
 }
 
 @Override
@@ -95,19 +111,7 @@ public void onViewCreated(View view, Bundle savedInstanceState) {
     });
     // The spinner only shows the type. Users cannot change it here.
     rcvrType.setEnabled(false);
-    String dName = app.getConfig().macAddress;
-    AppLogger.logDebug("device : %s", dName);
-    if (dName == null || dName.isEmpty()) {
-        dName =  app.getResources().getString(R.string.config_find_dev);
-    } else {
-        // keep only the part before the first ';' or line break
-        int i = dName.indexOf(';');
-        // A separator at index 0 is not cut. For example, "ABC;xyz" shows as "ABC".
-        if (i > 0) dName = dName.substring(0, i);
-        i = dName.indexOf('\n');
-        if (i > 0) dName = dName.substring(0, i);
-    }
-    deviceButton.setText(dName);
+    showDevice();
     deviceButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
