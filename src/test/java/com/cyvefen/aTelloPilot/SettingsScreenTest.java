@@ -1,0 +1,239 @@
+package com.cyvefen.aTelloPilot;
+
+import static com.cyvefen.aTelloPilot.ActivityMainTest.byText;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.*;
+import android.bluetooth.*;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.Toolbar;
+import android.view.ViewGroup;
+import android.widget.*;
+
+import com.a.a.b_2;
+import com.a.a.f;
+import com.cyvefen.Dialogs.TuneDialog;
+import com.cyvefen.drone.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.*;
+
+import java.io.File;
+import java.util.*;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreenTest {
+    final WiFiConApp app = (WiFiConApp) RuntimeEnvironment.getApplication();
+
+    /** The user opens Settings from the start screen. */
+    static ActivityController<ActivityWiFiConConfig> openSettings() {
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        ActivityMainTest.started(main, ActivityHistory.class);
+        byText(main.getWindow().getDecorView(), "Settings").performClick();
+        return Robolectric.buildActivity(ActivityWiFiConConfig.class, shadowOf(main).getNextStartedActivity()).setup();
+    }
+
+    static void tab(Activity s, int t) {
+        ((TabLayout) s.findViewById(R.id.tabLayout)).getTabAt(t).select();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static void click(Activity s, int... ids) { for (int id : ids) s.findViewById(id).performClick(); }
+    static void seek(Activity s, int id, int p) { ((SeekBar) s.findViewById(id)).setProgress(p); }
+    static void select(Activity s, int id, int p) { ((Spinner) s.findViewById(id)).setSelection(p); ShadowLooper.idleMainLooper(); }
+    static String text(Activity s, int id) { return ((TextView) s.findViewById(id)).getText().toString(); }
+
+    static void clickRow(ListView lv, int pos) {
+        lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, lv.getItemIdAtPosition(pos));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The user leaves the screen (it saves) and the app restarts: a new ConfigManager loads default.cfg. */
+    Settings restart(ActivityController<?> c) {
+        Settings before = app.getConfig();
+        c.pause().stop().destroy();
+        app.onCreate();
+        assertNotSame(before, app.getConfig());
+        return app.getConfig();
+    }
+
+    @Test
+    public void eachTabKeepsWhatTheUserSetWhereItsReaderLooks() {
+        ActivityController<ActivityWiFiConConfig> c = openSettings();
+        ActivityWiFiConConfig s = c.get();
+        click(s, R.id.switchRadioAutoConnect);
+        assertFalse(s.findViewById(R.id.buttonDevice).isEnabled());
+        tab(s, 1);
+        click(s, R.id.switchRadioStick);
+        seek(s, R.id.seekBarSensitivity, 8);
+        select(s, R.id.spinnerShiftButton1, 2);
+        select(s, R.id.spinnerButton1, 3);
+        tab(s, 2);
+        click(s, R.id.switchVidRawRec, R.id.switchTTS, R.id.switchSavePOI, R.id.switchVideoProcess);
+        seek(s, R.id.seekBarHomingAlt, 12);
+        select(s, R.id.spinnerAxis, 1);
+        seek(s, R.id.seekBarRate, 80);
+        seek(s, R.id.seekBarExpo, 40);
+        seek(s, R.id.seekBarDead, 20);
+        click(s, R.id.buttonCheckFD);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Dialog fd = ShadowDialog.getLatestDialog();
+        assertEquals(s.getString(R.string.main_mobile_vision_ready), ((TextView) fd.findViewById(R.id.textViewOK)).getText().toString());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertFalse(fd.isShowing());
+        tab(s, 3);
+        click(s, R.id.switchPhotoQual, R.id.switchLog, R.id.switchVidDefault);
+        seek(s, R.id.seekBarBattWarn, 15);
+        seek(s, R.id.seekBarEV, 12);
+        seek(s, R.id.seekBarVidBitrate, 4);
+        seek(s, R.id.seekBarAltLimit, 19);
+
+        Settings cfg = restart(c);
+        assertTrue(cfg.flagW && cfg.flagQ && !cfg.flagR && !cfg.flagT && cfg.flagU && cfg.flagV);
+        assertEquals(Arrays.asList(1, 8, 0x23, 12, 80, 40, 20), Arrays.asList(cfg.radioStickMode, cfg.mapIndex,
+                cfg.channelValues[0], cfg.homingAltitude, cfg.limits[1], cfg.scales[1], cfg.offsets[1]));
+        DroneLink link = app.getManager().createController(app, new Handler());
+        Settings.PidSettings pid = ((TelloController2) link).getSettings().pid;
+        assertTrue(pid.invert && !pid.enabled && pid.reversed);
+        assertEquals(Arrays.asList(25, 12, 4, 20), Arrays.asList(pid.p, pid.i, pid.d, pid.limit));
+        TuneDialog tune = new TuneDialog(s, 0);
+        tune.setCallbacks(null, cfg);
+        tune.show();
+        assertEquals(12, ((SeekBar) tune.findViewById(R.id.seekBarEV)).getProgress());
+        assertEquals(4, ((SeekBar) tune.findViewById(R.id.seekBarVidBitrate)).getProgress());
+
+        ActivityWiFiConConfig again = openSettings().get();
+        tab(again, 2);
+        assertFalse(((Switch) again.findViewById(R.id.switchTTS)).isChecked());
+        assertFalse(again.findViewById(R.id.switchAudioRec).isEnabled());
+    }
+
+    /** The Features tab draws, for each axis, the curve that the drone link applies to that stick. */
+    @Test
+    public void stickCurveFromStoredValues() {
+        app.getConfig().limits[1] = 80;
+        app.getConfig().scales[1] = 40;
+        app.getConfig().offsets[1] = 20;
+        app.getManager().saveDefault();
+        app.onCreate();
+        ActivityWiFiConConfig s = openSettings().get();
+        tab(s, 2);
+        DroneLink link = app.getManager().createController(app, new Handler());
+        for (int axis = 0; axis < 2; axis++) {
+            select(s, R.id.spinnerAxis, axis);
+            f graph = (f) ((ViewGroup) s.findViewById(R.id.containerGraph)).findViewWithTag("Mapping Graph");
+            for (b_2.b_3 p : graph.getSeries().get(0).getData()) {
+                link.setChannel(axis, true, (int) Math.round(p.x * 1000));
+                assertEquals(p.y, link.getChannel(axis) / 1000.0, 1e-6);
+            }
+        }
+        int[][] inOut = {{0, 750, 750}, {1, 515, 500}, {1, 1000, 879}}; // straight line; dead band; rate 80
+        for (int[] t : inOut) {
+            link.setChannel(t[0], true, t[1]);
+            assertEquals(t[2], link.getChannel(t[0]));
+        }
+    }
+
+    @Test
+    public void profileMenuSavesLoadsAndResets() {
+        ActivityController<ActivityWiFiConConfig> c = openSettings();
+        ActivityWiFiConConfig s = c.get();
+        tab(s, 3);
+        seek(s, R.id.seekBarEV, 3);
+        menu(s, R.id.menuSaveProfile);
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.editFileName)).setText("low");
+        d.findViewById(R.id.buttonSave).performClick();
+        ShadowLooper.idleMainLooper();
+        assertArrayEquals(new String[]{"low.cfg"}, new File(app.getProfilesDir()).list());
+
+        seek(s, R.id.seekBarEV, 15);
+        for (int item : new int[]{R.id.menuSaveProfile, R.id.menuLoadProfile}) {
+            menu(s, item);
+            ShadowDialog.getLatestDialog().cancel();
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(15, app.getConfig().pid.i);
+        assertEquals(1, new File(app.getProfilesDir()).list().length);
+
+        menu(s, R.id.menuLoadProfile);
+        clickRow((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listFile), 0);
+        assertEquals(3, restart(c).pid.i);
+
+        menu(openSettings().get(), R.id.menuDefaultProfile);
+        assertEquals(9, app.getConfig().pid.i);
+        assertEquals(app.getVersionName(), app.getConfig().networkName);
+    }
+
+    /** Picks an item of the profile menu that the toolbar shows. */
+    static void menu(Activity s, int id) {
+        assertTrue(((Toolbar) s.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0));
+    }
+
+    @Test
+    public void wifiPickerReturnsTheNetworkToTheDeviceTab() {
+        ActivityController<ActivityWiFiConConfig> c = openSettings();
+        ActivityWiFiConConfig s = c.get();
+        click(s, R.id.buttonDevice);
+        ShadowActivity.IntentForResult r = shadowOf(s).getNextStartedActivityForResult();
+        shadowOf(app.getSystemService(WifiManager.class)).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance("Open", "00:11:22:33:44:55", "[ESS]", -50, 2412),
+                ShadowScanResult.newInstance("", "00:11:22:33:44:56", "[ESS]", -50, 2412),
+                ShadowScanResult.newInstance("Drone", "00:11:22:33:44:57", "[WPA2-PSK-CCMP][ESS]", -40, 2412)));
+        ActivityWiFiConfig w = Robolectric.buildActivity(ActivityWiFiConfig.class, r.intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        ListView list = w.findViewById(R.id.wifi_devices);
+        assertEquals(3, list.getCount());
+        assertTrue(w.findViewById(R.id.button_scan).isEnabled());
+        clickRow(list, 2);
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.editPassword)).setText("secret");
+        d.findViewById(R.id.buttonOK).performClick();
+        assertTrue(w.isFinishing());
+        shadowOf(s).receiveResult(r.intent, shadowOf(w).getResultCode(), shadowOf(w).getResultIntent());
+        assertEquals("Drone", text(s, R.id.buttonDevice));
+        assertEquals("Drone;secret", restart(c).macAddress);
+    }
+
+    @Test
+    public void bluetoothPickerListsPairedAndFoundDevices() {
+        ActivityWiFiConConfig s = openSettings().get();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device("11:22:33:44:55:66", "Paired", 3)));
+        tab(s, 1);
+        click(s, R.id.buttonFlyPad);
+        ShadowActivity.IntentForResult r = shadowOf(s).getNextStartedActivityForResult();
+        ActivityBluetoothConfig b = Robolectric.buildActivity(ActivityBluetoothConfig.class, r.intent).setup().get();
+        assertTrue(adapter.isDiscovering());
+        assertFalse(b.findViewById(R.id.paired_devices).isShown());
+        for (BluetoothDevice dev : new BluetoothDevice[]{device("AA:BB:CC:DD:EE:FF", "Pad", 2), device("AA:BB:CC:DD:EE:00", "Phone", 1)})
+            app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, dev));
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        ShadowLooper.idleMainLooper();
+        ListView found = b.findViewById(R.id.new_devices);
+        assertEquals(1, found.getCount());
+        assertTrue(b.findViewById(R.id.button_search).isEnabled());
+        clickRow(found, 0);
+        shadowOf(s).receiveResult(r.intent, shadowOf(b).getResultCode(), shadowOf(b).getResultIntent());
+        assertEquals("Pad [BLE]\n AA:BB:CC:DD:EE:FF", app.getConfig().ssid);
+        assertEquals("Pad", text(s, R.id.buttonFlyPad));
+
+        ActivityBluetoothConfig all = Robolectric.buildActivity(ActivityBluetoothConfig.class, new Intent(app, ActivityBluetoothConfig.class)).setup().get();
+        assertEquals("Paired [BLE]\n 11:22:33:44:55:66", ((ListView) all.findViewById(R.id.paired_devices)).getItemAtPosition(0));
+    }
+
+    static BluetoothDevice device(String address, String name, int type) {
+        BluetoothDevice d = ShadowBluetoothDevice.newInstance(address);
+        shadowOf(d).setName(name);
+        shadowOf(d).setType(type);
+        return d;
+    }
+}
