@@ -73,8 +73,8 @@ public class ActivityRouteEditor extends android.support.v7.app.AppCompatActivit
         }
     }
     /**
-     * The toast is shown only when it has a view. Its message text is centred when the message
-     * view is found.
+     * Its message text is centred when the toast has a view with a message view (text toasts of
+     * apps targeting API 30+ have none and are shown as they are).
      */
     private void showToast(String text) {
         Toast toast = Toast.makeText(ActivityRouteEditor.this, text, Toast.LENGTH_SHORT);
@@ -84,8 +84,8 @@ public class ActivityRouteEditor extends android.support.v7.app.AppCompatActivit
             if (v != null) {
                 v.setGravity(Gravity.CENTER);
             }
-            toast.show();
         }
+        toast.show();
     }
     /**
      * Returns -1 for an id that is not a tool. Callers index the array directly, so the id must
