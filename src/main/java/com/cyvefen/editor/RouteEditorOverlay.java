@@ -1,5 +1,6 @@
 package com.cyvefen.editor;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -514,6 +515,8 @@ public class RouteEditorOverlay extends GraphicOverlay.Graphic {
                 final FlaggedPose waypoint = waypoints.get(index);
                 boolean edit = BitUtils.containsAll(waypoint.getFlags(), 4);
                 final OrbitDialog dialog = new OrbitDialog(getOverlay().getContext(), 0);
+                // BaseDialog hands keys other than Back to its owner activity.
+                dialog.setOwnerActivity((Activity) getOverlay().getContext());
                 final Borders.Border border = new Borders.Border(waypoint.getMode());
                 dialog.configure(
                         edit ? OrbitDialog.OrbitRadiusMode.EDITING : OrbitDialog.OrbitRadiusMode.FREE_RADIUS,
@@ -558,6 +561,7 @@ public class RouteEditorOverlay extends GraphicOverlay.Graphic {
                     final FlaggedPose waypoint = this.waypoints.get(index);
 
                     final PanoramaDialog panoramaDialog = new PanoramaDialog(getOverlay().getContext(), 0);
+                    panoramaDialog.setOwnerActivity((Activity) getOverlay().getContext());
                     panoramaDialog.configure(
                             PanoramaDialog.PanoramaMode.EDITING,
                             waypoint.getMode()
