@@ -36,6 +36,8 @@ public class DroneStandIn {
     /** The body: position in metres (z up), speeds in m/s, heading and tilt in degrees. */
     public volatile double x, y, z, vx, vy, vz, heading, pitch, roll;
     public volatile int battery = 87;
+    /** The last EV step set by 0x34 (-9..9). */
+    public volatile int ev;
     /** The last JPEG sent. */
     public volatile byte[] photo;
 
@@ -116,7 +118,8 @@ public class DroneStandIn {
             case 0x63: if (in.get(0) == 0) piece(in.getInt(3) + 1); break;
             case 0x20: bitrate = in.get(0); reply(id, 0); break;
             case 0x58: altitudeLimit = in.getShort(0); reply(id, 0); break;
-            case 0x31: case 0x32: case 0x34: case 0x37: case 0x1053: case 0x1055: reply(id, 0); break;
+            case 0x34: ev = in.get(0); reply(id, 0); break;
+            case 0x31: case 0x32: case 0x37: case 0x1053: case 0x1055: reply(id, 0); break;
             case 0x28: send(id, put(2).putShort(bitrate)); break;
             case 0x1056: send(id, put(3).put((byte) 0).putShort(altitudeLimit)); break;
             case 0x1057: send(id, put(3).put((byte) 0).putShort(threshold)); break;
@@ -142,7 +145,7 @@ public class DroneStandIn {
         ByteBuffer status = put(24);
         status.putShort(0, (short) Math.round(z * 10)).putShort(2, (short) Math.round(vx * 10))
                 .putShort(4, (short) Math.round(vy * 10)).putShort(6, (short) Math.round(vz * 10))
-                .put(12, (byte) battery);
+                .put(12, (byte) battery).put(17, (byte) (battery <= threshold ? 0x20 : 0)); // 0x20: battery low
         send(0x56, status);
 
         ByteBuffer log = put(2 + 12 + 20 + 12 + 64).put((byte) 0).put((byte) 0);
