@@ -3,36 +3,354 @@ package com.cyvefen.aTelloPilot;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.util.DisplayMetrics;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
+import com.cyvefen.Dialogs.BaseDialog;
+import com.cyvefen.Dialogs.TuneDialog;
+import com.cyvefen.controller.BaseController;
+import com.cyvefen.controller.BleRemoteController;
+import com.cyvefen.controller.ControlStickController;
+import com.cyvefen.controller.GamepadController;
+import com.cyvefen.drone.Command;
 import com.cyvefen.drone.DroneLink;
+import com.cyvefen.geometry.Vector3;
+import com.cyvefen.osd.AttitudeIndicator;
+import com.cyvefen.osd.CompassIndicator;
+import com.cyvefen.utils.AppLogger;
 
 /**
- * Flight screen. For now it only creates the drone link of the configured channel, connects it
- * while the screen is resumed and stops it when the screen is destroyed.
+ * Flight screen. It creates the drone link of the configured channel with this screen's handler,
+ * shows what the link reports, flies with two on-screen sticks in the AndEngine scene or with a
+ * gamepad / BLE stick, and sends the sticks and flags on a periodic control tick. Channels follow
+ * DroneLink.setTargets: 0 yaw, 1 roll, 2 pitch, 3 throttle.
  */
-public class ActivityMultiWiiController extends org.andengine.e.a.b_2 {
-    private final Handler handler = new Handler(Looper.getMainLooper());
+public class ActivityMultiWiiController extends org.andengine.e.a.b_2 implements BaseController.Listener {
+    private static final int TICK_MS = 20;
+    /** buildCommand control flag of the fast speed mode. */
+    private static final int FLAG_FAST = 1 << 5;
+    private static final int[] SIGNAL_ICONS = {R.drawable.bb_icn_wifi1_48, R.drawable.bb_icn_wifi2_48,
+            R.drawable.bb_icn_wifi3_48, R.drawable.bb_icn_wifi4_48};
+
+    private WiFiConApp app;
+    private Settings cfg;
     private DroneLink link;
+    private VideoController video;
+    private SoundManager sound;
+    private BaseController controller;
+    /** The dialog that gets the controller input while it is open. */
+    private BaseDialog dialog;
+    /** 0: yaw (x) and throttle (y), 1: roll (x) and pitch (y). */
+    private final Joystick[] sticks = new Joystick[2];
+    private AttitudeIndicator attitude;
+    private CompassIndicator compass;
+    private ImageToggle takeOffButton, photoButton, recordButton, tuneButton;
+    private TextView textState, textTelemetry, textStatus;
+    private ImageView imageSignal;
+    private int cycles, controlFlags, changedFlags, lastButtons, batteryStatus, battery;
+    private float height, pitch;
+    private boolean flying;
+
+    private final Handler handler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case 2: onCommand((Command) msg.obj); break;
+                case 3: textState.setText(getResources().getStringArray(R.array.flight_link_states)[msg.arg1]); break;
+                // path of a finished file (raw video, MP4 recording, flight log)
+                case 4: textStatus.setText((String) msg.obj); break;
+            }
+        }
+    };
+
+    private final Runnable tick = new Runnable() {
+        @Override
+        public void run() {
+            cycles++;
+            // no flip direction in bits 24-27 of the actions: the flip code table is blank
+            onCommand(link.buildAction(cycles, 0));
+            onCommand(link.buildControl(cycles, 0));
+            onCommand(link.buildCommand(0, controlFlags, changedFlags));
+            changedFlags = 0;
+            handler.postDelayed(this, TICK_MS);
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        WiFiConApp app = (WiFiConApp) getApplication();
-        // null for a channel outside 0..2
+        app = (WiFiConApp) getApplication();
+        cfg = app.getConfig();
+        setContentView(R.layout.main_flight_view);
+        textState = (TextView) findViewById(R.id.textState);
+        textTelemetry = (TextView) findViewById(R.id.textTelemetry);
+        textStatus = (TextView) findViewById(R.id.textStatus);
+        imageSignal = (ImageView) findViewById(R.id.imageSignal);
+        takeOffButton = new ImageToggle(this, R.id.buttonTakeOff, R.drawable.fn_blank_gray_64, R.drawable.fn_blank_green_64, 100, true);
+        takeOffButton.addImageResources(R.drawable.fn_landing_48);
+        photoButton = new ImageToggle(this, R.id.buttonPhoto, R.drawable.fn_blank_gray_64, R.drawable.fn_blank_green_64, 100, true);
+        recordButton = new ImageToggle(this, R.id.buttonRecord, R.drawable.fn_blank_gray_64, R.drawable.fn_blank_green_64, true);
+        tuneButton = new ImageToggle(this, R.id.buttonTune, R.drawable.fn_blank_gray_64, R.drawable.fn_blank_green_64, 100, true);
+        video = (VideoController) findViewById(R.id.videoView);
+
         link = app.getManager().createController(app, handler);
+
+        // the HUD: a stick area over each ball background, the attitude and compass widgets
+        org.andengine.c.c.e scene = new org.andengine.c.c.e();
+        s().setScene(scene);
+        SpriteAtlas atlas = new SpriteAtlas(this, s());
+        org.andengine.opengl.a.a_2 font = new org.andengine.opengl.a.a_2();
+        String[] axis = getResources().getStringArray(R.array.config_axis);
+        DisplayMetrics screen = getResources().getDisplayMetrics();
+        final int side = Math.min(screen.widthPixels, screen.heightPixels) / 3;
+        for (int i = 0; i < 2; i++) {
+            final int stick = i;
+            int left = i == 0 ? 0 : screen.widthPixels - side, top = screen.heightPixels - side;
+            scene.b((org.andengine.c.b_2) new org.andengine.c.e.a_2(left, top, atlas.getSprite(i + 1).sprite, s().h()));
+            sticks[i] = new Joystick(left, top, side, side, axis[i == 0 ? 3 : 2], axis[i == 0 ? 0 : 1]);
+            sticks[i].attachTo(s(), scene, null, null, font);
+            sticks[i].setTouchListener(new Joystick.TouchListener() {
+                @Override
+                public boolean onTouch(org.andengine.d.b.a_2 event, float x, float y) {
+                    if (event.getAction() == MotionEvent.ACTION_UP)
+                        setStick(stick, 500, 500);
+                    else
+                        setStick(stick, (int) (x * 1000 / side), (int) (y * 1000 / side));
+                    return true;
+                }
+            });
+            setStick(i, 500, 500);
+        }
+        attitude = new AttitudeIndicator(this, font, screen.widthPixels / 2 - 150, 0, 0);
+        attitude.attach(scene, true);
+        compass = new CompassIndicator(this, font, screen.widthPixels / 2, 0, 0);
+        compass.attach(scene, true);
+
+        sound = new SoundManager(this);
+        sound.setEnabled(cfg.flagT);
+
+        // a BLE pad when one is chosen in the Controller tab, else any gamepad
+        String pad = app.getManager().getSsid();
+        if (pad == null)
+            controller = new GamepadController(this);
+        else if (cfg.radioStickMode == 1)
+            controller = new ControlStickController(this, pad);
+        else
+            controller = new BleRemoteController(this, pad);
+        controller.attach(true, this);
+        controller.start();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        if (link != null)
-            link.connect();
+        View decorView = getWindow().getDecorView();
+        decorView.setSystemUiVisibility(WiFiConApp.getImmersiveFlags());
+        decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
+            @Override
+            public void onSystemUiVisibilityChange(int visibility) {
+                getWindow().getDecorView().setSystemUiVisibility(WiFiConApp.getImmersiveFlags());
+            }
+        });
+        video.connect();
+        link.connect();
+        handler.post(tick);
+    }
+
+    @Override
+    protected void onPause() {
+        handler.removeCallbacks(tick);
+        video.disconnect();
+        super.onPause();
     }
 
     @Override
     protected void onDestroy() {
-        if (link != null)
-            link.stop();
+        link.stop();
+        video.stopVideo();
+        controller.stop();
+        sound.release();
+        attitude.release();
+        // keeps what the tune dialog changed
+        app.getManager().saveDefault();
         super.onDestroy();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        return controller.onKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        return controller.onKeyUp(keyCode, event) || super.onKeyUp(keyCode, event);
+    }
+
+    @Override
+    public boolean onGenericMotionEvent(MotionEvent event) {
+        return controller.onGenericMotion(event) || super.onGenericMotionEvent(event);
+    }
+
+    @Override
+    public void onConnectionChanged(int event, String name) {
+        textStatus.setText(name + ": " + getResources().getStringArray(R.array.flight_link_states)[event]);
+    }
+
+    /** Axes -1..1 (y down), buttons as the controllers lay them out (bit 0 X, 1 Y, 2 A, 3 B, 4-7 L1 R1 L2 R2, ...). */
+    @Override
+    public void onInputState(float aileron, float elevator, float rudder, float throttle, int buttons) {
+        if (dialog != null) {
+            dialog.handleInput(aileron, elevator, rudder, throttle, buttons, buttons);
+        } else {
+            setStick(0, (int) (500 + rudder * 500), (int) (500 + throttle * 500));
+            setStick(1, (int) (500 + aileron * 500), (int) (500 + elevator * 500));
+            // A function runs when its button goes down while exactly its shift button (or none)
+            // is held. The low nibble is the position in R.array.config_buttons (n: bit n-1), the
+            // high nibble in R.array.config_shift_buttons (n: bit n+3, L1 R1 L2 R2).
+            for (int f = 0; f < cfg.channelValues.length; f++) {
+                int map = cfg.channelValues[f];
+                if ((map & 0xF) == 0)
+                    continue;
+                int button = 1 << ((map & 0xF) - 1), shift = (map >> 4) == 0 ? 0 : 1 << ((map >> 4) + 3);
+                if ((buttons & button) != 0 && (lastButtons & button) == 0 && (buttons & 0xF0 & ~button) == shift)
+                    runFunction(f);
+            }
+        }
+        lastButtons = buttons;
+    }
+
+    /** Runs function f of R.array.config_stick_functions. */
+    private void runFunction(int f) {
+        switch (f) {
+            case 0: takeOff(); break;
+            case 1: land(); break;
+            case 2: onClickPhoto(null); break;
+            case 3: onClickRecord(null); break;
+            case 5:
+                controlFlags ^= FLAG_FAST;
+                changedFlags |= FLAG_FAST;
+                break;
+        }
+    }
+
+    /** Moves stick i to x, y (0..1000, y down) and sets its two channels through the curve. */
+    private void setStick(int i, int x, int y) {
+        sticks[i].moveDot(x, y);
+        link.setChannel(i == 0 ? 0 : 1, true, x);
+        link.setChannel(i == 0 ? 3 : 2, true, 1000 - y);
+    }
+
+    private void takeOff() {
+        link.onStarted();
+        link.setChannel(8, false, 1000);
+    }
+
+    private void land() {
+        link.onConnectionState(0);
+        link.setChannel(8, false, 0);
+    }
+
+    public void onClickTakeOff(View v) {
+        takeOffButton.toggle();
+        if (flying)
+            land();
+        else
+            takeOff();
+    }
+
+    public void onClickPhoto(View v) {
+        photoButton.toggle();
+        link.isPaused();
+    }
+
+    /** Raw H.264 from the link when the settings ask for it, else MP4 from the video view. */
+    public void onClickRecord(View v) {
+        if (!recordButton.isChecked()) {
+            String path = app.getVideoDir() + "/" + AppLogger.fileNameTimestamp();
+            if (link.acceptAddress(path + ".h264") || video.connectTo(path + ".mp4", handler, 4))
+                recordButton.toggle();
+        } else {
+            if (!link.isBusy())
+                video.release();
+            recordButton.toggle();
+        }
+    }
+
+    public void onClickTune(View v) {
+        tuneButton.toggle();
+        TuneDialog tune = new TuneDialog(this, 0);
+        tune.setCallbacks(link, cfg);
+        openDialog(tune);
+    }
+
+    private void openDialog(BaseDialog d) {
+        d.setOwnerActivity(this);
+        d.setOnDismissListener(new android.content.DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(android.content.DialogInterface di) {
+                dialog = null;
+            }
+        });
+        dialog = d;
+        d.show();
+    }
+
+    private void onCommand(Command c) {
+        if (c == null)
+            return;
+        switch (c.getType()) {
+            case 4: textStatus.setText(((Command.LabelCommand) c).label); break;
+            case 6: pitch = ((Command.ScaleCommand) c).scale; showTelemetry(); break;
+            case 7: {
+                Vector3 o = ((Command.SensorCommand) c).sensor.getOrientation();
+                attitude.setAttitude(o.x, o.y);
+                compass.setHeading(o.z);
+                break;
+            }
+            case 8: {
+                // battery status 1 low, 2 critically low: sound 1 or 3, once when it changes
+                int status = ((Command.TripleByteCommand) c).second;
+                if (status != batteryStatus && status > 0)
+                    sound.play(status == 1 ? 1 : 3);
+                batteryStatus = status;
+                break;
+            }
+            // the toggles that buildCommand says to keep
+            case 12: controlFlags &= ((Command.ByteIntCommand) c).param; break;
+            case 13: imageSignal.setImageResource(SIGNAL_ICONS[((Command.SignalCommand) c).level]); break;
+            case 14: startVideo((Command.VideoCommand) c); break;
+            case 17: height = ((Command.FloatCommand) c).value; showTelemetry(); break;
+            case 18: textStatus.setText(((Command.StringCommand) c).text); break;
+            case 19: {
+                Command.IndexedCommand ic = (Command.IndexedCommand) c;
+                if (ic.index == 1 || ic.index == 2) { // airborne, landed
+                    flying = ic.index == 1;
+                    takeOffButton.setImageIndex(flying ? 1 : 0);
+                    sound.play(flying ? 4 : 5);
+                } else if (ic.index == 3) { // file progress
+                    textStatus.setText(ic.data + "%");
+                } else if (ic.index == 4) { // file done
+                    textStatus.setText((String) ic.data);
+                }
+                break;
+            }
+            case 21: battery = ((Command.IntCommand) c).number / 100; showTelemetry(); break;
+        }
+    }
+
+    private void showTelemetry() {
+        textTelemetry.setText(String.format("%d%%  %.1f m  %.0f°", battery, height, pitch));
+    }
+
+    /** The drone reports its stream: the decoder's queue goes to the link and the decoder starts. */
+    private void startVideo(Command.VideoCommand c) {
+        video.sendCommand(c.codec, c.extra, 0);
+        link.setListener(video.getVideoQueue());
+        video.setStreamingWithDelay(false, cfg.flagR ? 0x20000000 : 0);
     }
 }
