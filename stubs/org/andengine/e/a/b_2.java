@@ -1,10 +1,10 @@
 // Stand-in for AndEngine's BaseGameActivity (not served): owns the Engine and hands touch events to the scene's touch areas; draws nothing.
+// A support FragmentActivity, as the flight screen (one of these) hosts the app's support MapFragment.
 package org.andengine.e.a;
 
-import android.app.Activity;
 import android.view.MotionEvent;
 
-public class b_2 extends Activity {
+public class b_2 extends android.support.v4.app.FragmentActivity {
     private final org.andengine.b.a_2 engine = new org.andengine.b.a_2();
 
     /** getEngine */

@@ -81,6 +81,19 @@ public class ActivityMultiWiiController extends org.andengine.e.a.b_2 implements
         }
     };
 
+    // Flight map: the phone's location fixes, at the drone's height, become track points (titled,
+    // so that each gets a marker); the track is written as KML when the screen closes.
+    private com.cyvefen.map.FlightTrack track;
+    private com.cyvefen.map.MapFragment mapFragment;
+    private android.location.LocationManager locations;
+    private final android.location.LocationListener fixes = new android.location.LocationListener() {
+        @Override
+        public void onLocationChanged(android.location.Location fix) {
+            mapFragment.addPoint(new com.cyvefen.map.FlightTrack.TrackPoint(fix.getLatitude(), fix.getLongitude(),
+                    (int) height, String.format("%.1f m", height)));
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -99,6 +112,14 @@ public class ActivityMultiWiiController extends org.andengine.e.a.b_2 implements
         video = (VideoController) findViewById(R.id.videoView);
 
         link = app.getManager().createController(app, handler);
+
+        // the map is attached before its view is made, which is when it asks for the map
+        track = new com.cyvefen.map.FlightTrack(this);
+        mapFragment = new com.cyvefen.map.MapFragment();
+        mapFragment.attach(this, track);
+        getSupportFragmentManager().beginTransaction().add(R.id.mapView, mapFragment).commit();
+        locations = (android.location.LocationManager) getSystemService(LOCATION_SERVICE);
+        locations.requestLocationUpdates(android.location.LocationManager.GPS_PROVIDER, 1000, 1, fixes);
 
         // the HUD: a stick area over each ball background, the attitude and compass widgets
         org.andengine.c.c.e scene = new org.andengine.c.c.e();
@@ -171,6 +192,9 @@ public class ActivityMultiWiiController extends org.andengine.e.a.b_2 implements
 
     @Override
     protected void onDestroy() {
+        locations.removeUpdates(fixes);
+        track.exportKml(System.currentTimeMillis());
+
         link.stop();
         video.stopVideo();
         controller.stop();

@@ -155,6 +155,44 @@ public class FlightScreenTest {
         until(() -> "Battery low".equals(spoken()));
     }
 
+    /** Phone fixes during a flight become the map's line and markers (the airplane last) and, on closing, the KML track. */
+    @Test
+    public void flightTrackOnMapAndInKml() throws Exception {
+        open();
+        flight.findViewById(R.id.buttonTakeOff).performClick();
+        until(() -> text(R.id.textTelemetry).contains(" 1.0 m"));
+        double[][] fixes = {{37.5, 127.25, 1}, {37.500125, 127.250375, 1}};
+        for (int i = 0; i < fixes.length; i++) {
+            android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+            fix.setLatitude(fixes[i][0]);
+            fix.setLongitude(fixes[i][1]);
+            fix.setElapsedRealtimeNanos(i * 2000_000_000L); // one fix per second at most
+            shadowOf((android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+            flight.onInputState(0, -0.5f, 0, 0, 0); // some pitch between the fixes
+            run(100);
+        }
+        com.google.android.gms.maps.GoogleMap map = ReflectionHelpers.getField(flight.getSupportFragmentManager()
+                .findFragmentById(R.id.mapView), "map");
+        assertEquals(com.google.android.gms.maps.GoogleMap.MAP_TYPE_NORMAL, map.getMapType());
+        assertEquals(1, map.getPolylines().size());
+        for (int i = 0; i < fixes.length; i++) {
+            assertEquals(fixes[i][1], map.getPolylines().get(0).getPoints().get(i).longitude, 0);
+            assertEquals(fixes[i][0], map.getMarkers().get(i).getPosition().latitude, 0);
+        }
+        assertEquals(R.drawable.airplane_48, map.getMarkers().get(1).getOptions().getIcon().getResourceId());
+        screen.pause().stop().destroy();
+        screen = null;
+        File[] kml = new File(android.os.Environment.getExternalStorageDirectory(), flight.getString(R.string.app_name))
+                .listFiles((d, n) -> n.endsWith(".kml"));
+        String[] doc = new String(Files.readAllBytes(kml[0].toPath())).split("<coordinates>\n|\t*</coordinates>");
+        String[] points = doc[1].trim().split("\\s+");
+        assertEquals(fixes.length, points.length);
+        for (int i = 0; i < fixes.length; i++) {
+            String[] c = points[i].split(",");
+            assertArrayEquals(fixes[i], new double[] {Double.parseDouble(c[1]), Double.parseDouble(c[0]), Integer.parseInt(c[2])}, 1e-6);
+        }
+    }
+
     /** EV from the tune dialog, first by its slider, then by the gamepad that the open dialog takes over. */
     @Test
     public void tuneDialogEvReachesDrone() throws Exception {
