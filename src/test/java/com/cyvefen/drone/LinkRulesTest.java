@@ -93,10 +93,10 @@ public class LinkRulesTest {
 
         assertEquals(1, got.size());
         Body body = ((Command.SensorCommand) got.get(0).obj).sensor;
-        assertEquals(1.5f, body.getX(), 0);
-        assertEquals(-2f, body.getY(), 0);
+        assertEquals(-2f, body.getX(), 0); // east
+        assertEquals(1.5f, body.getY(), 0); // north
         assertEquals(3f, body.getElevation(), 0);
-        assertEquals(-0.5f, body.getForward().y, 0);
+        assertEquals(-0.5f, body.getForward().x, 0);
         assertEquals(-0.2f, body.getForward().z, 1e-6);
         assertEquals(30, body.getOrientation().y, 0.01);
         assertEquals(300, state.pitch);

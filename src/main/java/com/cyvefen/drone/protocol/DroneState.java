@@ -112,9 +112,10 @@ public class DroneState {
                 record.put(i, (byte) (data[pos + 10 + i] ^ key));
 
             if (id == LOG_MVO && record.capacity() >= 20) {
-                // velocity in cm/s, position in metres; z points down
-                velocity.set(record.getShort(2) / 100f, record.getShort(4) / 100f, -record.getShort(6) / 100f);
-                position.set(record.getFloat(8), record.getFloat(12), -record.getFloat(16));
+                // velocity in cm/s, position in metres; x north, y east, z down. The Body takes x
+                // east, y north (heading 0 = +y, turning towards +x) and z up.
+                velocity.set(record.getShort(4) / 100f, record.getShort(2) / 100f, -record.getShort(6) / 100f);
+                position.set(record.getFloat(12), record.getFloat(8), -record.getFloat(16));
                 updated = true;
             } else if (id == LOG_IMU_ATTI && record.capacity() >= 64) {
                 Quaternion q = new Quaternion(record.getFloat(48), record.getFloat(52),
