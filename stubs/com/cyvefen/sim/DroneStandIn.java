@@ -18,11 +18,16 @@ import java.util.Random;
  * {@code 127.0.0.1:<port>}. Its own reading of the wire format: a packet is 0xCC, size &lt;&lt; 3 (LE16), CRC8 of
  * bytes 0-2, type, command id (LE16), sequence (LE16), payload, CRC16 of all before (LE16). The connect request
  * "conn_req:" + video port (LE16) is answered with "conn_ack:" + the same port. Every 100 ms it moves its body
- * from the last sticks and sends link quality (0x1a), flight status (0x56), a log packet (0x1051) and one video
- * frame to the video port in slices of [frame no][slice no | 0x80 on the last][at most 1458 bytes].
+ * from the last sticks (x north, y east, heading from north towards east) and sends link quality (0x1a), flight
+ * status (0x56), a log packet (0x1051) and one video frame to the video port in slices of [frame no][slice no |
+ * 0x80 on the last][at most 1458 bytes].
  */
 public class DroneStandIn {
     private static final InetAddress LOCAL = InetAddress.getLoopbackAddress();
+    /** Time constant (s) in which the body takes up the speed that the sticks ask for. */
+    private static final double LAG = 0.5;
+    /** Turn rate (°/s) of a full yaw stick. */
+    private static final double YAW_RATE = 360;
     /** The H.264 frame sent again and again: SPS, PPS and an IDR slice, each after a 4-byte start code. */
     public static final byte[] FRAME = frame();
 
@@ -130,12 +135,13 @@ public class DroneStandIn {
 
     /** Moves the body for dt seconds and sends what the drone sends on its own. */
     private synchronized void tick(double dt) {
-        heading = (heading + yawStick * 90 * dt) % 360;
+        heading = (heading + yawStick * YAW_RATE * dt) % 360;
         pitch = pitchStick * 20;
         roll = rollStick * 20;
-        double h = Math.toRadians(heading);
-        vx = pitchStick * Math.cos(h) - rollStick * Math.sin(h);
-        vy = pitchStick * Math.sin(h) + rollStick * Math.cos(h);
+        double h = Math.toRadians(heading), lag = 1 - Math.exp(-dt / LAG);
+        // the tilt leads to the speed of the sticks (1 m/s each) in LAG seconds
+        vx += (pitchStick * Math.cos(h) - rollStick * Math.sin(h) - vx) * lag;
+        vy += (pitchStick * Math.sin(h) + rollStick * Math.cos(h) - vy) * lag;
         vz = throttleStick;
         x += vx * dt;
         y += vy * dt;

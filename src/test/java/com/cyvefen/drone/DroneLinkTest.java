@@ -99,7 +99,7 @@ public class DroneLinkTest {
         link.onStarted();
         link.setTargets(500, 500, 750, 500);
         link.buildAction(2, 0);
-        Body body = await(Command.SensorCommand.class, c -> c.sensor.getY() > 0.2).sensor; // north
+        Body body = await(Command.SensorCommand.class, c -> c.sensor.getY() > 1.2).sensor; // north, at full speed
         assertEquals(1, body.getElevation(), 0.001);
         assertEquals(0.5, body.getForward().y, 0.001);
         assertEquals(10, body.getOrientation().y, 0.01);
