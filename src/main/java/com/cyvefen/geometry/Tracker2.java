@@ -80,9 +80,10 @@ public class Tracker2 {
         float tVel1 = savedVelocity != null ? savedVelocity.x : 0;
         float tVel2 = savedVelocity != null ? savedVelocity.y : 0;
 
-        // In ORBIT mode the limit passed to clampedError is orbitSpeed. Otherwise it comes from
+        // In ORBIT mode the limit passed to clampedError is the orbit speed without its sign (the sign
+        // picks the direction round the circle). Otherwise it comes from
         // the separation between reference and measured body, so it always lies in [0.1, 3.0].
-        float angle = (mode.xMode == TrackingConfig.Mode.ORBIT) ? orbitSpeed : scale(Pose.distance3D(getState(), actual));
+        float angle = (mode.xMode == TrackingConfig.Mode.ORBIT) ? Math.abs(orbitSpeed) : scale(Pose.distance3D(getState(), actual));
 
         if (mode.xMode == TrackingConfig.Mode.ABS) {
                 xLimit.setTarget(currentState.getPosition().x);
