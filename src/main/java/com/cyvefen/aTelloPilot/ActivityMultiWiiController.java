@@ -1,5 +1,6 @@
 package com.cyvefen.aTelloPilot;
 
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -8,27 +9,45 @@ import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cyvefen.Dialogs.BaseDialog;
+import com.cyvefen.Dialogs.FileChooserDialog;
+import com.cyvefen.Dialogs.ImageSelectDialog;
+import com.cyvefen.Dialogs.OrbitDialog;
+import com.cyvefen.Dialogs.PanoramaDialog;
 import com.cyvefen.Dialogs.TuneDialog;
 import com.cyvefen.controller.BaseController;
 import com.cyvefen.controller.BleRemoteController;
 import com.cyvefen.controller.ControlStickController;
 import com.cyvefen.controller.GamepadController;
+import com.cyvefen.control.mode.FollowMission;
+import com.cyvefen.control.mode.OrbitMission;
+import com.cyvefen.control.mode.ReturnHomeMode;
+import com.cyvefen.control.mode.TargetSequenceMission;
 import com.cyvefen.drone.Command;
 import com.cyvefen.drone.DroneLink;
+import com.cyvefen.flight.map.FlightModeController;
+import com.cyvefen.flight.panorama.PanoramaController;
+import com.cyvefen.geometry.Body;
+import com.cyvefen.geometry.PathStore;
+import com.cyvefen.geometry.Pose;
+import com.cyvefen.geometry.TrackingConfig;
 import com.cyvefen.geometry.Vector3;
+import com.cyvefen.geometry.Vector32;
 import com.cyvefen.osd.AttitudeIndicator;
 import com.cyvefen.osd.CompassIndicator;
+import com.cyvefen.tracking.TrackingController;
 import com.cyvefen.utils.AppLogger;
 
 /**
  * Flight screen. It creates the drone link of the configured channel with this screen's handler,
  * shows what the link reports, flies with two on-screen sticks in the AndEngine scene or with a
  * gamepad / BLE stick, and sends the sticks and flags on a periodic control tick. Channels follow
- * DroneLink.setTargets: 0 yaw, 1 roll, 2 pitch, 3 throttle.
+ * DroneLink.setTargets: 0 yaw, 1 roll, 2 pitch, 3 throttle. The map and the autopilot modes
+ * (tracking controllers) draw on the overlay, take the telemetry and fly through the same channels.
  */
 public class ActivityMultiWiiController extends org.andengine.e.a.b_2 implements BaseController.Listener {
     private static final int TICK_MS = 20;
@@ -55,6 +74,20 @@ public class ActivityMultiWiiController extends org.andengine.e.a.b_2 implements
     private int cycles, controlFlags, changedFlags, lastButtons, batteryStatus, battery;
     private float height, pitch;
     private boolean flying;
+
+    // ---- autopilot: the map and the tracking controller that flies (a mode) ----
+    /** Views of the autopilot dialog, in the order of R.array.config_stick_functions_autopilot. */
+    private static final int[] AUTOPILOT_VIEWS = {R.id.imageOrbit, R.id.imagePanorama, R.id.imageFollow,
+            R.id.imageRoute, R.id.imageHome};
+    private GraphicOverlay overlay;
+    private FlightModeController map;
+    /** The current tracking controller, fed with telemetry and the link's commands; null: the pilot flies. */
+    private TrackingController tracker;
+    /** Home (the take-off point) first, then points of interest; drawn as pins on the map. */
+    private final PathStore markers = new PathStore();
+    /** The latest telemetry from the drone. */
+    private Body telemetry;
+    private ImageToggle autopilotButton;
 
     private final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -144,6 +177,23 @@ public class ActivityMultiWiiController extends org.andengine.e.a.b_2 implements
             controller = new BleRemoteController(this, pad);
         controller.attach(true, this);
         controller.start();
+
+        // the map on the overlay; it takes the mini map rect once the layout has placed it
+        overlay = (GraphicOverlay) findViewById(R.id.overlayFlight);
+        autopilotButton = new ImageToggle(this, R.id.buttonAutopilot, R.drawable.fn_blank_gray_64, R.drawable.fn_blank_green_64, true);
+        map = new FlightModeController(app, overlay, trackingListener);
+        map.handleEvent(10, markers.getPoints());
+        final View miniMap = findViewById(R.id.viewMiniMap);
+        miniMap.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                miniMap.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                Rect r = new Rect();
+                miniMap.getGlobalVisibleRect(r);
+                map.handleEvent(7, r);
+                map.start();
+            }
+        });
     }
 
     @Override
@@ -171,6 +221,8 @@ public class ActivityMultiWiiController extends org.andengine.e.a.b_2 implements
 
     @Override
     protected void onDestroy() {
+        stopMode();
+        map.stop();
         link.stop();
         video.stopVideo();
         controller.stop();
@@ -235,6 +287,9 @@ public class ActivityMultiWiiController extends org.andengine.e.a.b_2 implements
                 controlFlags ^= FLAG_FAST;
                 changedFlags |= FLAG_FAST;
                 break;
+            // after the 8 entries of config_stick_functions: config_stick_functions_autopilot
+            case 8: case 9: case 10: case 11: case 12: runAutopilot(f - 8); break;
+            case 13: stopMode(); break;
         }
     }
 
@@ -285,15 +340,18 @@ public class ActivityMultiWiiController extends org.andengine.e.a.b_2 implements
         tuneButton.toggle();
         TuneDialog tune = new TuneDialog(this, 0);
         tune.setCallbacks(link, cfg);
-        openDialog(tune);
+        openDialog(tune, null);
     }
 
-    private void openDialog(BaseDialog d) {
+    /** Shows d with the controller input going to it; done runs when it is dismissed. */
+    private void openDialog(BaseDialog d, final Runnable done) {
         d.setOwnerActivity(this);
         d.setOnDismissListener(new android.content.DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(android.content.DialogInterface di) {
                 dialog = null;
+                if (done != null)
+                    done.run();
             }
         });
         dialog = d;
@@ -303,6 +361,9 @@ public class ActivityMultiWiiController extends org.andengine.e.a.b_2 implements
     private void onCommand(Command c) {
         if (c == null)
             return;
+        // first to the mode, which may rename a file that it asked for (file done)
+        if (tracker != null)
+            tracker.onFlightData(c);
         switch (c.getType()) {
             case 4: textStatus.setText(((Command.LabelCommand) c).label); break;
             case 6: pitch = ((Command.ScaleCommand) c).scale; showTelemetry(); break;
@@ -310,6 +371,10 @@ public class ActivityMultiWiiController extends org.andengine.e.a.b_2 implements
                 Vector3 o = ((Command.SensorCommand) c).sensor.getOrientation();
                 attitude.setAttitude(o.x, o.y);
                 compass.setHeading(o.z);
+                telemetry = ((Command.SensorCommand) c).sensor;
+                map.onTelemetry(telemetry);
+                if (tracker != null)
+                    tracker.onTelemetry(telemetry);
                 break;
             }
             case 8: {
@@ -330,6 +395,10 @@ public class ActivityMultiWiiController extends org.andengine.e.a.b_2 implements
                 Command.IndexedCommand ic = (Command.IndexedCommand) c;
                 if (ic.index == 1 || ic.index == 2) { // airborne, landed
                     flying = ic.index == 1;
+                    if (flying && telemetry != null) { // the take-off point is home
+                        markers.clear();
+                        markers.add(telemetry, 0, 0);
+                    }
                     takeOffButton.setImageIndex(flying ? 1 : 0);
                     sound.play(flying ? 4 : 5);
                 } else if (ic.index == 3) { // file progress
@@ -352,5 +421,180 @@ public class ActivityMultiWiiController extends org.andengine.e.a.b_2 implements
         video.sendCommand(c.codec, c.extra, 0);
         link.setListener(video.getVideoQueue());
         video.setStreamingWithDelay(false, cfg.flagR ? 0x20000000 : 0);
+    }
+
+    // ---- autopilot ----
+
+    /** What the tracking controller sends back: sticks into the link's channels, events into its actions. */
+    private final TrackingController.TrackingListener trackingListener = new TrackingController.TrackingListener() {
+        /** -1..1 from the controller's own thread; a negative throttle climbs. */
+        @Override
+        public void onTrackingUpdate(float roll, float pitch, float yaw, float throttle, int flag) {
+            link.setChannel(0, false, (int) (500 + yaw * 500));
+            link.setChannel(1, false, (int) (500 + roll * 500));
+            link.setChannel(2, false, (int) (500 + pitch * 500));
+            link.setChannel(3, false, (int) (500 - throttle * 500));
+        }
+
+        @Override
+        public void onTrackingChanged(final boolean active) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    autopilotButton.setChecked(active);
+                }
+            });
+        }
+
+        /** Waypoint flags: 1 photo, 2 video (data 1 start, 0 stop); take-off, landing; complete. 16 (flip) is not
+         *  sent: the flip code table is blank. */
+        @Override
+        public void onEvent(final int id, final Object data) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if ((id & 0x10000000) != 0) {
+                        takeOff();
+                    } else if ((id & 0x20000000) != 0) {
+                        land();
+                    } else if (id == 0x40000000) {
+                        stopMode();
+                    } else {
+                        if ((id & 1) != 0)
+                            onClickPhoto(null);
+                        if ((id & 2) != 0 && recordButton.isChecked() != ((Integer) data == 1))
+                            onClickRecord(null);
+                    }
+                }
+            });
+        }
+    };
+
+    /** Stops the mode that flies, else offers the modes. */
+    public void onClickAutopilot(View v) {
+        if (tracker != null) {
+            stopMode();
+            return;
+        }
+        final ImageSelectDialog modes = new ImageSelectDialog(this, R.layout.dialog_autopilot);
+        openDialog(modes, new Runnable() {
+            @Override
+            public void run() {
+                for (int i = 0; i < AUTOPILOT_VIEWS.length; i++)
+                    if (AUTOPILOT_VIEWS[i] == modes.getResult())
+                        runAutopilot(i);
+            }
+        });
+    }
+
+    /** Entry i of R.array.config_stick_functions_autopilot: orbit, panorama, follow, route, return home. */
+    private void runAutopilot(int i) {
+        stopMode();
+        if (telemetry == null)
+            return;
+        switch (i) {
+            case 0: {
+                // around the last marker at the present distance, else at a chosen radius ahead
+                final OrbitMission orbit = new OrbitMission(app, overlay, trackingListener);
+                final boolean poi = markers.size() > 0;
+                final OrbitDialog d = new OrbitDialog(this, 0);
+                d.configure(poi ? OrbitDialog.OrbitRadiusMode.LOCK_RADIUS : OrbitDialog.OrbitRadiusMode.FREE_RADIUS,
+                        (Float) orbit.getValue(2), TrackingConfig.Side.INNER, poi ? markers.evaluate(telemetry) : (Float) orbit.getValue(4));
+                openDialog(d, new Runnable() {
+                    @Override
+                    public void run() {
+                        if (d.isCancelled())
+                            return;
+                        float r = d.getRadius(), h = telemetry.getHeadingRadians();
+                        orbit.handleEvent(5, poi ? markers.getLastValid().getPosition()
+                                : new Vector32(telemetry.getX() + r * (float) Math.sin(h), telemetry.getY() + r * (float) Math.cos(h), 0));
+                        orbit.handleEvent(3, r);
+                        orbit.handleEvent(1, d.getSpeed());
+                        orbit.handleEvent(6, d.getDirection());
+                        orbit.handleEvent(7, d.isModeEnabled());
+                        startMode(orbit);
+                    }
+                });
+                break;
+            }
+            case 1: {
+                final PanoramaDialog d = new PanoramaDialog(this, 0);
+                d.configure(PanoramaDialog.PanoramaMode.RUN, 0);
+                openDialog(d, new Runnable() {
+                    @Override
+                    public void run() {
+                        if (d.isCancelled())
+                            return;
+                        PanoramaController panorama = new PanoramaController(app, overlay, trackingListener);
+                        panorama.handleEvent(1, d.getCuts());
+                        startMode(panorama);
+                    }
+                });
+                break;
+            }
+            case 2: {
+                // to each point touched on the map
+                FollowMission follow = new FollowMission(app, overlay, trackingListener);
+                follow.handleEvent(1, map.getValue(9));
+                follow.handleEvent(2, true);
+                startMode(follow);
+                break;
+            }
+            case 3: {
+                // a plan from the Plan folder, kept as the mission file
+                final FileChooserDialog chooser = new FileChooserDialog(this, "Route", false, app.getPlanDir());
+                chooser.createDialog().setOnDismissListener(new android.content.DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(android.content.DialogInterface di) {
+                        if (chooser.getSelectedPath() == null)
+                            return;
+                        cfg.missionFile = chooser.getSelectedPath();
+                        TargetSequenceMission mission = new TargetSequenceMission(app, overlay, trackingListener);
+                        mission.handleEvent(1, map.getValue(8));
+                        mission.onTelemetry(telemetry); // the plan's origin: where the drone is now
+                        mission.handleEvent(2, cfg.missionFile);
+                        mission.handleEvent(4, true);
+                        startMode(mission);
+                    }
+                });
+                break;
+            }
+            case 4: {
+                // to the take-off point, first up to the homing altitude (0: at the present height)
+                Pose home = markers.getFirst();
+                if (home == null)
+                    return;
+                ReturnHomeMode back = new ReturnHomeMode(app, overlay, trackingListener);
+                back.handleEvent(1, new Vector32(home.getX(), home.getY(), cfg.homingAltitude));
+                startMode(back);
+                break;
+            }
+        }
+    }
+
+    private void startMode(TrackingController t) {
+        tracker = t;
+        t.start();
+    }
+
+    /** Back to the pilot: the mode's last setpoint centres the sticks, and the map takes no more targets. */
+    private void stopMode() {
+        if (tracker != null)
+            tracker.stop();
+        tracker = null;
+        map.handleEvent(1, false);
+    }
+
+    /** Fewer metres per grid cell. */
+    public void onClickZoomIn(View v) {
+        map.handleEvent(3, null);
+        v.setEnabled(map.handleEvent(2, null) == 1);
+        findViewById(R.id.buttonZoomOut).setEnabled(true);
+    }
+
+    public void onClickZoomOut(View v) {
+        map.handleEvent(5, null);
+        v.setEnabled(map.handleEvent(4, null) == 1);
+        findViewById(R.id.buttonZoomIn).setEnabled(true);
     }
 }
