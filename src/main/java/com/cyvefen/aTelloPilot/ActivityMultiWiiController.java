@@ -215,6 +215,24 @@ public class ActivityMultiWiiController extends org.andengine.e.a.b_2 implements
                 map.start();
             }
         });
+
+        // vision: the decoded video frames go to the tracking controller that flies (object / face follow)
+        video.setOnVideoListener(new VideoController.VideoListener() {
+            @Override
+            public void onFrame(android.media.Image frame) {
+                TrackingController t = tracker;
+                if (t != null)
+                    t.processFrame(frame);
+            }
+
+            @Override
+            public void onSize(int width, int height) {
+            }
+
+            @Override
+            public void onStatus(int status) {
+            }
+        });
     }
 
     @Override
@@ -451,17 +469,25 @@ public class ActivityMultiWiiController extends org.andengine.e.a.b_2 implements
 
     /** What the tracking controller sends back: sticks into the link's channels, events into its actions. */
     private final TrackingController.TrackingListener trackingListener = new TrackingController.TrackingListener() {
-        /** -1..1 from the controller's own thread; a negative throttle climbs. */
+        /** -1..1 from the controller's own thread; a negative throttle climbs. flag: the axes that it drives
+         *  (bit 0 roll, 1 pitch, 2 yaw, 3 throttle; 0, as the autopilot sends it: all); the pilot keeps the others. */
         @Override
         public void onTrackingUpdate(float roll, float pitch, float yaw, float throttle, int flag) {
-            link.setChannel(0, false, (int) (500 + yaw * 500));
-            link.setChannel(1, false, (int) (500 + roll * 500));
-            link.setChannel(2, false, (int) (500 + pitch * 500));
-            link.setChannel(3, false, (int) (500 - throttle * 500));
+            if (flag == 0 || (flag & 4) != 0)
+                link.setChannel(0, false, (int) (500 + yaw * 500));
+            if (flag == 0 || (flag & 1) != 0)
+                link.setChannel(1, false, (int) (500 + roll * 500));
+            if (flag == 0 || (flag & 2) != 0)
+                link.setChannel(2, false, (int) (500 + pitch * 500));
+            if (flag == 0 || (flag & 8) != 0)
+                link.setChannel(3, false, (int) (500 - throttle * 500));
         }
 
+        /** Inactive (stopped, target lost, face unlocked): the sticks that it drove rest in the centre. */
         @Override
         public void onTrackingChanged(final boolean active) {
+            if (!active)
+                onTrackingUpdate(0, 0, 0, 0, 0);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -507,6 +533,7 @@ public class ActivityMultiWiiController extends org.andengine.e.a.b_2 implements
                 for (int i = 0; i < AUTOPILOT_VIEWS.length; i++)
                     if (AUTOPILOT_VIEWS[i] == modes.getResult())
                         runAutopilot(i);
+                runVision(modes.getResult());
             }
         });
     }
@@ -620,5 +647,20 @@ public class ActivityMultiWiiController extends org.andengine.e.a.b_2 implements
         map.handleEvent(5, null);
         v.setEnabled(map.handleEvent(4, null) == 1);
         findViewById(R.id.buttonZoomIn).setEnabled(true);
+    }
+
+    // ---- vision: follow a box drawn on the video or a tapped face, with Settings' video processing on ----
+
+    /** The autopilot dialog's object and face entries; the face tracker turns towards the face (mode 1: yaw). */
+    private void runVision(int view) {
+        if (!cfg.flagV)
+            return;
+        if (view == R.id.imageObject) {
+            startMode(new com.cyvefen.d.overlay.TldTracker(app, overlay, trackingListener));
+        } else if (view == R.id.imageFace) {
+            com.cyvefen.d.tracking.FaceTracker face = new com.cyvefen.d.tracking.FaceTracker(app, overlay, trackingListener);
+            face.setMode(1);
+            startMode(face);
+        }
     }
 }
