@@ -51,6 +51,8 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
             if (addr != null) app.getConfig().macAddress = addr;
             break;
     }
+    // a picked device (or auto connect) makes the stored config valid
+    app.getConfig().flagX = app.getConfig().flagW || app.getConfig().macAddress != null;
     showDevice();
 }
 
@@ -88,6 +90,7 @@ public void onViewCreated(View view, Bundle savedInstanceState) {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             deviceButton.setEnabled(!isChecked);
             app.getConfig().flagW = isChecked;
+            app.getConfig().flagX = isChecked || app.getConfig().macAddress != null;
         }
     });
     Spinner rcvrType = (Spinner)view.findViewById(R.id.spinnerRcvrOption);

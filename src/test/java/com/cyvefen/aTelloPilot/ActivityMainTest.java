@@ -111,6 +111,30 @@ public class ActivityMainTest {
         assertEquals(1, started(main, ActivityMultiWiiController.class));
     }
 
+    /** "Connect automatically" in Settings' Device tab makes the stored config valid: Controller opens the flight screen, also after a restart. */
+    @Test
+    public void settingUpTheDroneEnablesTheControllerButton() {
+        WiFiConApp app = (WiFiConApp) org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE, ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, RECORD_AUDIO);
+        ActivityController<ActivityMain> c = Robolectric.buildActivity(ActivityMain.class).setup();
+        ActivityMain main = c.get();
+        assertFalse(main.findViewById(R.id.buttonController).isEnabled());
+        started(main, ActivityHistory.class);
+        byText(main.getWindow().getDecorView(), "Settings").performClick();
+        c.pause();
+        ActivityController<ActivityWiFiConConfig> s = Robolectric.buildActivity(ActivityWiFiConConfig.class, shadowOf(main).getNextStartedActivity()).setup();
+        s.get().findViewById(R.id.switchRadioAutoConnect).performClick();
+        s.pause().stop().destroy();
+        c.resume();
+        assertTrue(main.findViewById(R.id.buttonController).isEnabled());
+
+        app.onCreate();
+        main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        assertTrue(main.findViewById(R.id.buttonController).isEnabled());
+        main.findViewById(R.id.buttonController).performClick();
+        assertEquals(1, started(main, ActivityMultiWiiController.class));
+    }
+
     @Test
     public void buttonsOpenWhatTheyName() {
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();

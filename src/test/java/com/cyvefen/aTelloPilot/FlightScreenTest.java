@@ -56,8 +56,6 @@ public class FlightScreenTest {
     public void standIn() throws Exception {
         drone = new DroneStandIn(0);
         app = (WiFiConApp) RuntimeEnvironment.getApplication();
-        app.getConfig().channel = 2;
-        app.getConfig().password = "127.0.0.1:" + drone.getPort();
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE, ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, RECORD_AUDIO);
     }
 
@@ -239,17 +237,29 @@ public class FlightScreenTest {
 
     /** Opens the flight screen with the start screen's Controller button and waits until the link is up. */
     private void open() throws Exception {
-        app.getConfig().flagX = true;
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        main.findViewById(R.id.buttonController).performClick();
-        Intent next;
-        do next = shadowOf(main).getNextStartedActivity();
-        while (!next.getComponent().getClassName().equals(ActivityMultiWiiController.class.getName()));
-        screen = Robolectric.buildActivity(ActivityMultiWiiController.class, next).setup();
+        screen = fly(drone);
         flight = screen.get();
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         until(() -> text(R.id.textTelemetry).length() > 0);
+    }
+
+    /**
+     * As a user: Settings from the start screen, "Connect automatically" on, back, then the enabled Controller
+     * button. The device key, which Settings sets from its preset, points at the stand-in on this machine.
+     */
+    static ActivityController<ActivityMultiWiiController> fly(DroneStandIn drone) {
+        ActivityController<ActivityWiFiConConfig> settings = SettingsScreenTest.openSettings();
+        settings.get().findViewById(R.id.switchRadioAutoConnect).performClick();
+        settings.pause().stop().destroy();
+        ((WiFiConApp) RuntimeEnvironment.getApplication()).getConfig().password = "127.0.0.1:" + drone.getPort();
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        assertTrue(main.findViewById(R.id.buttonController).isEnabled());
+        main.findViewById(R.id.buttonController).performClick();
+        Intent next;
+        do next = shadowOf(main).getNextStartedActivity();
+        while (!next.getComponent().getClassName().equals(ActivityMultiWiiController.class.getName()));
+        return Robolectric.buildActivity(ActivityMultiWiiController.class, next).setup();
     }
 
     private String text(int id) {

@@ -1,12 +1,14 @@
 package com.cyvefen.aTelloPilot;
 
+import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static android.Manifest.permission.RECORD_AUDIO;
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -29,7 +31,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -58,17 +59,9 @@ public class VisionFollowTest {
     public void open() throws Exception {
         drone = new DroneStandIn(0);
         WiFiConApp app = (WiFiConApp) RuntimeEnvironment.getApplication();
-        app.getConfig().channel = 2;
-        app.getConfig().password = "127.0.0.1:" + drone.getPort();
-        app.getConfig().flagX = true;
         app.getConfig().flagV = true; // Settings: video processing
-        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        main.findViewById(R.id.buttonController).performClick();
-        Intent next;
-        do next = shadowOf(main).getNextStartedActivity();
-        while (!next.getComponent().getClassName().equals(ActivityMultiWiiController.class.getName()));
-        screen = Robolectric.buildActivity(ActivityMultiWiiController.class, next).setup();
+        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE, ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, RECORD_AUDIO);
+        screen = FlightScreenTest.fly(drone);
         flight = screen.get();
         overlay = flight.findViewById(R.id.overlayFlight);
         until(() -> ReflectionHelpers.getField(flight.findViewById(R.id.videoView), "player") != null);
