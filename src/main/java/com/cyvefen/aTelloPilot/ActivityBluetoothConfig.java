@@ -47,7 +47,7 @@ public class ActivityBluetoothConfig extends AppCompatActivity implements Adapte
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 // Bonded devices are skipped here because they already appear in the paired list,
                 // unless the screen is in scan-only mode.
-                if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
+                if (scanOnly || device.getBondState() != BluetoothDevice.BOND_BONDED) {
                     String name = device.getName();
                     int    type = device.getType();
 

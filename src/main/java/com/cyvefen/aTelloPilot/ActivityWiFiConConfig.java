@@ -72,6 +72,12 @@ public class ActivityWiFiConConfig extends AppCompatActivity {
         public int getCount() {
             return count;
         }
+
+        // notifyDataSetChanged rebuilds every page, so the pages show the config's values again.
+        @Override
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
+        }
     }
     @Override
     public boolean onSupportNavigateUp() {
@@ -159,11 +165,12 @@ public class ActivityWiFiConConfig extends AppCompatActivity {
                     // Runs on any dismissal of the chooser and passes the selected path, if any, to
                     // load.
                     public void onDismiss(DialogInterface d) {
-                        if (pagerAdapter != null)
-                            pagerAdapter.notifyDataSetChanged();
                         if (dialog.getSelectedPath() == null) return;
                         File file = new File(dialog.getSelectedPath());
                         app.getManager().load(file);
+                        // Refreshes the pages after the profile is loaded.
+                        if (pagerAdapter != null)
+                            pagerAdapter.notifyDataSetChanged();
                     }
                 });
                 return true;

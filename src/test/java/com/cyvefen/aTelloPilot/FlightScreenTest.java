@@ -20,6 +20,7 @@ import android.speech.tts.TextToSpeech;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -41,6 +42,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The flight screen opened from the start screen, flying the drone's stand-in on 127.0.0.1. */
@@ -112,6 +116,26 @@ public class FlightScreenTest {
         flight.onInputState(0, 0, 0, 0, 0);
         flight.onInputState(0, 0, 0, 0, 1 << A);
         until(() -> drone.z == 0 && "Motors off".equals(spoken()));
+    }
+
+    /** The Controller tab offers only functions that the flight screen performs; Follow mapped there to R1 starts from the pad. */
+    @Test
+    public void autopilotFunctionMappedInControllerTabRuns() throws Exception {
+        ActivityController<ActivityWiFiConConfig> c = SettingsScreenTest.openSettings();
+        SettingsScreenTest.tab(c.get(), 1);
+        List<String> names = new ArrayList<>();
+        ViewGroup table = c.get().findViewById(R.id.tblButtonMapping);
+        for (int i = 1; i < table.getChildCount(); i++)
+            for (int id : new int[] {R.id.function1, R.id.function2})
+                names.add(((TextView) table.getChildAt(i).findViewById(id)).getText().toString());
+        assertEquals(Arrays.asList("Take off", "Land", "Photo", "Video", "Flip", "Speed", " ", " ",
+                "Orbit", "Panorama", "Follow", "Route", "Return home", "Stop"), names);
+        SettingsScreenTest.mapRow(c.get(), 10)[1].setSelection(6); // R1
+        c.pause().stop().destroy();
+        open();
+        until(() -> ReflectionHelpers.getField(flight, "telemetry") != null);
+        flight.onInputState(0, 0, 0, 0, 1 << 5);
+        assertTrue(ReflectionHelpers.getField(flight, "tracker") instanceof com.cyvefen.control.mode.FollowMission);
     }
 
     /** DroneLink's curve: rate/expo/dead band per channel (0 yaw, 1 roll, 2 pitch) as the sticks are sent. */

@@ -4,6 +4,7 @@ import static com.cyvefen.aTelloPilot.ActivityMainTest.byText;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.*;
 import android.bluetooth.*;
 import android.content.Intent;
@@ -17,13 +18,16 @@ import android.widget.*;
 import com.a.a.b_2;
 import com.a.a.f;
 import com.cyvefen.Dialogs.TuneDialog;
+import com.cyvefen.controller.BleRemoteController;
 import com.cyvefen.drone.*;
+import com.cyvefen.sim.DroneStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.*;
@@ -43,6 +47,10 @@ public class SettingsScreenTest {
 
     static void tab(Activity s, int t) {
         ((TabLayout) s.findViewById(R.id.tabLayout)).getTabAt(t).select();
+        // the pager's scroll ends as drawing would end it; then it drops the pages out of reach
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        for (int i = 0; i < 2; i++)
+            s.findViewById(R.id.viewPager).computeScroll();
         ShadowLooper.idleMainLooper();
     }
 
@@ -142,12 +150,44 @@ public class SettingsScreenTest {
         }
     }
 
+    /** A map set in the Controller tab stays in the table and the config after the other tabs are browsed, and after a restart. */
+    @Test
+    public void buttonMapSurvivesBrowsingTheTabs() {
+        ActivityController<ActivityWiFiConConfig> c = openSettings();
+        ActivityWiFiConConfig s = c.get();
+        int[][] map = {{0, 2, 3}, {2, 1, 1}, {12, 0, 6}}; // function, shift, button: Take off R1+A, Photo L1+X, Return home R1
+        tab(s, 1);
+        for (int[] m : map) {
+            mapRow(s, m[0])[0].setSelection(m[1]);
+            mapRow(s, m[0])[1].setSelection(m[2]);
+            ShadowLooper.idleMainLooper();
+        }
+        tab(s, 3);
+        tab(s, 1);
+        for (int[] m : map) {
+            assertEquals(m[1] << 4 | m[2], app.getConfig().channelValues[m[0]]);
+            assertEquals(m[1], mapRow(s, m[0])[0].getSelectedItemPosition());
+            assertEquals(m[2], mapRow(s, m[0])[1].getSelectedItemPosition());
+        }
+        Settings cfg = restart(c);
+        for (int[] m : map)
+            assertEquals(m[1] << 4 | m[2], cfg.channelValues[m[0]]);
+    }
+
+    /** The shift and button spinners of an even function f: the left half of the table's row f / 2 + 1 (after the title). */
+    static Spinner[] mapRow(Activity s, int f) {
+        ViewGroup row = (ViewGroup) ((TableLayout) s.findViewById(R.id.tblButtonMapping)).getChildAt(f / 2 + 1);
+        return new Spinner[]{row.findViewById(R.id.spinnerShiftButton1), row.findViewById(R.id.spinnerButton1)};
+    }
+
+    /** A loaded or the default profile shows at once in the open tab, and browsing every tab writes none of the old values back. */
     @Test
     public void profileMenuSavesLoadsAndResets() {
         ActivityController<ActivityWiFiConConfig> c = openSettings();
         ActivityWiFiConConfig s = c.get();
         tab(s, 3);
-        seek(s, R.id.seekBarEV, 3);
+        seek(s, R.id.seekBarEV, 3); // EV -2.0
+        seek(s, R.id.seekBarBattWarn, 10); // warning at 20 %
         menu(s, R.id.menuSaveProfile);
         Dialog d = ShadowDialog.getLatestDialog();
         ((EditText) d.findViewById(R.id.editFileName)).setText("low");
@@ -156,6 +196,7 @@ public class SettingsScreenTest {
         assertArrayEquals(new String[]{"low.cfg"}, new File(app.getProfilesDir()).list());
 
         seek(s, R.id.seekBarEV, 15);
+        seek(s, R.id.seekBarBattWarn, 25);
         for (int item : new int[]{R.id.menuSaveProfile, R.id.menuLoadProfile}) {
             menu(s, item);
             ShadowDialog.getLatestDialog().cancel();
@@ -166,11 +207,26 @@ public class SettingsScreenTest {
 
         menu(s, R.id.menuLoadProfile);
         clickRow((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listFile), 0);
-        assertEquals(3, restart(c).pid.i);
+        shows(s, 3, 10);
+        Settings cfg = restart(c);
+        assertEquals(Arrays.asList(3, 20), Arrays.asList(cfg.pid.i, cfg.pid.p));
 
-        menu(openSettings().get(), R.id.menuDefaultProfile);
-        assertEquals(9, app.getConfig().pid.i);
-        assertEquals(app.getVersionName(), app.getConfig().networkName);
+        c = openSettings();
+        tab(c.get(), 3);
+        menu(c.get(), R.id.menuDefaultProfile);
+        shows(c.get(), 9, 0);
+        cfg = restart(c);
+        assertEquals(Arrays.asList(9, 10), Arrays.asList(cfg.pid.i, cfg.pid.p));
+        assertEquals(app.getVersionName(), cfg.networkName);
+    }
+
+    /** The Tello tab shows EV index and battery warning progress at once, and again after every tab is visited. */
+    static void shows(Activity s, int ev, int battWarn) {
+        for (int t : new int[]{3, 0, 1, 2, 3}) {
+            tab(s, t);
+            if (t == 3) assertEquals(Arrays.asList(ev, battWarn), Arrays.asList(((SeekBar) s.findViewById(R.id.seekBarEV)).getProgress(),
+                    ((SeekBar) s.findViewById(R.id.seekBarBattWarn)).getProgress()));
+        }
     }
 
     /** Picks an item of the profile menu that the toolbar shows. */
@@ -204,17 +260,19 @@ public class SettingsScreenTest {
     }
 
     @Test
-    public void bluetoothPickerListsPairedAndFoundDevices() {
+    public void bluetoothPickerListsPairedAndFoundDevices() throws Exception {
         ActivityWiFiConConfig s = openSettings().get();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setBondedDevices(Collections.singleton(device("11:22:33:44:55:66", "Paired", 3)));
+        BluetoothDevice pad = device("AA:BB:CC:DD:EE:FF", "Pad", 2);
+        shadowOf(pad).setBondState(BluetoothDevice.BOND_BONDED); // paired before: still listed in the scan-only search
+        shadowOf(adapter).setBondedDevices(new LinkedHashSet<>(Arrays.asList(device("11:22:33:44:55:66", "Paired", 3), pad)));
         tab(s, 1);
         click(s, R.id.buttonFlyPad);
         ShadowActivity.IntentForResult r = shadowOf(s).getNextStartedActivityForResult();
         ActivityBluetoothConfig b = Robolectric.buildActivity(ActivityBluetoothConfig.class, r.intent).setup().get();
         assertTrue(adapter.isDiscovering());
         assertFalse(b.findViewById(R.id.paired_devices).isShown());
-        for (BluetoothDevice dev : new BluetoothDevice[]{device("AA:BB:CC:DD:EE:FF", "Pad", 2), device("AA:BB:CC:DD:EE:00", "Phone", 1)})
+        for (BluetoothDevice dev : new BluetoothDevice[]{pad, device("AA:BB:CC:DD:EE:00", "Phone", 1)})
             app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, dev));
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         ShadowLooper.idleMainLooper();
@@ -228,6 +286,14 @@ public class SettingsScreenTest {
 
         ActivityBluetoothConfig all = Robolectric.buildActivity(ActivityBluetoothConfig.class, new Intent(app, ActivityBluetoothConfig.class)).setup().get();
         assertEquals("Paired [BLE]\n 11:22:33:44:55:66", ((ListView) all.findViewById(R.id.paired_devices)).getItemAtPosition(0));
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.RECORD_AUDIO);
+        DroneStandIn drone = new DroneStandIn(0);
+        ActivityController<ActivityMultiWiiController> flight = FlightScreenTest.fly(drone);
+        assertTrue(ReflectionHelpers.getField(flight.get(), "controller") instanceof BleRemoteController);
+        flight.pause().stop().destroy();
+        drone.close();
     }
 
     static BluetoothDevice device(String address, String name, int type) {
