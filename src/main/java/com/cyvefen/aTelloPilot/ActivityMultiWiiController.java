@@ -25,6 +25,7 @@ import com.cyvefen.controller.ControlStickController;
 import com.cyvefen.controller.GamepadController;
 import com.cyvefen.control.mode.FollowMission;
 import com.cyvefen.control.mode.OrbitMission;
+import com.cyvefen.control.mode.OrbitMode;
 import com.cyvefen.control.mode.ReturnHomeMode;
 import com.cyvefen.control.mode.TargetSequenceMission;
 import com.cyvefen.drone.Command;
@@ -76,9 +77,9 @@ public class ActivityMultiWiiController extends org.andengine.e.a.b_2 implements
     private boolean flying;
 
     // ---- autopilot: the map and the tracking controller that flies (a mode) ----
-    /** Views of the autopilot dialog, in the order of R.array.config_stick_functions_autopilot. */
+    /** Views of the autopilot dialog, in the order of R.array.config_stick_functions_autopilot (less Stop). */
     private static final int[] AUTOPILOT_VIEWS = {R.id.imageOrbit, R.id.imagePanorama, R.id.imageFollow,
-            R.id.imageRoute, R.id.imageHome};
+            R.id.imageRoute, R.id.imageHome, R.id.imageOrbitMode};
     private GraphicOverlay overlay;
     private FlightModeController map;
     /** The current tracking controller, fed with telemetry and the link's commands; null: the pilot flies. */
@@ -127,6 +128,25 @@ public class ActivityMultiWiiController extends org.andengine.e.a.b_2 implements
         }
     };
 
+    // The pilot's heading: the phone's compass azimuth (degrees, 0 north, positive towards east), carried to the
+    // tracking controller in the telemetry's radius field, which OrbitMode follows.
+    private android.hardware.SensorManager sensors;
+    private float pilotHeading;
+    private final android.hardware.SensorEventListener compassListener = new android.hardware.SensorEventListener() {
+        private final float[] rotation = new float[9], angles = new float[3];
+
+        @Override
+        public void onSensorChanged(android.hardware.SensorEvent event) {
+            android.hardware.SensorManager.getRotationMatrixFromVector(rotation, event.values);
+            android.hardware.SensorManager.getOrientation(rotation, angles);
+            pilotHeading = (float) Math.toDegrees(angles[0]);
+        }
+
+        @Override
+        public void onAccuracyChanged(android.hardware.Sensor sensor, int accuracy) {
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -153,6 +173,9 @@ public class ActivityMultiWiiController extends org.andengine.e.a.b_2 implements
         getSupportFragmentManager().beginTransaction().add(R.id.mapView, mapFragment).commit();
         locations = (android.location.LocationManager) getSystemService(LOCATION_SERVICE);
         locations.requestLocationUpdates(android.location.LocationManager.GPS_PROVIDER, 1000, 1, fixes);
+        sensors = (android.hardware.SensorManager) getSystemService(SENSOR_SERVICE);
+        sensors.registerListener(compassListener, sensors.getDefaultSensor(android.hardware.Sensor.TYPE_ROTATION_VECTOR),
+                android.hardware.SensorManager.SENSOR_DELAY_UI);
 
         // the HUD: a stick area over each ball background, the attitude and compass widgets
         org.andengine.c.c.e scene = new org.andengine.c.c.e();
@@ -261,6 +284,7 @@ public class ActivityMultiWiiController extends org.andengine.e.a.b_2 implements
     @Override
     protected void onDestroy() {
         locations.removeUpdates(fixes);
+        sensors.unregisterListener(compassListener);
         track.exportKml(System.currentTimeMillis());
 
         stopMode();
@@ -332,6 +356,7 @@ public class ActivityMultiWiiController extends org.andengine.e.a.b_2 implements
             // after the 8 entries of config_stick_functions: config_stick_functions_autopilot
             case 8: case 9: case 10: case 11: case 12: runAutopilot(f - 8); break;
             case 13: stopMode(); break;
+            case 14: runAutopilot(5); break;
         }
     }
 
@@ -410,10 +435,12 @@ public class ActivityMultiWiiController extends org.andengine.e.a.b_2 implements
             case 4: textStatus.setText(((Command.LabelCommand) c).label); break;
             case 6: pitch = ((Command.ScaleCommand) c).scale; showTelemetry(); break;
             case 7: {
-                Vector3 o = ((Command.SensorCommand) c).sensor.getOrientation();
+                Body sensor = ((Command.SensorCommand) c).sensor;
+                Vector3 o = sensor.getOrientation();
                 attitude.setAttitude(o.x, o.y);
                 compass.setHeading(o.z);
-                telemetry = ((Command.SensorCommand) c).sensor;
+                // the link's bodies carry no vertical vector and 0 as radius: the radius is the pilot's heading
+                telemetry = new Body(sensor.getPosition(), sensor.getForward(), sensor.getLateral(), new Vector32(), o, pilotHeading);
                 map.onTelemetry(telemetry);
                 if (tracker != null)
                     tracker.onTelemetry(telemetry);
@@ -538,7 +565,7 @@ public class ActivityMultiWiiController extends org.andengine.e.a.b_2 implements
         });
     }
 
-    /** Entry i of R.array.config_stick_functions_autopilot: orbit, panorama, follow, route, return home. */
+    /** Entry i of AUTOPILOT_VIEWS: orbit, panorama, follow, route, return home, orbit at the pilot's heading. */
     private void runAutopilot(int i) {
         stopMode();
         if (telemetry == null)
@@ -618,6 +645,17 @@ public class ActivityMultiWiiController extends org.andengine.e.a.b_2 implements
                 ReturnHomeMode back = new ReturnHomeMode(app, overlay, trackingListener);
                 back.handleEvent(1, new Vector32(home.getX(), home.getY(), cfg.homingAltitude));
                 startMode(back);
+                break;
+            }
+            case 5: {
+                // round the take-off point at the present distance, on the side that the pilot faces
+                Pose home = markers.getFirst();
+                if (home == null)
+                    return;
+                OrbitMode orbit = new OrbitMode(app, overlay, trackingListener);
+                orbit.handleEvent(5, home.getPosition());
+                orbit.handleEvent(3, Pose.distance(home, telemetry));
+                startMode(orbit);
                 break;
             }
         }

@@ -312,17 +312,17 @@ public class Tracker2 {
                     // On the first tick after resetPending, both the orbit angle and the yaw
                     // target snap to the measured values. After that they step towards the
                     // measured radius by orbitParams.z × 0.02 per tick, so z = 30 gives 0.6 per
-                    // tick.
+                    // tick, the short way round (across ±180 too).
                     if (resetPending) {
                         orbitAngle = currentState.getRadius();
                         targetAngles.z = currentState.getOrientation().z;
                         resetPending = false;
                     } else {
-                        if (currentState.getRadius() > orbitAngle) orbitAngle += getOrbitParams().z * 0.02F;
+                        if (Vector3.wrapDegrees180(currentState.getRadius() - orbitAngle) > 0) orbitAngle += getOrbitParams().z * 0.02F;
                         else orbitAngle -= getOrbitParams().z * 0.02F;
 
                         orbitAngle = Vector3.wrapDegrees180(orbitAngle);
-                        if (currentState.getRadius() > targetAngles.z) targetAngles.z += getOrbitParams().z * 0.02F;
+                        if (Vector3.wrapDegrees180(currentState.getRadius() - targetAngles.z) > 0) targetAngles.z += getOrbitParams().z * 0.02F;
                         else targetAngles.z -= getOrbitParams().z * 0.02F;
                     }
                     break;

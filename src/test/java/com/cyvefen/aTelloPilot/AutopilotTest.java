@@ -12,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.ListView;
@@ -27,12 +29,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -63,10 +66,9 @@ public class AutopilotTest {
     public void open() throws Exception {
         drone = new DroneStandIn(0);
         app = (WiFiConApp) RuntimeEnvironment.getApplication();
-        app.getConfig().channel = 2;
-        app.getConfig().password = "127.0.0.1:" + drone.getPort();
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE, ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, RECORD_AUDIO);
-        screen = Robolectric.buildActivity(ActivityMultiWiiController.class).setup();
+        shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
+        screen = FlightScreenTest.fly(drone);
         flight = screen.get();
         assertTrue(until(() -> telemetry() != null, 5));
     }
@@ -110,6 +112,32 @@ public class AutopilotTest {
         }, 60));
         assertEquals(2, far[0], 0.3); // round the far side
         assertEquals(180, Math.abs(telemetry().getHeading()), 2);
+    }
+
+    /** The orbit at the pilot's heading: the phone's compass at 90°, then 180°, leads the drone round home to its east, then south side. */
+    @Test
+    public void headingOrbitFollowsThePhonesCompass() throws Exception {
+        takeOff();
+        drone.x = 1; // north of home
+        assertTrue(until(() -> telemetry().getY() > 0.9, 5));
+        compass(90); // the pilot faces east
+        mode(R.id.imageOrbitMode);
+        assertTrue(until(() -> Math.hypot(drone.x, drone.y - 1) < 0.2 && Math.abs(drone.heading - 90) < 10, 40));
+        compass(180);
+        assertTrue(until(() -> Math.hypot(drone.x + 1, drone.y) < 0.2, 40));
+        flight.findViewById(R.id.buttonAutopilot).performClick(); // stop
+        assertEquals(null, ReflectionHelpers.getField(flight, "tracker"));
+        flight.onInputState(0.5f, 0, 0, 0, 0); // the pilot rolls right
+        assertTrue(until(() -> drone.rollStick > 0.4, 2));
+    }
+
+    /** The phone's rotation vector for a compass heading: a turn about the vertical by minus that angle. */
+    private void compass(double degrees) {
+        SensorManager sensors = app.getSystemService(SensorManager.class);
+        double half = Math.toRadians(-degrees) / 2;
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR))
+                .setValues(new float[] {0, 0, (float) Math.sin(half), (float) Math.cos(half)}).build());
     }
 
     @Test

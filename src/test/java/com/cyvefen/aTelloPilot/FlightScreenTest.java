@@ -129,7 +129,7 @@ public class FlightScreenTest {
             for (int id : new int[] {R.id.function1, R.id.function2})
                 names.add(((TextView) table.getChildAt(i).findViewById(id)).getText().toString());
         assertEquals(Arrays.asList("Take off", "Land", "Photo", "Video", "Flip", "Speed", " ", " ",
-                "Orbit", "Panorama", "Follow", "Route", "Return home", "Stop"), names);
+                "Orbit", "Panorama", "Follow", "Route", "Return home", "Stop", "Heading orbit", " "), names);
         SettingsScreenTest.mapRow(c.get(), 10)[1].setSelection(6); // R1
         c.pause().stop().destroy();
         open();
