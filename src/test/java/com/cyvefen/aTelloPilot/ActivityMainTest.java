@@ -51,15 +51,7 @@ public class ActivityMainTest {
         assertNotNull(main.findViewById(R.id.buttonController));
         assertTrue(main.findViewById(R.id.toolbar).isShown());
 
-        View root = main.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        Bitmap shot = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        root.draw(new android.graphics.Canvas(shot));
-        try (FileOutputStream out = new FileOutputStream(new File("target", "start-screen.png"))) {
-            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        saveScreen(main.getWindow().getDecorView(), 480, 800, "start-screen");
 
         ActivityMain again = Robolectric.buildActivity(ActivityMain.class).setup().get();
         assertEquals("notice only once per version", 0, started(again, ActivityHistory.class));
@@ -173,6 +165,18 @@ public class ActivityMainTest {
         assertEquals(0xFF616161, colours[colours.length - 1].getForegroundColor());
         h.findViewById(R.id.buttonExit).performClick();
         assertTrue(h.isFinishing());
+    }
+
+    /** Lays a window's views out at w x h (0 x 0: their own size) and saves what they draw as target/<name>.png. */
+    static void saveScreen(View root, int w, int h, String name) throws java.io.IOException {
+        root.measure(View.MeasureSpec.makeMeasureSpec(w, w == 0 ? View.MeasureSpec.UNSPECIFIED : View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(h, h == 0 ? View.MeasureSpec.UNSPECIFIED : View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+        Bitmap shot = Bitmap.createBitmap(root.getMeasuredWidth(), root.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(shot));
+        try (FileOutputStream out = new FileOutputStream(new File("target", name + ".png"))) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     static String message(Dialog d) {

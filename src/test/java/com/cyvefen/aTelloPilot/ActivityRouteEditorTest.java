@@ -238,7 +238,7 @@ public class ActivityRouteEditorTest {
     }
 
     @Test
-    public void examplePlanLoadsFromTheStartScreen() {
+    public void examplePlanLoadsFromTheStartScreen() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.RECORD_AUDIO);
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
@@ -250,5 +250,6 @@ public class ActivityRouteEditorTest {
         ctl = Robolectric.buildActivity(ActivityRouteEditor.class, i).setup(); attach();
         click(R.id.imageViewOpen); choose("example.path");
         assertEquals("(0 0 1.0 0 10000000 0)(0 3 1.5 0 1 0)(3 3 1.5 90 0 0)(3 0 1.0 0 20000000 0)", text(route()));
+        ActivityMainTest.saveScreen(a.getWindow().getDecorView(), 800, 480, "route-editor");
     }
 }

@@ -129,6 +129,9 @@ public class AutopilotTest {
         assertEquals(null, ReflectionHelpers.getField(flight, "tracker"));
         flight.onInputState(0.5f, 0, 0, 0, 0); // the pilot rolls right
         assertTrue(until(() -> drone.rollStick > 0.4, 2));
+        flight.findViewById(R.id.buttonAutopilot).performClick(); // the modes again, as the pilot sees them
+        ActivityMainTest.saveScreen(ShadowDialog.getLatestDialog().getWindow().getDecorView(), 0, 0, "autopilot-dialog");
+        ActivityMainTest.saveScreen(flight.getWindow().getDecorView(), 800, 480, "flight-screen");
     }
 
     /** The phone's rotation vector for a compass heading: a turn about the vertical by minus that angle. */
