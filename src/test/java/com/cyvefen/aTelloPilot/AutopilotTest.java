@@ -120,8 +120,9 @@ public class AutopilotTest {
         takeOff();
         drone.x = 1; // north of home
         assertTrue(until(() -> telemetry().getY() > 0.9, 5));
-        compass(90); // the pilot faces east
+        compass(45); // the phone reports its heading all along
         mode(R.id.imageOrbitMode);
+        compass(90); // the pilot turns east
         assertTrue(until(() -> Math.hypot(drone.x, drone.y - 1) < 0.2 && Math.abs(drone.heading - 90) < 10, 40));
         compass(180);
         assertTrue(until(() -> Math.hypot(drone.x + 1, drone.y) < 0.2, 40));
