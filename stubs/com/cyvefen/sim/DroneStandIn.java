@@ -34,13 +34,15 @@ public class DroneStandIn {
     private final DatagramSocket socket;
     private volatile int appPort = -1, videoPort = -1;
     private int frameNo;
-    private short fileId, altitudeLimit = 30, threshold = 10, bitrate;
+    private short fileId, altitudeLimit = 30, bitrate;
 
     /** Sticks from the last 0x50 packet, -1..1, channels named as DroneLink.setTargets names them. */
     public volatile double yawStick, rollStick, pitchStick, throttleStick;
     /** The body: position in metres (z up), speeds in m/s, heading and tilt in degrees. */
     public volatile double x, y, z, vx, vy, vz, heading, pitch, roll;
     public volatile int battery = 87;
+    /** The battery threshold (%) set by 0x1055, under which the status says battery low. */
+    public volatile short threshold = 10;
     /** The last EV step set by 0x34 (-9..9). */
     public volatile int ev;
     /** The last JPEG sent. */
@@ -124,7 +126,8 @@ public class DroneStandIn {
             case 0x20: bitrate = in.get(0); reply(id, 0); break;
             case 0x58: altitudeLimit = in.getShort(0); reply(id, 0); break;
             case 0x34: ev = in.get(0); reply(id, 0); break;
-            case 0x31: case 0x32: case 0x37: case 0x1053: case 0x1055: reply(id, 0); break;
+            case 0x1055: if (in.limit() >= 2) threshold = in.getShort(0); reply(id, 0); break;
+            case 0x31: case 0x32: case 0x37: case 0x1053: reply(id, 0); break;
             case 0x28: send(id, put(2).putShort(bitrate)); break;
             case 0x1056: send(id, put(3).put((byte) 0).putShort(altitudeLimit)); break;
             case 0x1057: send(id, put(3).put((byte) 0).putShort(threshold)); break;

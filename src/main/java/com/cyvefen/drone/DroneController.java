@@ -309,7 +309,7 @@ public class DroneController extends DroneLink
                     e.printStackTrace();
                 }
             }
-            return true;
+            return recordStream != null;
         }
         return false;
     }
@@ -426,6 +426,7 @@ public class DroneController extends DroneLink
                 long curTime = System.currentTimeMillis();
                 if ((curTime - lastPingTime) > 5000) {
                     AppLogger.logDebug("NO PONG !!!");
+                    state = 26; // ping again
                 }
                 break;
             }

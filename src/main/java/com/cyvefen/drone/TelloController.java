@@ -101,7 +101,7 @@ public class TelloController extends DroneLink {
         else {
             return false;
         }
-        return true;
+        return recordStream != null;
     }
 
     private boolean hasFlag(byte value, byte mask) {

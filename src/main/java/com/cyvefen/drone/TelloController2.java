@@ -65,7 +65,8 @@ public class TelloController2 extends DroneLink {
     }
 
     private void sendSmartVideoCommand(byte type, boolean enable) {
-        sendCommandWithPayload((short) 0x80, new byte[] { });
+        // laid out as the drone's 0x81 report: mode in bits 5-7, start in bits 3-4
+        sendCommandWithPayload((short) 0x80, new byte[] { (byte) ((type << 5) | (enable ? 1 << 3 : 0)) });
     }
 
     private void saveLogChunk(boolean isHeader, ByteBuffer buffer){
@@ -576,7 +577,7 @@ public class TelloController2 extends DroneLink {
                         AppLogger.logDebug("batt threshold : %d", state.batteryThreshold);
                         if(state.batteryThreshold != getSettings().pid.p) {
                             int threshold = getSettings().pid.p;
-                            sendCommandWithPayload((short) 0x1055, new byte[]{});
+                            sendCommandWithPayload((short) 0x1055, new byte[]{(byte) (threshold & 0xff), (byte) ((threshold >> 8) & 0xff)});
                             state.batteryThreshold = threshold;
                         }
                     }
@@ -711,7 +712,7 @@ public class TelloController2 extends DroneLink {
                     e.printStackTrace();
                 }
             }
-            return true;
+            return videoOutput != null;
         }
         return false;
     }

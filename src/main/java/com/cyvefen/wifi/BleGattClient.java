@@ -43,6 +43,7 @@ public class BleGattClient extends BleSerialPort {
 	private Boolean writing = false;
 
 	private int discoveryAttempts = 0;
+	private boolean receiverRegistered = false;
 	private final Lock lock = new ReentrantLock();
 	private final Condition writeDone = lock.newCondition();
 
@@ -81,6 +82,7 @@ public class BleGattClient extends BleSerialPort {
 							connecting = true;
 						}
 						getContext().unregisterReceiver(this);
+						receiverRegistered = false;
 						bluetoothAdapter.cancelDiscovery();
 						gatt = device.connectGatt(getContext(), true, gattCallback);
 					}
@@ -89,8 +91,11 @@ public class BleGattClient extends BleSerialPort {
 				if (discoveryAttempts < 2) {
 					bluetoothAdapter.startDiscovery();
 					discoveryAttempts++;
-				} else
+				} else {
+					getContext().unregisterReceiver(this);
+					receiverRegistered = false;
 					onConnectionFailed();
+				}
 			}
 		}
 	};
@@ -172,7 +177,7 @@ public class BleGattClient extends BleSerialPort {
 		}
 	};
 
-	private final GattWriter writer = new GattWriter();
+	private GattWriter writer = new GattWriter();
 	public BleGattClient(Context context, Handler handler, UUID serviceUuid, UUID txUuid, UUID rxUuid) {
 		super(context, handler);
 
@@ -192,6 +197,7 @@ public class BleGattClient extends BleSerialPort {
 	public synchronized void connect(Object o) {
 		if (o instanceof String) {
 			this.deviceNamePrefix = (String)o;
+			this.device = null;
 			AppLogger.logInfo("connect to: " + deviceNamePrefix);
 		} else if (o instanceof BluetoothDevice) {
 			this.device = (BluetoothDevice)o;
@@ -206,6 +212,7 @@ public class BleGattClient extends BleSerialPort {
 
 		getContext().registerReceiver(discoveryReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
 		getContext().registerReceiver(discoveryReceiver, new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		receiverRegistered = true;
 		bluetoothAdapter.startDiscovery();
 		discoveryAttempts++;
 	}
@@ -271,8 +278,17 @@ public class BleGattClient extends BleSerialPort {
 		if (bluetoothAdapter != null && bluetoothAdapter.isDiscovering())
 			bluetoothAdapter.cancelDiscovery();
 
+		if (receiverRegistered) {
+			getContext().unregisterReceiver(discoveryReceiver);
+			receiverRegistered = false;
+		}
+
 		if (gatt != null)
 			gatt.disconnect();
+		// a thread runs once: the next connection starts a new writer
+		writer.interrupt();
+		writer = new GattWriter();
+		writing = false;
 
 		setState2(0); // none
 	}

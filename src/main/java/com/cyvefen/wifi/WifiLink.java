@@ -139,6 +139,8 @@ public class WifiLink extends BleSerialPort {
 
     private void registerStateReceiver() {
         // WiFi 사용 가능여부를 확인하는 수신기 등록
+        if (wifiStateReceiver != null)
+            return;
         wifiStateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -266,8 +268,6 @@ public class WifiLink extends BleSerialPort {
         }
 
         if (reader != null) {
-            if (getState() != 3)
-                return;
             // Flushes pending output before the reader is interrupted and the socket closed.
             reader.flush();
             reader.cancel();
@@ -375,7 +375,9 @@ public class WifiLink extends BleSerialPort {
                 AppLogger.logDebug("%s - Sleep & Retry !!!", getName());
                 try {
                     Thread.sleep(3000);
-                } catch (InterruptedException ignored) {
+                } catch (InterruptedException cancelled) {
+                    // keeps the cancel for the check below
+                    Thread.currentThread().interrupt();
                 }
                 if (Thread.currentThread().isInterrupted()) {
                     return false;
@@ -431,11 +433,11 @@ public class WifiLink extends BleSerialPort {
                 output.write(data);
             } catch (IOException e) {
                 AppLogger.logError("%s - Exception during write : %s", getName(), e.toString());
-                // failures is shared with read errors and never reset. After more than 5 errors in
-                // total, the link is reported lost instead of being reopened.
-                failures += 1;
-                if (failures > 5 || openSocket() == false) {
-                    onConnectionLost();
+                // The socket belongs to the reader thread: closing it makes the reader count the
+                // failure and reopen it, or report the link lost after more than 5 errors.
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
                 }
             }
         }
@@ -485,40 +487,40 @@ public class WifiLink extends BleSerialPort {
 
             try {
                 while (!Thread.currentThread().isInterrupted()) {
-                    // Polling available() with a 20 ms sleep, instead of a blocking read, lets an
-                    // interrupt end the loop.
-                    int available = input.available();
+                    try {
+                        // Polling available() with a 20 ms sleep, instead of a blocking read, lets an
+                        // interrupt end the loop.
+                        int available = input.available();
 
-                    if (available > 0) {
-                        //process data
-                        ByteBuffer buffer = ByteBuffer.allocate(available);
-                        // The byte order only affects ByteBuffer getters; the raw array is passed
-                        // on unchanged.
-                        buffer.order(ByteOrder.LITTLE_ENDIAN);
-                        int readBytes = input.read(buffer.array(), 0, available);
-                        if (readBytes > 0) {
-                            // Send the obtained bytes to the handler
-                            getHandler().obtainMessage(2, readBytes, 0, buffer.array())
-                                    .sendToTarget();
+                        if (available > 0) {
+                            //process data
+                            ByteBuffer buffer = ByteBuffer.allocate(available);
+                            // The byte order only affects ByteBuffer getters; the raw array is passed
+                            // on unchanged.
+                            buffer.order(ByteOrder.LITTLE_ENDIAN);
+                            int readBytes = input.read(buffer.array(), 0, available);
+                            if (readBytes > 0) {
+                                // Send the obtained bytes to the handler
+                                getHandler().obtainMessage(2, readBytes, 0, buffer.array())
+                                        .sendToTarget();
+                            }
+                        } else {
+                            try {
+                                Thread.sleep(20);
+                            } catch (InterruptedException e) {
+                                break;
+                            }
                         }
-                    } else {
-                        try {
-                            Thread.sleep(20);
-                        } catch (InterruptedException e) {
+                    } catch (IOException e) {
+                        // reading goes on in a reopened socket, until more than 5 errors
+                        e.printStackTrace();
+                        failures += 1;
+                        if (failures > 5 || openSocket() == false)
                             break;
-                        }
                     }
                 }
-
-            } catch (IOException e) {
-                e.printStackTrace();
-                failures += 1;
-                if (failures > 5 || openSocket() == false) {
-                    onConnectionLost();
-                    return;
-                }
             } finally {
-                // Any exit with an open socket closes it and reports onConnectionLost().
+                // Any exit closes an open socket and reports onConnectionLost().
                 if (socket != null) {
                     try {
                         socket.close();
@@ -527,11 +529,11 @@ public class WifiLink extends BleSerialPort {
                         input = null;
                         output.close();
                         output = null;
-                        onConnectionLost();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
+                onConnectionLost();
                 AppLogger.logDebug("%s - TCPReader thread finished !!!", getName());
             }
         }

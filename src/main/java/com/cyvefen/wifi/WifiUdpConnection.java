@@ -165,6 +165,8 @@ public class WifiUdpConnection extends BleSerialPort {
 
 	private void registerStateReceiver() {
 		//Broadcast sent when WiFi is changed [enabled]
+		if (stateReceiver != null)
+			return;
 
 		stateReceiver = new BroadcastReceiver() {
 			@Override
@@ -296,11 +298,6 @@ public class WifiUdpConnection extends BleSerialPort {
 		}
 
 		if (readerThread != null) {
-			// While a reader exists and state is not 3, this returns before resetting state or
-			// releasing the wifi lock.
-			if (getState() != 3)
-				return;
-
 			stopReaderThread();
 		}
 
@@ -358,6 +355,11 @@ public class WifiUdpConnection extends BleSerialPort {
 			if(writerThread != null)
 				writerThread.interrupt();
 			interrupt();
+			// closing the socket ends a receive that waits for a datagram
+			synchronized (socketLock) {
+				if (socket != null)
+					socket.close();
+			}
 		}
 
 		public void sendPacket(byte[] bytes){
@@ -414,12 +416,19 @@ public class WifiUdpConnection extends BleSerialPort {
 				// Datagrams longer than 32768 bytes are cut to this size.
 				byte[] buff = new byte[32768];
 				DatagramPacket packet = new DatagramPacket(buff, buff.length);
-				// Timeout 0 blocks receive indefinitely; the interrupt flag is checked only after
-				// a packet arrives.
+				// Timeout 0 blocks receive indefinitely; shutdown closes the socket to end it.
 				socket.setSoTimeout(0);
 
 				while (!Thread.currentThread().isInterrupted()) {
-					socket.receive(packet);
+					try {
+						socket.receive(packet);
+					} catch (IOException e) {
+						// a new socket takes over, until more than 5 errors
+						e.printStackTrace();
+						if (++failureCount > 5 || !openSocket())
+							break;
+						continue;
+					}
 					int len = packet.getLength();
 					if (len > 0) {
 						// Copy out the received bytes because buff is overwritten by the next
@@ -432,19 +441,16 @@ public class WifiUdpConnection extends BleSerialPort {
 								rBuf.array()).sendToTarget();
 					}
 				}
-			} catch (IOException e) {
+			} catch (SocketException e) {
 				e.printStackTrace();
-				if (++failureCount > 5 || !openSocket()) {
-					onConnectionLost();
-				}
 			} finally {
 				if (socket != null) {
 					synchronized (socketLock) {
 						socket.close();
 						socket = null;
 					}
-					onConnectionLost();
 				}
+				onConnectionLost();
 				AppLogger.logDebug("%s - ReaderThread finished !!!", getName());
 			}
 		}

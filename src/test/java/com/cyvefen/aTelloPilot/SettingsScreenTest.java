@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.*;
 import android.bluetooth.*;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
@@ -292,8 +293,29 @@ public class SettingsScreenTest {
         DroneStandIn drone = new DroneStandIn(0);
         ActivityController<ActivityMultiWiiController> flight = FlightScreenTest.fly(drone);
         assertTrue(ReflectionHelpers.getField(flight.get(), "controller") instanceof BleRemoteController);
+        // the pad is out of reach: the second search that ends without it gives up, and stops listening
+        BroadcastReceiver search = padSearch(flight.get());
+        assertTrue(listening(search));
+        for (int i = 0; i < 2; i++)
+            app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        ShadowLooper.idleMainLooper();
+        assertFalse(listening(search));
         flight.pause().stop().destroy();
+        // a screen that closes while it searches stops listening too (the Controller button again)
+        flight = Robolectric.buildActivity(ActivityMultiWiiController.class, flight.getIntent()).setup();
+        search = padSearch(flight.get());
+        flight.pause().stop().destroy();
+        assertFalse(listening(search));
         drone.close();
+    }
+
+    private static BroadcastReceiver padSearch(ActivityMultiWiiController flight) {
+        Object connection = ReflectionHelpers.getField(ReflectionHelpers.getField(flight, "controller"), "serialPort");
+        return ReflectionHelpers.getField(connection, "discoveryReceiver");
+    }
+
+    private boolean listening(BroadcastReceiver r) {
+        return shadowOf(app).getRegisteredReceivers().stream().anyMatch(w -> w.broadcastReceiver == r);
     }
 
     static BluetoothDevice device(String address, String name, int type) {

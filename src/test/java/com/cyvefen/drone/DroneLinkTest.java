@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -54,6 +55,7 @@ public class DroneLinkTest {
         app = (WiFiConApp) RuntimeEnvironment.getApplication();
         app.getConfig().channel = 2;
         app.getConfig().password = "127.0.0.1:" + drone.getPort();
+        app.getConfig().pid.p = 25; // the battery threshold of the Tello tab
         link = app.getManager().createController(app, ui);
         link.setListener(queue);
         link.connect();
@@ -63,7 +65,7 @@ public class DroneLinkTest {
     @After
     public void stop() throws Exception {
         link.stop();
-        Thread.sleep(250); // the next datagram lets the link's reader see that it was stopped
+        Thread.sleep(250); // lets the link's threads end
         drone.close();
     }
 
@@ -71,6 +73,19 @@ public class DroneLinkTest {
     public void connectReachesState3() {
         assertTrue(got.stream().anyMatch(m -> m.what == 3 && m.arg1 == 3));
         assertTrue(link.isStarted());
+    }
+
+    @Test
+    public void settingsReachTheDrone() throws Exception {
+        until(() -> drone.threshold == 25);
+    }
+
+    @Test
+    public void stopEndsTheLinkThreadsWithoutAnotherDatagram() throws Exception {
+        Thread reader = ReflectionHelpers.getField(link.getConnection(), "readerThread");
+        drone.close();
+        link.stop();
+        until(() -> !reader.isAlive());
     }
 
     @Test
