@@ -60,12 +60,12 @@ public class BleRemoteController extends BleController {
 		buttons |= BitUtils.shiftLeft(BitUtils.getBit(data[10], 3), 9);
 		buttons |= BitUtils.shiftLeft(BitUtils.getBit(data[9], 2), 11);
 		// Byte 11 fills bit 16 and above.
-		buttons |= data[11] << 16;
+		buttons |= (data[11] & 0xFF) << 16;
 
 		// 10-bit axis values packed into bytes 2..6
 		int rudder = (data[2]&0xFF)<<2 | (data[3]&0xC0)>>6;
 		int throttle = (data[3]&0x3F)<<4 | (data[4]&0xF0)>>4;
-		int ailerone = (data[4]&0x0F)<<6 | (data[5]&0xF3)>>2;
+		int ailerone = (data[4]&0x0F)<<6 | (data[5]&0xFC)>>2;
 		int elevator = (data[5]&0x03)<<8 | (data[6]&0xFF)>>0;
 
 		float a,e,r,t;

@@ -283,10 +283,11 @@ public class GamepadController extends BaseController {
 
 	/**
 	 * Reports only a pad that was already found; pads added later are reported by the device
-	 * listener.
+	 * listener, registered again after a stop.
 	 */
 	@Override
 	public void start() {
+		inputManager.registerInputDeviceListener(deviceListener, null);
 		if(this.gamepad != null) {
 			getListener().onConnectionChanged(3, this.gamepad.getName());
 		}

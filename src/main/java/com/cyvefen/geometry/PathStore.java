@@ -86,16 +86,23 @@ public class PathStore {
      * which readFile logs.
      */
     private static ObjectInputStream openPathStream(File file) throws IOException {
-        return new ObjectInputStream(new FileInputStream(file)) {
-            @Override
-            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-                Class<?> type = super.resolveClass(desc);
-                Class<?> base = type;
-                while (base.isArray()) base = base.getComponentType();
-                if (base.isPrimitive() || isPathClass(base.getName())) return type;
-                throw new InvalidClassException(desc.getName(), "unexpected class in path file");
-            }
-        };
+        FileInputStream in = new FileInputStream(file);
+        try {
+            return new ObjectInputStream(in) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    Class<?> type = super.resolveClass(desc);
+                    Class<?> base = type;
+                    while (base.isArray()) base = base.getComponentType();
+                    if (base.isPrimitive() || isPathClass(base.getName())) return type;
+                    throw new InvalidClassException(desc.getName(), "unexpected class in path file");
+                }
+            };
+        } catch (IOException badHeader) {
+            // no stream took the file, so it is closed here
+            in.close();
+            throw badHeader;
+        }
     }
 
     private static boolean isPathClass(String name) {

@@ -368,7 +368,7 @@ public class Tracker2 {
         float x = currentState.getX();
         float y = currentState.getY();
         float homeAngle;
-        if (y == 0 && x == 0) homeAngle = currentState.getHeading();
+        if (y == 0 && x == 0) homeAngle = (float) Math.toRadians(currentState.getHeading());
         else homeAngle = (float) (Math.PI / 2) - (float) Math.atan2(y, x);
         homeAngle = (float) Math.toDegrees(homeAngle);
         homeAngle = Vector3.wrapDegrees180(homeAngle);
@@ -401,14 +401,16 @@ public class Tracker2 {
      * modes need a centre again from startOrbit.
      */
     public void setModes(TrackingConfig.Mode xMode, TrackingConfig.Mode yMode, TrackingConfig.Mode zMode, TrackingConfig.Mode yawMode, boolean rotating) {
-        mode.setAxesWithYaw(xMode, yMode, zMode, yawMode);
-        mode.setRotating(rotating);
-        if (mode.rotating) {
-            savedVelocity = new Vector32(currentState.getForward());
-            resetPending = true;
+        synchronized (lock) {
+            mode.setAxesWithYaw(xMode, yMode, zMode, yawMode);
+            mode.setRotating(rotating);
+            if (mode.rotating) {
+                savedVelocity = new Vector32(currentState.getForward());
+                resetPending = true;
+            }
+            else savedVelocity = null;
+            orbitCenter = null;
         }
-        else savedVelocity = null;
-        orbitCenter = null;
     }
 
     public void startOrbit(Vector32 index, float pos, float speed) {

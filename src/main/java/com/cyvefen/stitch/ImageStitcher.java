@@ -254,7 +254,11 @@ public class ImageStitcher {
      * getPhotoFile.
      */
     public Bitmap stitchAssets(WiFiConApp wiFiConApp) {
-        return stitch(loadBitmap(wiFiConApp.getPhotoFile("stitch/1.jpg")), loadBitmap(wiFiConApp.getPhotoFile("stitch/2.jpg")), GrayF32.class,wiFiConApp.getPhotoFile("stitch/output.jpg"));
+        Bitmap image1 = loadBitmap(wiFiConApp.getPhotoFile("stitch/1.jpg")), image2 = loadBitmap(wiFiConApp.getPhotoFile("stitch/2.jpg"));
+        // a photo that is missing or cannot be decoded leaves nothing to stitch
+        if (image1 == null || image2 == null)
+            return null;
+        return stitch(image1, image2, GrayF32.class,wiFiConApp.getPhotoFile("stitch/output.jpg"));
     }
 
     public Bitmap loadBitmap(String fileName) {
@@ -262,8 +266,7 @@ public class ImageStitcher {
         options.inJustDecodeBounds = false;
         Bitmap bitmap = null;
         try {
-            // Returns null when the file cannot be decoded, and that null goes straight into
-            // stitch.
+            // Returns null when the file cannot be decoded.
             bitmap = BitmapFactory.decodeFile(fileName, options);
         } catch (Exception e) {
             AppLogger.logError(e.toString());

@@ -1,6 +1,7 @@
 package com.cyvefen.aTelloPilot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -56,6 +57,13 @@ public class ActivityTestTest {
             for (int y = 20; y < 220; y += 5)
                 diff += Math.abs(Color.green(shown.getPixel(x, y)) - Color.green(scene.getPixel(x, y)));
         assertTrue("mean difference " + diff / 960.0, diff / 960.0 < 20);
+    }
+
+    /** Without the two photos the screen opens and shows nothing. */
+    @Test
+    public void opensWithoutPhotos() {
+        ActivityTest screen = Robolectric.buildActivity(ActivityTest.class).setup().get();
+        assertNull(((BitmapDrawable) ((ImageView) screen.findViewById(R.id.imageVTest)).getDrawable()).getBitmap());
     }
 
     private static void save(Bitmap bitmap, File file) throws Exception {

@@ -23,8 +23,8 @@ public class OrbitMode extends TrackingController {
     private float radius;
     private long lastTimeMs = 0;
     /**
-     * rotRate is an absolute value and can never be -360, so the first telemetry always pushes
-     * orbit parameters.
+     * rotRate is an absolute value and can never be -360, so the first telemetry after each start
+     * always pushes orbit parameters.
      */
     private float lastRotRate = -360;
     private boolean radiusPending = false;
@@ -61,6 +61,7 @@ public class OrbitMode extends TrackingController {
         // Forces the first telemetry after start to restart the orbit with the current center and
         // radius.
         radiusPending = true;
+        lastRotRate = -360;
         setActive(true);
     }
 

@@ -392,6 +392,11 @@ public class TargetSequenceMission extends TrackingController {
         // stop discards the plan. halt can keep it.
         super.stop();
         setActive(false);
+        synchronized (lock) {
+            if (subMission != null)
+                subMission.stop();
+            subMission = null;
+        }
         if (missionPlan != null) {
             getOverlay().remove(missionPlan);
             missionPlan = null;
@@ -415,6 +420,11 @@ public class TargetSequenceMission extends TrackingController {
         // getValue(3) still work, and a later start replays it from waypoint 0.
         super.stop();
         setActive(false);
+        synchronized (lock) {
+            if (subMission != null)
+                subMission.stop();
+            subMission = null;
+        }
         if (aux != 1) {
             if (missionPlan != null) {
                 getOverlay().remove(missionPlan);

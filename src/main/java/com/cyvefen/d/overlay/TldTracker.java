@@ -275,6 +275,9 @@ public class TldTracker extends TrackingController {
 							long ts = System.currentTimeMillis();
 
 							boolean visible = tracker.process(bmp, result);
+							// stopped while processing: the controllers stay off
+							if (!running)
+								break;
 							AppLogger.logDebug("time processing: %d",
 									System.currentTimeMillis() - ts);
 							if (visible) {

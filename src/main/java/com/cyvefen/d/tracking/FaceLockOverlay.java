@@ -115,15 +115,17 @@ class FaceLockOverlay extends GraphicOverlay.Graphic {
         this.face = face;
         invalidate();
 
-        // lockSize 0 means no lock, because resetLock sets it to 0.
-        if(lockSize != 0) {
-            float thisSize = (float) Math.sqrt(face.getWidth() * face.getWidth() + face.getHeight() * face.getHeight());
+        // lockSize 0 means no lock, because resetLock sets it to 0. lockPoint is its monitor.
+        synchronized (lockPoint) {
+            if(lockSize != 0) {
+                float thisSize = (float) Math.sqrt(face.getWidth() * face.getWidth() + face.getHeight() * face.getHeight());
 
-            // Reports the movement of the face relative to the locked point.
-            float dx = cx - lockPoint.x ;
-            float dy = cy - lockPoint.y ;
-            float dsize = thisSize - lockSize;
-            if(listener!=null) listener.onPose(trackId, cx, cy, thisSize, dx, dy, dsize);
+                // Reports the movement of the face relative to the locked point.
+                float dx = cx - lockPoint.x ;
+                float dy = cy - lockPoint.y ;
+                float dsize = thisSize - lockSize;
+                if(listener!=null) listener.onPose(trackId, cx, cy, thisSize, dx, dy, dsize);
+            }
         }
     }
     /**

@@ -92,6 +92,8 @@ public class FaceTracker extends TrackingController {
             int stride = 0;
             int last_id = -1;
             int trackId = -1;
+            // this thread's copy of the frame: processFrame refills the shared buffer meanwhile
+            ByteBuffer pixels = null;
 
             while (!Thread.currentThread().isInterrupted() && running) {
 
@@ -104,6 +106,14 @@ public class FaceTracker extends TrackingController {
                     frameReady.await();
 
                     data = currentFrame;
+                    if (data != null) {
+                        ByteBuffer shared = data.getData();
+                        if (pixels == null || pixels.capacity() != shared.capacity())
+                            pixels = shared.isDirect() ? ByteBuffer.allocateDirect(shared.capacity()) : ByteBuffer.allocate(shared.capacity());
+                        ((Buffer) pixels).clear();
+                        pixels.put(shared.duplicate());
+                        ((Buffer) pixels).rewind();
+                    }
 
                 } catch (InterruptedException ex) {
                     // await has already re-acquired the lock when it throws, so the lock must be
@@ -188,7 +198,7 @@ public class FaceTracker extends TrackingController {
                     // The frame width is the row stride, so any padding at the end of each row
                     // reaches the detector as image columns. Only plane 0 is copied into the
                     // buffer.
-                    Frame tmp = new Frame.Builder().setImageData(data.getData(), stride, last_height, ImageFormat.NV21).build();
+                    Frame tmp = new Frame.Builder().setImageData(pixels, stride, last_height, ImageFormat.NV21).build();
                     if (detector != null) {
                         detector.receiveFrame(tmp);
                     }

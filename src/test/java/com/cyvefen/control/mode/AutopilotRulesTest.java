@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.cyvefen.aTelloPilot.GraphicOverlay;
 import com.cyvefen.aTelloPilot.WiFiConApp;
+import com.cyvefen.drone.Command;
 import com.cyvefen.editor.GridOverlay;
 import com.cyvefen.geometry.Body;
 import com.cyvefen.geometry.Borders;
@@ -28,11 +29,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.LinkedList;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 /** The rules the autopilot modes rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class AutopilotRulesTest {
     @Rule public TemporaryFolder dir = new TemporaryFolder();
+    private final WiFiConApp app = (WiFiConApp) RuntimeEnvironment.getApplication();
+    private final GraphicOverlay overlay = new GraphicOverlay(app, null);
+    private final AtomicInteger updates = new AtomicInteger(), photos = new AtomicInteger();
+    private final TrackingController.TrackingListener listener = new TrackingController.TrackingListener() {
+        public void onTrackingUpdate(float pan, float depth, float y, float rot, int flag) { updates.incrementAndGet(); }
+        public void onTrackingChanged(boolean active) {}
+        public void onEvent(int eventID, Object data) { if (eventID == 1) photos.incrementAndGet(); }
+    };
 
     @Test
     public void headingTurnsTheShortWayBothWays() {
@@ -62,40 +73,81 @@ public class AutopilotRulesTest {
      */
     @Test
     public void planOrbitCentreAheadOfTheWaypointOnBothSides() throws Exception {
-        WiFiConApp app = (WiFiConApp) RuntimeEnvironment.getApplication();
-        GraphicOverlay overlay = new GraphicOverlay(app, null);
-        TrackingController.TrackingListener none = new TrackingController.TrackingListener() {
-            public void onTrackingUpdate(float pan, float depth, float y, float rot, int flag) {}
-            public void onTrackingChanged(boolean active) {}
-            public void onEvent(int eventID, Object data) {}
-        };
         for (TrackingConfig.Side side : TrackingConfig.Side.values()) {
             Borders.Border orbit = new Borders.Border(0);
             orbit.pack(0.5f, side, 2);
             FlaggedPose p = new FlaggedPose(0, 0);
             p.setHeading(90);
             p.setFlags(4, orbit.bits);
-            LinkedList<FlaggedPose> plan = new LinkedList<>();
-            plan.add(p);
-            PathStore.writeFile(dir.getRoot() + "/orbit", plan);
-
-            TargetSequenceMission mission = new TargetSequenceMission(app, overlay, none);
-            mission.handleEvent(1, new GridOverlay(overlay));
-            mission.handleEvent(2, dir.getRoot() + "/orbit.path");
-            mission.start();
+            TargetSequenceMission mission = plan(p);
             Tracker2 navigator = ReflectionHelpers.getField(mission, "navigator");
-            Body at = new Body();
-            for (int i = 0; i < 250 && ReflectionHelpers.getField(navigator, "orbitCenter") == null; i++) {
-                if (((TrackingConfig) ReflectionHelpers.getField(navigator, "mode")).isActive())
-                    at = new Body(navigator.getState().getPosition(), new Vector32(), new Vector32(), new Vector32(),
-                            navigator.getState().getOrientation(), 0);
-                mission.onTelemetry(at);
-                Thread.sleep(20);
-            }
+            fly(mission, () -> ReflectionHelpers.getField(navigator, "orbitCenter") != null);
             Vector32 centre = ReflectionHelpers.getField(navigator, "orbitCenter");
             mission.stop();
             assertEquals(side + "", 2, centre.x, 0.1);
             assertEquals(side + "", 0, centre.y, 0.1);
         }
+    }
+
+    /** A plan stopped or halted at its panorama waypoint: the panorama stops turning the drone with it. */
+    @Test
+    public void planStopOrHaltEndsItsPanorama() throws Exception {
+        for (boolean halt : new boolean[] {false, true}) {
+            FlaggedPose p = new FlaggedPose(0, 0);
+            p.setFlags(32, 4);
+            TargetSequenceMission mission = plan(p);
+            photos.set(0);
+            fly(mission, () -> photos.get() > 0);
+            if (halt) mission.halt(0);
+            else mission.stop();
+            mission.onFlightData(new Command.IndexedCommand(4, dir.getRoot() + "/shot.jpg"));
+            updates.set(0);
+            for (int i = 0; i < 10; i++) {
+                mission.onTelemetry(new Body());
+                Thread.sleep(20);
+            }
+            assertEquals("halt " + halt, 0, updates.get());
+        }
+    }
+
+    /** An orbit stopped and started again takes the radius given meanwhile, though its rate stays the same. */
+    @Test
+    public void orbitRestartTakesTheNewRadius() {
+        OrbitMode orbit = new OrbitMode(app, overlay, listener);
+        orbit.handleEvent(3, 5f);
+        orbit.start();
+        orbit.onTelemetry(new Body());
+        orbit.stop();
+        orbit.handleEvent(3, 7f);
+        orbit.start();
+        orbit.onTelemetry(new Body());
+        orbit.stop();
+        assertEquals(7, ((Tracker2) ReflectionHelpers.getField(orbit, "controller")).getOrbitParams().x, 0);
+    }
+
+    /** A one-waypoint plan, loaded and started as the flight screen does. */
+    private TargetSequenceMission plan(FlaggedPose p) throws Exception {
+        LinkedList<FlaggedPose> plan = new LinkedList<>();
+        plan.add(p);
+        PathStore.writeFile(dir.getRoot() + "/plan", plan);
+        TargetSequenceMission mission = new TargetSequenceMission(app, overlay, listener);
+        mission.handleEvent(1, new GridOverlay(overlay));
+        mission.handleEvent(2, dir.getRoot() + "/plan.path");
+        mission.start();
+        return mission;
+    }
+
+    /** Telemetry of a drone that is always where the plan's navigator wants it, until done. */
+    private static void fly(TargetSequenceMission mission, BooleanSupplier done) throws InterruptedException {
+        Tracker2 navigator = ReflectionHelpers.getField(mission, "navigator");
+        Body at = new Body();
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            if (((TrackingConfig) ReflectionHelpers.getField(navigator, "mode")).isActive())
+                at = new Body(navigator.getState().getPosition(), new Vector32(), new Vector32(), new Vector32(),
+                        navigator.getState().getOrientation(), 0);
+            mission.onTelemetry(at);
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
     }
 }
