@@ -61,7 +61,7 @@ public abstract class BaseDialog extends AppCompatDialog {
                 break;
             case INIT:
             default:
-                onStickInput(lx, ly, rx, ry, emergency);
+                onStickInput(lx, ly, rx, ry, buttonState);
 
                 if (emergency == 0) {
                     break;

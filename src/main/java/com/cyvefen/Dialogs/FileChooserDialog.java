@@ -145,6 +145,9 @@ public class FileChooserDialog {
 
         File f = new File(directory);
         File[] files = f.listFiles();
+        // a folder that cannot be listed shows no files
+        if (files == null)
+            return data;
 
         for (int i=0; i<files.length; i++) {
             String fileName = directory + "/" + files[i].getName();

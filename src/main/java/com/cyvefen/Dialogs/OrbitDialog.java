@@ -246,6 +246,9 @@ public class OrbitDialog extends BaseDialog {
         // both 0 and every speed clamps to -3.
         updateRange(radius);
         seekBarSpeed.setMax(SPEED_STEPS.length - 1);
+        // index 0 is the bar's own start, which fires no change: the bar moves away first
+        if (indexOfSpeed(initialSpeed) == 0)
+            seekBarSpeed.setProgress(seekBarSpeed.getMax());
         seekBarSpeed.setProgress(indexOfSpeed(initialSpeed));
 
         SeekBar seekBarRadius = (SeekBar) findViewById(R.id.seekBarRadius);

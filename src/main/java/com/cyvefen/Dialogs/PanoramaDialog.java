@@ -98,9 +98,10 @@ public class PanoramaDialog extends BaseDialog {
         final TextView cutsText = (TextView) findViewById(R.id.textCuts);
         final TextView angleText = (TextView) findViewById(R.id.textAngle);
 
-        // Moved to max before the listener is attached. The later setProgress(cuts - 7) then
-        // normally changes the value and fires the listener, which fills both texts.
-        seekBarCuts.setProgress(seekBarCuts.getMax());
+        // Moved to max (or to 0 when the cuts reach max) before the listener is attached, so the
+        // later setProgress(cuts - 7) changes the value and fires the listener, which fills both
+        // texts.
+        seekBarCuts.setProgress(this.cuts - 7 >= seekBarCuts.getMax() ? 0 : seekBarCuts.getMax());
 
         seekBarCuts.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

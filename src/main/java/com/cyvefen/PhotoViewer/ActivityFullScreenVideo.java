@@ -109,9 +109,9 @@ public class ActivityFullScreenVideo extends AppCompatActivity {
 	    decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 	        @Override
 	        public void onSystemUiVisibilityChange(int visibility) {
-	        	// Flags are reapplied only when BitUtils.containsAll accepts both FULLSCREEN and
-	        	// HIDE_NAVIGATION for the reported visibility.
-	        	if( BitUtils.containsAll(visibility,View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) ) {
+	        	// Flags are reapplied when the bars came back, i.e. FULLSCREEN or HIDE_NAVIGATION is
+	        	// missing from the reported visibility.
+	        	if( !BitUtils.containsAll(visibility,View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) ) {
 	                // Go back to immersive fullscreen mode (same as initial setup)
 	            	getWindow().getDecorView().setSystemUiVisibility(WiFiConApp.getImmersiveFlags());
 	        	}

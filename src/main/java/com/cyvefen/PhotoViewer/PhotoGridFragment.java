@@ -103,16 +103,16 @@ public class PhotoGridFragment extends Fragment {
 				            switch (which){
 				            case DialogInterface.BUTTON_POSITIVE:
 				            	 // Removal goes through the iterator so the list can shrink while
-				            	 // it is traversed. If a SecurityException is thrown, the item
-				            	 // stays in the list and the error is logged.
+				            	 // it is traversed. If the file is not deleted, the item stays in
+				            	 // the list (a SecurityException is logged).
 				            	 Iterator<MediaItem> i = photos.iterator();  
 				       			 while (i.hasNext()) {
 				       				MediaItem media = i.next();
 				       				if(media.isSelected()) {
 				       				    	try {
 				       				    		File file = new File(media.getName());
-				       				    		file.delete();
-				       				    		i.remove();
+				       				    		if (file.delete())
+				       				    			i.remove();
 				       				    	} catch(SecurityException se) {
 				       				    		AppLogger.logError(se.toString());
 				       				    	}

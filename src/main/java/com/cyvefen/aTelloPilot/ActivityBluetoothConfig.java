@@ -166,6 +166,8 @@ public class ActivityBluetoothConfig extends AppCompatActivity implements Adapte
                 if (resultCode == Activity.RESULT_OK) {
                     AppLogger.logError("BT is enabled");
                     populateDeviceLists();
+                    if (scanOnly)
+                        onClickScan(findViewById(R.id.button_search));
                 } else {
                     Toast.makeText(this, R.string.bt_not_enabled_leaving, Toast.LENGTH_SHORT).show();
                     finish();
@@ -216,9 +218,12 @@ public class ActivityBluetoothConfig extends AppCompatActivity implements Adapte
 
     @Override
     public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+        String info = ((TextView) v).getText().toString();
+        // the "none found" and "none paired" rows name no device
+        if (info.equals(getString(R.string.none_found)) || info.equals(getString(R.string.none_paired)))
+            return;
         // Discovery runs adapter-wide, so it is cancelled before the screen closes.
         bluetoothAdapter.cancelDiscovery();
-        String info = ((TextView) v).getText().toString();
 
         // The caller gets the displayed text, not a BluetoothDevice, and has to split the address
         // off after the newline.
@@ -261,7 +266,10 @@ public class ActivityBluetoothConfig extends AppCompatActivity implements Adapte
             findViewById(R.id.paired_devices).setVisibility(View.GONE);
         }
         if (bluetoothAdapter.isEnabled() == false) {
-            bluetoothAdapter.enable();
+            // Bluetooth comes on later: the lists are filled (and the search started) when the
+            // user's answer comes back to onActivityResult
+            startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 2);
+            return;
         }
         populateDeviceLists();
 

@@ -59,8 +59,8 @@ public class ActivityHistory extends FragmentActivity {
 
     public static class SectionFragment extends Fragment {
         /**
-         * This static is overwritten by every newInstance call. onCreateView reads it, so a view
-         * can only be built after newInstance has run in this process.
+         * This static is overwritten by every newInstance call. onCreateView takes the resources
+         * of the fragment itself, so a page that is restored without newInstance builds too.
          */
         private static Context appContext = null;
 
@@ -81,7 +81,7 @@ public class ActivityHistory extends FragmentActivity {
             TextView    textPage    = (TextView) rootView.findViewById(R.id.textPage);
             String      html        = null;
             int         sectionNum  = getArguments().getInt("section_number");
-            Resources   res         = appContext.getResources();
+            Resources   res         = getResources();
             // Entry 0 of the array is the title. The remaining entries are body lines or color
             // markers.
             String [] notice        = res.getStringArray(historyArrayIds[sectionNum]);

@@ -48,11 +48,11 @@ public class ActivityMain extends AppCompatActivity {
      * printed.
      */
     private void copyRawResource(int id, String fileName) {
-        InputStream inputStream = getResources().openRawResource(id);
         File        file       = new File(fileName);
 
         if (file.exists())
             return;
+        InputStream inputStream = getResources().openRawResource(id);
 
         try {
             byte[] buffer = new byte[inputStream.available()];

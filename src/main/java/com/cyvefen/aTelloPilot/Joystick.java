@@ -104,7 +104,7 @@ class Joystick {
         x = left + width / 2 - 16;
         y = top + height - 16;
         bottomText = new org.andengine.c.f.b_2(x, y, font, bottomLabel, new org.andengine.c.f.c(org.andengine.f.b_2.CENTER), engine.h());
-        label.f(1);
+        bottomText.f(1);
         addEntity(layer, addedShapes, bottomText);
 
         dot = new org.andengine.c.b.b_2(dotX, dotY, dotSize, dotSize, engine.h());

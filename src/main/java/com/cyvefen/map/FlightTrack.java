@@ -46,6 +46,12 @@ public class FlightTrack {
         catch (IOException e) {
             return null;
         }
+        finally {
+            try {
+                bufReader.close();
+            } catch (IOException ignored) {
+            }
+        }
 
         return text.toString();
     }
@@ -171,7 +177,7 @@ public class FlightTrack {
             for (TrackPoint point : points) {
                 // KML lists coordinates as longitude, latitude, altitude. %f rounds to six
                 // decimals.
-                String coordMsg = String.format("\t\t\t\t%f,%f,%d\n",
+                String coordMsg = String.format(Locale.US, "\t\t\t\t%f,%f,%d\n",
                         point.longitude, point.latitude, point.altitude);
 
                 fos.write(coordMsg.getBytes());

@@ -36,7 +36,7 @@ public class MapFragment extends BaseMapFragment implements OnMapReadyCallback {
     private GroundOverlay overlay;
 
     private int mapType;
-    private static View rootView;
+    private View rootView;
 
     {
         // These are the camera target and map type used in onMapReady. centerOn replaces
@@ -170,7 +170,7 @@ public class MapFragment extends BaseMapFragment implements OnMapReadyCallback {
     public void onDestroyView() {
         super.onDestroyView();
         AppLogger.logError("onDestroyView");
-        // Detaches the static rootView so it does not stay inside the old container.
+        // Detaches rootView so it does not stay inside the old container.
         if (rootView != null) {
             AppLogger.logError("onDestroyView2");
             ViewGroup parent = (ViewGroup) rootView.getParent();

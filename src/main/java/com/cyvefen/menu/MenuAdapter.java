@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * Every call to getView inflates a new view and ignores the recycled one.
  */
 public class MenuAdapter extends ArrayAdapter<MenuItem2>  {
-	private int selectedPosition;
+	private int selectedPosition = -1;
 	private Context context;
 	private ArrayList<MenuItem2> items;
 	private int itemLayout;

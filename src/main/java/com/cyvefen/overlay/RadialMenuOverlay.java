@@ -195,9 +195,9 @@ public class RadialMenuOverlay extends GraphicOverlay.Graphic {
                 if(closeRect!=null) {
                     if (closeRect.contains(x, y)) {
                         selectedSlice = -1;
-                        getCallback().onChanged(-1, null);
+                        if (getCallback() != null) getCallback().onChanged(-1, null);
                     } else {
-                        getCallback().onChanged(0, null);
+                        if (getCallback() != null) getCallback().onChanged(0, null);
                     }
                     return true;
                 }

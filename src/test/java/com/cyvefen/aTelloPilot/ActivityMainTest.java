@@ -31,6 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -150,7 +151,8 @@ public class ActivityMainTest {
     @Test
     public void releaseNotesPageThroughTheHistoryArrays() {
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        ActivityHistory h = Robolectric.buildActivity(ActivityHistory.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ActivityController<ActivityHistory> history = Robolectric.buildActivity(ActivityHistory.class, shadowOf(main).getNextStartedActivity()).setup();
+        ActivityHistory h = history.get();
         View root = h.getWindow().getDecorView();
         assertNotNull(byText(root, "Version 0.7"));
         assertNotNull(byText(root, "1 / 9"));
@@ -163,6 +165,11 @@ public class ActivityMainTest {
         ForegroundColorSpan[] colours = desc.getSpans(0, desc.length(), ForegroundColorSpan.class);
         assertEquals(0xFF2E7D32, colours[0].getForegroundColor());
         assertEquals(0xFF616161, colours[colours.length - 1].getForegroundColor());
+        // the process ends in the background and the screen comes back: its pages are made anew
+        ReflectionHelpers.setStaticField(ActivityHistory.SectionFragment.class, "appContext", null);
+        history.recreate();
+        h = history.get();
+        assertNotNull(byText(h.getWindow().getDecorView(), "Version 0.7"));
         h.findViewById(R.id.buttonExit).performClick();
         assertTrue(h.isFinishing());
     }

@@ -202,7 +202,13 @@ public class FlightScreenTest {
             assertEquals(fixes[i][0], map.getMarkers().get(i).getPosition().latitude, 0);
         }
         assertEquals(R.drawable.airplane_48, map.getMarkers().get(1).getOptions().getIcon().getResourceId());
-        screen.pause().stop().destroy();
+        java.util.Locale language = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY); // a decimal comma
+        try {
+            screen.pause().stop().destroy();
+        } finally {
+            java.util.Locale.setDefault(language);
+        }
         screen = null;
         File[] kml = new File(android.os.Environment.getExternalStorageDirectory(), flight.getString(R.string.app_name))
                 .listFiles((d, n) -> n.endsWith(".kml"));

@@ -221,6 +221,16 @@ public class SettingsScreenTest {
         assertEquals(app.getVersionName(), cfg.networkName);
     }
 
+    /** A profile folder that cannot be listed (a file took its name) opens an empty chooser. */
+    @Test
+    public void unlistableProfileFolderOpensAnEmptyChooser() throws Exception {
+        ActivityWiFiConConfig s = openSettings().get();
+        File folder = new File(app.getProfilesDir());
+        assertTrue(folder.delete() && folder.createNewFile());
+        menu(s, R.id.menuLoadProfile);
+        assertEquals(0, ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listFile)).getCount());
+    }
+
     /** The Tello tab shows EV index and battery warning progress at once, and again after every tab is visited. */
     static void shows(Activity s, int ev, int battWarn) {
         for (int t : new int[]{3, 0, 1, 2, 3}) {
@@ -270,7 +280,14 @@ public class SettingsScreenTest {
         tab(s, 1);
         click(s, R.id.buttonFlyPad);
         ShadowActivity.IntentForResult r = shadowOf(s).getNextStartedActivityForResult();
+        shadowOf(adapter).setEnabled(false);
         ActivityBluetoothConfig b = Robolectric.buildActivity(ActivityBluetoothConfig.class, r.intent).setup().get();
+        // Bluetooth is off: the picker asks to turn it on and searches once the user agrees
+        Intent ask = shadowOf(b).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());
+        assertFalse(adapter.isDiscovering());
+        adapter.enable();
+        shadowOf(b).receiveResult(ask, Activity.RESULT_OK, null);
         assertTrue(adapter.isDiscovering());
         assertFalse(b.findViewById(R.id.paired_devices).isShown());
         for (BluetoothDevice dev : new BluetoothDevice[]{pad, device("AA:BB:CC:DD:EE:00", "Phone", 1)})

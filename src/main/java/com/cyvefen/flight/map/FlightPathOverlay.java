@@ -285,8 +285,8 @@ public class FlightPathOverlay extends GraphicOverlay.Graphic {
             int centerY = targetBitmap.getHeight() / 2;
             float px = dx + projection.gridToPixels(gridX);
             float py = dy + projection.gridToPixels(-gridY);
-            int sx = (int) (px * 100.0f);
-            int sy = (int) (py * 100.0f);
+            int sx = (int) px;
+            int sy = (int) py;
             invalidateRect(sx - centerX, sy - centerY, sx + centerX, sy + centerY);
             return true;
         }
