@@ -55,7 +55,7 @@ public class VideoGLSurfaceView extends GLSurfaceView implements VideoController
 
 	    public void setAspectRatio(int width, int height, int mode) {
 	        // only the side-by-side layout follows the video aspect ratio
-	        if (sideBySide) {
+	        if (sideBySide && frameRenderer != null) {
 	            // The ratio is height over width. For example, 1280x720 gives 0.5625. The float
 	            // cast avoids integer division, which would give 0.
 	            float aspectRatio = (float) height / width;
@@ -81,16 +81,21 @@ public class VideoGLSurfaceView extends GLSurfaceView implements VideoController
 					}
 				}
 			}
-			if (frameRenderer != null)
-	        	frameRenderer.updateImage(image);
+			// under the lock: startVideo may release the renderer meanwhile
+			synchronized (lock) {
+				if (frameRenderer != null)
+					frameRenderer.updateImage(image);
+			}
 	    }
 
 	    
 	    /**
-	     * Must not be called before onSurfaceCreated, because frameRenderer is null until then.
+	     * Without a renderer (before onSurfaceCreated, or after release) the layout is kept for the
+	     * next one.
 	     */
 	    public void setSideBySide(boolean sideBySide) {
-	    	frameRenderer.setLayoutMode(sideBySide ? ViewLayout.LayoutMode.SIDE_BY_SIDE : ViewLayout.LayoutMode.FULL_RECTANGLE);
+	    	if (frameRenderer != null)
+	    		frameRenderer.setLayoutMode(sideBySide ? ViewLayout.LayoutMode.SIDE_BY_SIDE : ViewLayout.LayoutMode.FULL_RECTANGLE);
 
 	        this.sideBySide = sideBySide;
 	    }
@@ -172,8 +177,10 @@ public class VideoGLSurfaceView extends GLSurfaceView implements VideoController
 	    	// viewWidth and viewHeight are fields of the outer view, set in onSurfaceChanged.
 	    	GLES20.glViewport(0, 0, viewWidth, viewHeight);
 
-        	if (frameRenderer != null)
-		        frameRenderer.drawFrame(textureIds, mvpMatrix);
+        	synchronized (lock) {
+        		if (frameRenderer != null)
+        			frameRenderer.drawFrame(textureIds, mvpMatrix);
+        	}
 
 	    } //onDrawFrame
 
@@ -199,7 +206,7 @@ public class VideoGLSurfaceView extends GLSurfaceView implements VideoController
         	// Starts with interleaved chroma. onImage requests the planar program if frames report
         	// a UV stride of 1.
         	texture = new FrameTexture(new YuvSemiPlanarProgram());
-            frameRenderer = new FrameRenderer(texture, ViewLayout.LayoutMode.FULL_RECTANGLE);
+            frameRenderer = new FrameRenderer(texture, sideBySide ? ViewLayout.LayoutMode.SIDE_BY_SIDE : ViewLayout.LayoutMode.FULL_RECTANGLE);
 
             textureIds = frameRenderer.createTextures();
 	    }

@@ -74,7 +74,7 @@ public class NalUnitParser {
 
     /**
      * Reads from input until the next start code and returns the bytes
-     * collected before it, without its last four bytes.
+     * collected before it, without that start code (three or four bytes).
      *
      * @param byteBuffer byte buffer to extract NAL units from
      * @return extracted unit, or null when the input ran out first
@@ -96,7 +96,8 @@ public class NalUnitParser {
                 // At the first start code of a stream the buffer holds only that code, so nothing
                 // is returned. Those bytes stay as the prefix of the first unit.
                 if (buffer.position() > 4) {
-                    byte[] copy = new byte[buffer.position() - 4];
+                    // next is 1 when the last four bytes read are 0, 0, 0, 1
+                    byte[] copy = new byte[buffer.position() - (next == 1 ? 4 : 3)];
                     System.arraycopy(buffer.array(), 0, copy, 0, copy.length);
                     ((Buffer) buffer).clear();
                     // The next unit starts with {0,0,0,1} whether the code just read was three or

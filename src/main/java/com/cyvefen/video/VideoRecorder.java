@@ -440,6 +440,9 @@ public class VideoRecorder extends VideoDecoder {
 					catch (IllegalStateException e) {
 						AppLogger.logError(e.toString());
 					}
+					// the next recording makes its own encoder in startEncoder
+					aacEncoder.release();
+					aacEncoder = null;
 				}
 			}
 		}
@@ -605,7 +608,7 @@ public class VideoRecorder extends VideoDecoder {
 
 	/**
 	 * Despite the name, this ends recording: it writes end-of-stream samples, stops the muxer and
-	 * drops it.
+	 * releases it.
 	 */
 	@Override
 	public void resume() {
@@ -629,6 +632,7 @@ public class VideoRecorder extends VideoDecoder {
 				} catch (IllegalStateException e) {
 					AppLogger.logError(e.toString());
 				}
+				muxer.release();
 				muxer = null;
 			}
 		}
@@ -727,7 +731,8 @@ public class VideoRecorder extends VideoDecoder {
 		size = buffer.limit() - buffer.position();
 		code = buffer.get(buffer.position() + 4);
 		pos = buffer.position();
-		flags = 8;
+		// a whole slice: no flag unless it is codec config or a key frame
+		flags = 0;
 		try {
 			if (NalUnitParser.isSps(code)) {
 				spsBuffer = ByteBuffer.allocate(size);

@@ -112,6 +112,8 @@ public class LinkRulesTest {
         assertArrayEquals(Arrays.copyOfRange(stream, 7, 13), parser.extractNalUnit(second));
         assertNull("held until the next start code", parser.extractNalUnit(second));
         assertArrayEquals(Arrays.copyOfRange(stream, 13, 20), parser.extractNalUnit(ByteBuffer.wrap(bytes(0, 0, 0, 1))));
+        // a three-byte start code ends a unit too, and the unit keeps all its bytes
+        assertArrayEquals(bytes(0, 0, 0, 1, 0x41, 6, 7), parser.extractNalUnit(ByteBuffer.wrap(bytes(0x41, 6, 7, 0, 0, 1, 0x41))));
     }
 
     @Test

@@ -30,8 +30,8 @@ public abstract class ShaderProgram {
     }
 
     /**
-     * Returns 0 on any failure. After a successful link the shaders are deleted at once. GL only
-     * frees them when the program they are attached to is deleted.
+     * Returns 0 on any failure. After linking the shaders are deleted at once. GL only frees them
+     * when the program they are attached to is deleted.
      */
     private static int linkProgram(String vertexShader, String fragmentShader) {
         int program = 0;
@@ -59,11 +59,10 @@ public abstract class ShaderProgram {
                 Log.e("ESShader", GLES20.glGetProgramInfoLog(program));
                 GLES20.glDeleteProgram(program);
                 program = 0;
-            } else {
-                GLES20.glDeleteShader(vShader);
-                GLES20.glDeleteShader(fShader);
             }
         }
+        GLES20.glDeleteShader(vShader);
+        GLES20.glDeleteShader(fShader);
 
         return program;
     }

@@ -29,8 +29,7 @@ public class YuvPlanarProgram extends ShaderProgram {
 
     @Override
     protected String getFragmentShader() {
-        // The samplers are crossed: u_texture (planes[1]) supplies v and v_texture (planes[2])
-        // supplies u. Chroma bytes sample as 0.0..1.0, so subtracting 0.5 centres them; byte 128
+        // u_texture (planes[1]) supplies u and v_texture (planes[2]) supplies v. Chroma bytes sample as 0.0..1.0, so subtracting 0.5 centres them; byte 128
         // gives about 0.002, almost no colour. The coefficients are the BT.601 YUV-to-RGB set.
         // Results outside 0..1 are not clamped here.
         return
@@ -45,8 +44,8 @@ public class YuvPlanarProgram extends ShaderProgram {
                         "void main (void){\t\t\t\t\t\t\t\t\t\n" +
                         "\tfloat r, g, b, y, u, v;\t\t\t\t\t\t\t\n" +
                         "\ty = texture2D(y_texture, vTextureCoord).r;\t\t\t\n" +
-                        "\tv = texture2D(u_texture, vTextureCoord).r - 0.5;\t\n" +
-                        "\tu = texture2D(v_texture, vTextureCoord).r - 0.5;\t\n" +
+                        "\tu = texture2D(u_texture, vTextureCoord).r - 0.5;\t\n" +
+                        "\tv = texture2D(v_texture, vTextureCoord).r - 0.5;\t\n" +
                         "\tr = y + 1.13983*v;\t\t\t\t\t\t\t\t\n" +
                         "\tg = y - 0.39465*u - 0.58060*v;\t\t\t\t\t\n" +
                         "\tb = y + 2.03211*u;\t\t\t\t\t\t\t\t\n" +

@@ -29,8 +29,8 @@ public class YuvSemiPlanarProgram extends ShaderProgram {
 
     @Override
     protected String getFragmentShader() {
-        // Chroma is taken from .a, the second byte of each pair: u comes from planes[1] and v from
-        // planes[2]. Subtracting 0.5 centres the 0.0..1.0 sample. The coefficients are the same
+        // Chroma is taken from .r, the first byte of each pair, where each plane has its own
+        // sample: u comes from planes[1] and v from planes[2]. Subtracting 0.5 centres the 0.0..1.0 sample. The coefficients are the same
         // BT.601 set as the planar program, and nothing is clamped here.
         return
                 "#ifdef GL_ES\t\t\t\t\t\t\t\t\t\t\n" +
@@ -43,8 +43,8 @@ public class YuvSemiPlanarProgram extends ShaderProgram {
                         "void main (void){\t\t\t\t\t\t\t\t\t\n" +
                         "\tfloat r, g, b, y, u, v;\t\t\t\t\t\t\t\n" +
                         "\ty = texture2D(y_texture, vTextureCoord).r;\t\t\t\n" +
-                        "\tu = texture2D(u_texture, vTextureCoord).a - 0.5;\t\n" +
-                        "\tv = texture2D(v_texture, vTextureCoord).a - 0.5;\t\n" +
+                        "\tu = texture2D(u_texture, vTextureCoord).r - 0.5;\t\n" +
+                        "\tv = texture2D(v_texture, vTextureCoord).r - 0.5;\t\n" +
                         "\tr = y + 1.13983*v;\t\t\t\t\t\t\t\t\n" +
                         "\tg = y - 0.39465*u - 0.58060*v;\t\t\t\t\t\n" +
                         "\tb = y + 2.03211*u;\t\t\t\t\t\t\t\t\n" +
