@@ -156,6 +156,11 @@ public class ActivityBluetoothConfig extends AppCompatActivity implements Adapte
                 pairedDevicesAdapter.add(noDevices);
             }
         }
+
+        // In scan-only mode discovery starts at once, and the search button is disabled just as if
+        // it had been tapped.
+        if (scanOnly)
+            onClickScan(findViewById(R.id.button_search));
     }
 
     @Override
@@ -166,8 +171,6 @@ public class ActivityBluetoothConfig extends AppCompatActivity implements Adapte
                 if (resultCode == Activity.RESULT_OK) {
                     AppLogger.logError("BT is enabled");
                     populateDeviceLists();
-                    if (scanOnly)
-                        onClickScan(findViewById(R.id.button_search));
                 } else {
                     Toast.makeText(this, R.string.bt_not_enabled_leaving, Toast.LENGTH_SHORT).show();
                     finish();
@@ -272,10 +275,5 @@ public class ActivityBluetoothConfig extends AppCompatActivity implements Adapte
             return;
         }
         populateDeviceLists();
-
-        // In scan-only mode discovery starts at once, and the search button is disabled just as if
-        // it had been tapped.
-        if (scanOnly)
-            onClickScan(findViewById(R.id.button_search));
     }
 }

@@ -81,8 +81,7 @@ public class BleGattClient extends BleSerialPort {
 						synchronized (connecting) {
 							connecting = true;
 						}
-						getContext().unregisterReceiver(this);
-						receiverRegistered = false;
+						stopListening();
 						bluetoothAdapter.cancelDiscovery();
 						gatt = device.connectGatt(getContext(), true, gattCallback);
 					}
@@ -92,8 +91,7 @@ public class BleGattClient extends BleSerialPort {
 					bluetoothAdapter.startDiscovery();
 					discoveryAttempts++;
 				} else {
-					getContext().unregisterReceiver(this);
-					receiverRegistered = false;
+					stopListening();
 					onConnectionFailed();
 				}
 			}
@@ -193,6 +191,13 @@ public class BleGattClient extends BleSerialPort {
 
 	public String getAddress() { return device == null ? null : device.getAddress(); }
 
+	private void stopListening() {
+		if (receiverRegistered) {
+			getContext().unregisterReceiver(discoveryReceiver);
+			receiverRegistered = false;
+		}
+	}
+
 	@Override
 	public synchronized void connect(Object o) {
 		if (o instanceof String) {
@@ -278,10 +283,7 @@ public class BleGattClient extends BleSerialPort {
 		if (bluetoothAdapter != null && bluetoothAdapter.isDiscovering())
 			bluetoothAdapter.cancelDiscovery();
 
-		if (receiverRegistered) {
-			getContext().unregisterReceiver(discoveryReceiver);
-			receiverRegistered = false;
-		}
+		stopListening();
 
 		if (gatt != null)
 			gatt.disconnect();

@@ -392,16 +392,21 @@ public class TargetSequenceMission extends TrackingController {
         // stop discards the plan. halt can keep it.
         super.stop();
         setActive(false);
-        synchronized (lock) {
-            if (subMission != null)
-                subMission.stop();
-            subMission = null;
-        }
+        stopSubMission();
         if (missionPlan != null) {
             getOverlay().remove(missionPlan);
             missionPlan = null;
         }
         state = MissionState.IDLE;
+    }
+
+    /** Stops the panorama that flies for this mission at a waypoint, if one does. */
+    private void stopSubMission() {
+        synchronized (lock) {
+            if (subMission != null)
+                subMission.stop();
+            subMission = null;
+        }
     }
 
     @Override
@@ -420,11 +425,7 @@ public class TargetSequenceMission extends TrackingController {
         // getValue(3) still work, and a later start replays it from waypoint 0.
         super.stop();
         setActive(false);
-        synchronized (lock) {
-            if (subMission != null)
-                subMission.stop();
-            subMission = null;
-        }
+        stopSubMission();
         if (aux != 1) {
             if (missionPlan != null) {
                 getOverlay().remove(missionPlan);
