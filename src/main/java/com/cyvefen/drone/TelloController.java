@@ -30,7 +30,7 @@ public class TelloController extends DroneLink {
 
     private ByteBuffer                  outBuffer   = null;
 
-    private boolean     stopped2;
+    private boolean     stopped;
 
     private byte        flags;
 
@@ -47,21 +47,21 @@ public class TelloController extends DroneLink {
     public TelloController(WiFiConApp app, Handler handler) {
         super(app, handler, new WifiLink(app, null));
 
-        stopped2 = false;
+        stopped = false;
         flags = 0;
 
         wifiManager = (WifiManager) app.getSystemService(app.WIFI_SERVICE);
         outBuffer   = ByteBuffer.allocate(256);
         outBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
-        stopped2 = false;
+        stopped = false;
         connectionName = String.format("", app.getConfig().macAddress);
         sender = new WifiUdpConnection(app, new MessageHandler(this));
     }
 
     @Override
     public void stop() {
-        stopped2 = true;
+        stopped = true;
         super.stop();
 
         if(sender != null) sender.disconnect();
@@ -314,7 +314,7 @@ public class TelloController extends DroneLink {
                 return;
             }
 
-            if (controller.stopped2) {
+            if (controller.stopped) {
                 return;
             }
             switch (msg.what) {

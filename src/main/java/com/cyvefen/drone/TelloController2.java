@@ -28,7 +28,7 @@ import java.util.GregorianCalendar;
 
 public class TelloController2 extends DroneLink {
     private static final int    FLAG_MASK = BitUtils.bitMask(6) | BitUtils.bitMask(7) | BitUtils.bitMask(8) | BitUtils.bitMask(9) | BitUtils.bitMask(10) | BitUtils.bitMask(11);
-    private static final byte[] EMPTY_BYTES = new byte[] { };
+    private static final byte[] FLIP_CODES = new byte[] { };
 
     private final short  connectPort = 6039;
     private ByteBuffer   sendBuffer = null;
@@ -276,19 +276,19 @@ public class TelloController2 extends DroneLink {
                 ByteBuffer dataBuffer = ByteBuffer.allocate(8);
                 dataBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
-                long f = 0L;
+                long fastMode = 0L;
                 if(takeOffTime != 0){
                     if(System.currentTimeMillis() >= takeOffTime)
                         takeOffTime = 0;
                 }
-                else f |= BitUtils.containsAll(flagBits, 0x01)?1:0;
+                else fastMode |= BitUtils.containsAll(flagBits, 0x01)?1:0;
 
                 // four 11-bit channel values packed together with the fast-mode bit
-                long ddd = ((scale(getChannel(2), 0, 1000, 384, 1684) | (f << (11)))  << 11) | scale(getChannel(3), 0, 1000, 384, 1684);
-                ddd = (ddd << 11) | scale(getChannel(1), 0, 1000, 384, 1684);
-                ddd = (ddd << 11) | scale(getChannel(0), 0, 1000, 384, 1684);
+                long channels = ((scale(getChannel(2), 0, 1000, 384, 1684) | (fastMode << (11)))  << 11) | scale(getChannel(3), 0, 1000, 384, 1684);
+                channels = (channels << 11) | scale(getChannel(1), 0, 1000, 384, 1684);
+                channels = (channels << 11) | scale(getChannel(0), 0, 1000, 384, 1684);
 
-                dataBuffer.putLong(ddd);
+                dataBuffer.putLong(channels);
                 dataBuffer.flip();
 
                 ByteBuffer buffer = ByteBuffer.allocate(11);
@@ -732,15 +732,15 @@ public class TelloController2 extends DroneLink {
 
         sendCommand((byte) 0x50);
         synchronized (lock) {
-            int f = (actions >> 24) & 15;
-            if (f > 0 && !BitUtils.containsAll(flagBits, 0x02)) {
-                byte cmd = EMPTY_BYTES[f - 1];
+            int flip = (actions >> 24) & 15;
+            if (flip > 0 && !BitUtils.containsAll(flagBits, 0x02)) {
+                byte cmd = FLIP_CODES[flip - 1];
 
                 AppLogger.logDebug("FLIP:%d", cmd);
                 flagBits = BitUtils.bitOr(flagBits, 0x02);
                 sendCommandWithPayload((byte) 0x5c, new byte[]{cmd});
 
-                sendCommand(new Command.LabelCommand(String.format("flip %x => %x", f, cmd)));
+                sendCommand(new Command.LabelCommand(String.format("flip %x => %x", flip, cmd)));
                 // clear the flip flag if the drone does not confirm it in time
                 handler.postDelayed(new Runnable() {
                     @Override

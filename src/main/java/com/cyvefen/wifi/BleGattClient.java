@@ -72,11 +72,11 @@ public class BleGattClient extends BleSerialPort {
 					device = newDevice;
 				}
 
-				boolean b;
+				boolean alreadyConnecting;
 				synchronized (connecting) {
-					b = connecting;
+					alreadyConnecting = connecting;
 				}
-				if (!b) {
+				if (!alreadyConnecting) {
 					if (newDevice.getAddress().equals(device.getAddress())) {
 						synchronized (connecting) {
 							connecting = true;
@@ -141,7 +141,7 @@ public class BleGattClient extends BleSerialPort {
 				synchronized (connecting) {
 					connecting = false;
 				}
-				setState2(0); // none
+				setState(0); // none
 			}
 		}
 
@@ -213,7 +213,7 @@ public class BleGattClient extends BleSerialPort {
 			gatt.close();
 
 		discoveryAttempts = 0;
-		setState2(2); // connecting
+		setState(2); // connecting
 
 		getContext().registerReceiver(discoveryReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
 		getContext().registerReceiver(discoveryReceiver, new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
@@ -262,7 +262,7 @@ public class BleGattClient extends BleSerialPort {
 					}
 
 					notifyConnected(device.getName());
-					setState2(3); // connected
+					setState(3); // connected
 					break;
 				}
 			}
@@ -292,7 +292,7 @@ public class BleGattClient extends BleSerialPort {
 		writer = new GattWriter();
 		writing = false;
 
-		setState2(0); // none
+		setState(0); // none
 	}
 
 	private class GattWriter extends Thread {

@@ -82,7 +82,7 @@ public abstract class BleSerialPort {
      * Set the current state of the BT connection
      * @param state  An integer defining the current connection state
      */
-    protected synchronized void setState2(int state) {
+    protected synchronized void setState(int state) {
         com.cyvefen.utils.AppLogger.logInfo("setState() " + this.state + " -> " + state);
         this.state = state;
 
@@ -117,7 +117,7 @@ public abstract class BleSerialPort {
      * Indicate that the connection was lost and notify the UI Activity.
      */
     protected void onConnectionLost() {
-        setState2(1);
+        setState(1);
 
         // Send a failure message back to the Activity
         handler.obtainMessage(5, 1, -1).sendToTarget();
@@ -127,7 +127,7 @@ public abstract class BleSerialPort {
      * Indicate that the connection attempt failed and notify the UI Activity.
      */
     protected void onConnectionFailed() {
-        setState2(1);
+        setState(1);
 
         // Send a failure message back to the Activity
         if (handler != null)

@@ -55,7 +55,7 @@ public class WifiLink extends BleSerialPort {
             reader.cancel();
         // The old TCP session points at the previous gateway, so it is dropped before switching
         // networks.
-        setState2(0);
+        setState(0);
 
         if (wifiManager.isWifiEnabled() == false) {
             wifiManager.setWifiEnabled(true);
@@ -226,7 +226,7 @@ public class WifiLink extends BleSerialPort {
         AppLogger.logDebug("%s - Connect :%s pass:%s  %s:%d",
                 getPortName(), ssid, password != null ? "****" : null, host, port);
 
-        setState2(2);
+        setState(2);
         // Debug mode skips WiFi and starts the reader once against the configured host. In that
         // mode TCPReader.run only sets state 3 and opens no socket.
         if (ConfigManager.debugEnabled) {
@@ -272,7 +272,7 @@ public class WifiLink extends BleSerialPort {
             reader.flush();
             reader.cancel();
         }
-        setState2(0);
+        setState(0);
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////
@@ -454,7 +454,7 @@ public class WifiLink extends BleSerialPort {
         @Override
         public void run() {
             if (ConfigManager.debugEnabled) {
-                setState2(3);
+                setState(3);
                 return;
             }
 
@@ -483,7 +483,7 @@ public class WifiLink extends BleSerialPort {
             }
 
             setDeviceName(String.format("%s - %s:%d[TCP]", ssid, WifiLink.this.host, WifiLink.this.port));
-            setState2(3);
+            setState(3);
 
             try {
                 while (!Thread.currentThread().isInterrupted()) {

@@ -75,7 +75,7 @@ public class WifiUdpConnection extends BleSerialPort {
 
 	private void reconnectWifi() {
 		stopReaderThread();
-		setState2(0);
+		setState(0);
 
 		if (!wifiManager.isWifiEnabled()) {
 			wifiManager.setWifiEnabled(true);
@@ -241,7 +241,7 @@ public class WifiUdpConnection extends BleSerialPort {
 
 		AppLogger.logDebug("%s - Connect :%s pass:%s  %s:%d", getPortName(), ssid, password != null ? "****" : null, host, port);
 
-		setState2(2);
+		setState(2);
 
 		if(ConfigManager.debugEnabled){
 			if (readerThread != null)
@@ -301,7 +301,7 @@ public class WifiUdpConnection extends BleSerialPort {
 			stopReaderThread();
 		}
 
-		setState2(0);
+		setState(0);
 
 		// The lock taken in the constructor is released only here.
 		if (wifiLock.isHeld())
@@ -390,7 +390,7 @@ public class WifiUdpConnection extends BleSerialPort {
 		public void run() {
 			// Debug mode reports state 3 without opening any socket.
 			if(ConfigManager.debugEnabled){
-				setState2(3);
+				setState(3);
 				return;
 			}
 
@@ -410,7 +410,7 @@ public class WifiUdpConnection extends BleSerialPort {
 
 			// Uses the outer host and port for display, not this thread's copies.
 			setDeviceName(String.format("%s - %s:%d[UDP]", ssid, WifiUdpConnection.this.host, WifiUdpConnection.this.port));
-			setState2(3);
+			setState(3);
 
 			try {
 				// Datagrams longer than 32768 bytes are cut to this size.
