@@ -13,7 +13,6 @@ public abstract class BleController extends BaseController {
 	private BleSerialPort serialPort = null;
 	private boolean connected;
 	private boolean streaming;
-	private final Context context2;
 	private final String deviceAddress;
 	private boolean stopped;
 
@@ -79,7 +78,6 @@ public abstract class BleController extends BaseController {
 
 	public BleController(Context context, BleSerialPort port, String deviceAddress) {
 		super(context);
-		this.context2 = context;
 		this.serialPort = port;
 		this.deviceAddress = deviceAddress;
 

@@ -65,11 +65,11 @@ public class BleRemoteController extends BleController {
 		// 10-bit axis values packed into bytes 2..6
 		int rudder = (data[2]&0xFF)<<2 | (data[3]&0xC0)>>6;
 		int throttle = (data[3]&0x3F)<<4 | (data[4]&0xF0)>>4;
-		int ailerone = (data[4]&0x0F)<<6 | (data[5]&0xFC)>>2;
+		int aileron = (data[4]&0x0F)<<6 | (data[5]&0xFC)>>2;
 		int elevator = (data[5]&0x03)<<8 | (data[6]&0xFF)>>0;
 
 		float a,e,r,t;
-		a = normalize(ailerone);
+		a = normalize(aileron);
 		e = normalize(elevator);
 		r = normalize(rudder);
 		t = normalize(throttle);

@@ -77,8 +77,8 @@ public class Tracker2 {
     private float applyTracking(Vector3 cmd, Body actual) {
         float yaw = actual.getHeadingRadians();
 
-        float tVel1 = savedVelocity != null ? savedVelocity.x : 0;
-        float tVel2 = savedVelocity != null ? savedVelocity.y : 0;
+        float savedVx = savedVelocity != null ? savedVelocity.x : 0;
+        float savedVy = savedVelocity != null ? savedVelocity.y : 0;
 
         // In ORBIT mode the limit passed to clampedError is the orbit speed without its sign (the sign
         // picks the direction round the circle). Otherwise it comes from
@@ -113,7 +113,7 @@ public class Tracker2 {
                     // Rotates the velocity captured by setModes by the heading. setModes sets
                     // savedVelocity whenever rotating is true. If it is null, both components
                     // count as 0.
-                    currentState.getForward().x = (float) (tVel1 * Math.cos(yaw) - tVel2 * Math.sin(yaw));
+                    currentState.getForward().x = (float) (savedVx * Math.cos(yaw) - savedVy * Math.sin(yaw));
 
                     currentState.getPosition().x = 0;
 
@@ -144,7 +144,7 @@ public class Tracker2 {
             }
             else {
                 if (mode.rotating) {
-                    currentState.getForward().y = (float) (tVel1 * Math.sin(yaw) + tVel2 * Math.cos(yaw));
+                    currentState.getForward().y = (float) (savedVx * Math.sin(yaw) + savedVy * Math.cos(yaw));
 
                     if (mode.yawMode == TrackingConfig.Mode.VELOCITY) currentState.getForward().y = -currentState.getForward().y;
 

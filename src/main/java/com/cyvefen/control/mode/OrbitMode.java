@@ -85,15 +85,15 @@ public class OrbitMode extends TrackingController {
         // Bearing from the center is measured from the y axis toward x. At the exact center, the
         // heading is used instead.
         float rotAngle = (dy==0 && dx==0)? body.getHeading() : (float)Math.atan2(dx, dy);
-        float fIniAlpha = Vector3.wrapDegrees180((float)Math.toDegrees(rotAngle));
-        float theta = Vector3.wrapDegrees180(body.getRadius() - fIniAlpha);
+        float bearing = Vector3.wrapDegrees180((float)Math.toDegrees(rotAngle));
+        float theta = Vector3.wrapDegrees180(body.getRadius() - bearing);
         // Example: getRadius 90 and bearing 30 give theta 60 and rotRate 120.
         float rotRate = Math.abs(2 * theta);
         // Orbit parameters are sent only on change. A pending radius triggers a full startOrbit;
         // otherwise only the rate (z) is updated.
         if(rotRate != lastRotRate) {
             if(radiusPending) {
-                AppLogger.logFatal(", orbit radius=%6.2f, rotRate=%6.2f, angle=%5.2f, theta=%5.2f", radius, rotRate, fIniAlpha, theta);
+                AppLogger.logFatal(", orbit radius=%6.2f, rotRate=%6.2f, angle=%5.2f, theta=%5.2f", radius, rotRate, bearing, theta);
                 controller.startOrbit(center, radius, rotRate);
                 radiusPending = false;
             } else {

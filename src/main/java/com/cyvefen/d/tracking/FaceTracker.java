@@ -88,9 +88,9 @@ public class FaceTracker extends TrackingController {
 
             Thread.currentThread().setName("FDThread");
 
-            int last_width = 0, last_height = 0;
+            int lastWidth = 0, lastHeight = 0;
             int stride = 0;
-            int last_id = -1;
+            int lastId = -1;
             int trackId = -1;
             // this thread's copy of the frame: processFrame refills the shared buffer meanwhile
             ByteBuffer pixels = null;
@@ -127,7 +127,7 @@ public class FaceTracker extends TrackingController {
                 if (data != null) {
 
                     // Recreate the detector whenever the frame size changes
-                    if (data.width() != last_width || data.height() != last_height) {
+                    if (data.width() != lastWidth || data.height() != lastHeight) {
                         if (detector != null) {
                             detector.release();
                         }
@@ -135,14 +135,12 @@ public class FaceTracker extends TrackingController {
                         MultiProcessor<Face> processor = new MultiProcessor.Builder<>(new TrackerFactory()).build();
                         detector.setProcessor(processor);
 
-                        last_width = data.width();
-                        last_height = data.height();
+                        lastWidth = data.width();
+                        lastHeight = data.height();
                         stride = data.rowStride();
 
-                        getOverlay().setDimensions(last_width, last_height);
+                        getOverlay().setDimensions(lastWidth, lastHeight);
                     }
-
-                    boolean ftrack = enabled;
 
                     // If the locked id is still tracked, nothing changes here. Otherwise a single
                     // remaining face inherits the lock, position and scale. With several faces the
@@ -162,14 +160,14 @@ public class FaceTracker extends TrackingController {
                         if (item == null) {
                             item = trackers.size() > 0 ? trackers.getFirst() : null;
                             single = trackers.size() == 1;
-                            multi = trackers.size() > 1 ? true : false;
+                            multi = trackers.size() > 1;
                         }
 
                         if (single) {
                             // The locked face was lost but one face remains: move the lock to it
                             if (trackedId != -1 && item != null) {
                                 trackId = item.trackId();
-                                if (trackId != last_id) {
+                                if (trackId != lastId) {
                                     AppLogger.logDebug("waslocked - alt face :%d", trackId);
                                     item.applyLock(true, faceCenter, faceScale);
                                 }
@@ -189,16 +187,16 @@ public class FaceTracker extends TrackingController {
 
                     // setFocus is called only when the chosen id differs from the last one
                     // focused.
-                    if (trackId >= 0 && trackId != last_id) {
+                    if (trackId >= 0 && trackId != lastId) {
                         detector.setFocus(trackId);
                         AppLogger.logDebug("locked face ID:%d", trackId);
-                            last_id = trackId;
+                            lastId = trackId;
                     }
 
                     // The frame width is the row stride, so any padding at the end of each row
                     // reaches the detector as image columns. Only plane 0 is copied into the
                     // buffer.
-                    Frame tmp = new Frame.Builder().setImageData(pixels, stride, last_height, ImageFormat.NV21).build();
+                    Frame tmp = new Frame.Builder().setImageData(pixels, stride, lastHeight, ImageFormat.NV21).build();
                     if (detector != null) {
                         detector.receiveFrame(tmp);
                     }
@@ -276,7 +274,7 @@ public class FaceTracker extends TrackingController {
         FaceTrackerItem(GraphicOverlay overlay) {
             this.overlay = overlay;
 
-            lockOverlay = new FaceLockOverlay(overlay, listener2);
+            lockOverlay = new FaceLockOverlay(overlay, frameListener);
         }
 
         public void detach() {
@@ -291,7 +289,7 @@ public class FaceTracker extends TrackingController {
 
         public void refresh(Detector.Detections<Face> detections, Face face) {
             // Updates arriving after tracking stopped are ignored, so lock overlays stop moving.
-            if (running2 == false) {
+            if (detecting == false) {
                 return;
             }
             lockOverlay.trackFace(face, overlay.getDimensionWidth(), overlay.getDimensionHeight());
@@ -450,9 +448,9 @@ public class FaceTracker extends TrackingController {
     private DetectionThread detectThread;
 
     private Object runLock = new Object();
-    private boolean running2 = false;
+    private boolean detecting = false;
 
-    private FrameListener listener2 = null;
+    private FrameListener frameListener = null;
 
     private PointF faceCenter = new PointF();
     private float faceScale = 0f;
@@ -462,15 +460,15 @@ public class FaceTracker extends TrackingController {
 
     private Condition frameReady = lock.newCondition();
 
-    private void setRunning(boolean running2) {
+    private void setRunning(boolean detecting) {
 
         synchronized (runLock) {
 
             // Only transitions act. Enabling starts detection, while disabling detaches every lock
             // overlay and clears the locked face.
-            if (this.running2 == false && running2) {
+            if (this.detecting == false && detecting) {
                 detectThread.enable();
-            } else if (this.running2 && running2 == false) {
+            } else if (this.detecting && detecting == false) {
                 detectThread.disable();
 
                 synchronized (faceLock) {
@@ -480,7 +478,7 @@ public class FaceTracker extends TrackingController {
                 }
             }
 
-            this.running2 = running2;
+            this.detecting = detecting;
         }
     }
 
@@ -493,7 +491,7 @@ public class FaceTracker extends TrackingController {
 
         controller = new AxisController();
 
-        listener2 = new FrameListener() {
+        frameListener = new FrameListener() {
 
             private float[] values = new float[6];
 
@@ -573,7 +571,7 @@ public class FaceTracker extends TrackingController {
     public void processFrame(Image image) {
 
         synchronized (runLock) {
-            if (running2 == false) {
+            if (detecting == false) {
                 return;
             }
         }

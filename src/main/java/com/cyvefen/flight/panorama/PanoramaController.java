@@ -32,7 +32,6 @@ public class PanoramaController extends TrackingController {
      */
     private enum PanoramaState {IDLE, START, YAWING, PHOTO, PHOTO_WAITING, PHOTO_DONE, COMPLETE}
 
-    private boolean running3 = false;
     private PanoramaState state = PanoramaState.IDLE;
     private Object lock = new Object();
     private int totalShots;
@@ -161,8 +160,6 @@ public class PanoramaController extends TrackingController {
     }
 
     public void setRunning(boolean running) {
-        running3 = running;
-
         if (running) {
             attitudeHelper.start(getListener(), getClass().getSimpleName());
         } else {
