@@ -368,7 +368,7 @@ public class ActivityMultiWiiController extends org.andengine.e.a.b_2 implements
     }
 
     private void takeOff() {
-        link.onStarted();
+        link.takeOff();
         link.setChannel(8, false, 1000);
     }
 
@@ -387,17 +387,17 @@ public class ActivityMultiWiiController extends org.andengine.e.a.b_2 implements
 
     public void onClickPhoto(View v) {
         photoButton.toggle();
-        link.isPaused();
+        link.takePhoto();
     }
 
     /** Raw H.264 from the link when the settings ask for it, else MP4 from the video view. */
     public void onClickRecord(View v) {
         if (!recordButton.isChecked()) {
             String path = app.getVideoDir() + "/" + AppLogger.fileNameTimestamp();
-            if (link.acceptAddress(path + ".h264") || video.connectTo(path + ".mp4", handler, 4))
+            if (link.startRecording(path + ".h264") || video.connectTo(path + ".mp4", handler, 4))
                 recordButton.toggle();
         } else {
-            if (!link.isBusy())
+            if (!link.stopRecording())
                 video.release();
             recordButton.toggle();
         }

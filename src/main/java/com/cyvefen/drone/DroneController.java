@@ -297,10 +297,10 @@ public class DroneController extends DroneLink
     }
 
     @Override
-    public boolean acceptAddress(String hwAddress)
+    public boolean startRecording(String path)
     {
         if (getSettings().flagQ) {
-            recordPath = hwAddress;
+            recordPath = path;
             recordPath = recordPath.replace("", "");
             if (recordStream == null) {
                 try {
@@ -491,7 +491,7 @@ public class DroneController extends DroneLink
     }
 
     @Override
-    public boolean isBusy()
+    public boolean stopRecording()
     {
         if (getSettings().flagQ)
         {

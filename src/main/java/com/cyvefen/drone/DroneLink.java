@@ -367,9 +367,9 @@ public abstract class DroneLink {
 	}
 
 	/**
-	 * Start callback; does nothing by default
+	 * Take off; does nothing by default
 	 */
-	public void onStarted() {
+	public void takeOff() {
 
 	}
 	/**
@@ -434,11 +434,11 @@ public abstract class DroneLink {
 	}
 
 	/**
-	 * Attempt to match the device address
+	 * Start recording the raw video stream to a file
 	 * 
-	 * @return true if it can accept the current address
+	 * @return true if the link records to path
 	 */
-	public boolean acceptAddress(String address) {
+	public boolean startRecording(String path) {
 		return false;
 	}
 
@@ -459,11 +459,11 @@ public abstract class DroneLink {
 	}
 
 	/**
-	 * Return whether the link is paused
+	 * Ask the drone to take a photo
 	 *
-	 * @return true if the link is paused
+	 * @return true if the request was sent
 	 */
-	public boolean isPaused() {
+	public boolean takePhoto() {
 		return false;
 	}
 
@@ -514,9 +514,11 @@ public abstract class DroneLink {
 	}
 
 	/**
-	 * Return whether the link is busy
+	 * Stop recording the raw video stream
+	 *
+	 * @return true if the link records raw video
 	 */
-	public boolean isBusy() {
+	public boolean stopRecording() {
 		return false;
 	}
 

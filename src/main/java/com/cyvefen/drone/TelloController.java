@@ -86,9 +86,9 @@ public class TelloController extends DroneLink {
     }
 
     @Override
-    public boolean acceptAddress(String addr) {
+    public boolean startRecording(String path) {
         if( getSettings().flagQ) {
-            recordPath = addr;
+            recordPath = path;
             recordPath = recordPath.replace("", "");
             if (recordStream == null) {
                 try {
@@ -269,7 +269,7 @@ public class TelloController extends DroneLink {
     }
 
     @Override
-    public boolean isBusy() {
+    public boolean stopRecording() {
         if(getSettings().flagQ ) {
             if (recordStream != null) {
                 try {

@@ -698,12 +698,12 @@ public class TelloController2 extends DroneLink {
     }
 
     @Override
-    public boolean acceptAddress(String addr) {
+    public boolean startRecording(String path) {
         sendCommandWithPayload((byte) 0x32, new byte[]{0x00});
         sendCommand((byte) 0x25);
 
         if(getSettings().flagQ){
-            videoPath = addr.replace("", "");
+            videoPath = path.replace("", "");
             if(videoOutput == null){
                 try {
                     videoOutput = new FileOutputStream(videoPath, false);
@@ -814,7 +814,7 @@ public class TelloController2 extends DroneLink {
 
 
     @Override
-    public void onStarted() {
+    public void takeOff() {
         AppLogger.logDebug("take off");
         takeOffTime = System.currentTimeMillis() + 3000;
         sendCommand((byte) 0x54);
@@ -830,13 +830,13 @@ public class TelloController2 extends DroneLink {
     }
 
     @Override
-    public boolean isPaused() {
+    public boolean takePhoto() {
         sendCommand((byte) 0x30);
         return true;
     }
 
     @Override
-    public boolean isBusy() {
+    public boolean stopRecording() {
         sendCommandWithPayload((byte) 0x32, new byte[]{(byte) 0x01});
         if(getSettings().flagQ) {
             if (videoOutput != null) {
@@ -1013,7 +1013,7 @@ public class TelloController2 extends DroneLink {
                 socket = null;
             }
 
-            isBusy();
+            stopRecording();
             AppLogger.logDebug("VideoStreamThread - finished !!!");
         }
     }

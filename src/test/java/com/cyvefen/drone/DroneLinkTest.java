@@ -101,7 +101,7 @@ public class DroneLinkTest {
 
     @Test
     public void statusGivesBatteryHeightPitch() throws Exception {
-        link.onStarted();
+        link.takeOff();
         link.setTargets(500, 500, 750, 500);
         link.buildAction(2, 0);
         await(Command.FloatCommand.class, c -> c.value == 1f);
@@ -111,7 +111,7 @@ public class DroneLinkTest {
 
     @Test
     public void logGivesTelemetry() throws Exception {
-        link.onStarted();
+        link.takeOff();
         link.setTargets(500, 500, 750, 500);
         link.buildAction(2, 0);
         Body body = await(Command.SensorCommand.class, c -> c.sensor.getY() > 1.2).sensor; // north, at full speed
@@ -122,7 +122,7 @@ public class DroneLinkTest {
 
     @Test
     public void takeOffAndLandAreAcknowledged() throws Exception {
-        link.onStarted();
+        link.takeOff();
         await(Command.IndexedCommand.class, c -> c.index == 1);
         link.onConnectionState(0);
         await(Command.IndexedCommand.class, c -> c.index == 2);
@@ -134,7 +134,7 @@ public class DroneLinkTest {
 
     @Test
     public void photoEndsInThePhotoFolder() throws Exception {
-        link.isPaused();
+        link.takePhoto();
         String path = (String) await(Command.IndexedCommand.class, c -> c.index == 4).data;
         assertEquals(app.getPhotoDir(), new File(path).getParent());
         assertArrayEquals(drone.photo, Files.readAllBytes(new File(path).toPath()));
@@ -149,9 +149,9 @@ public class DroneLinkTest {
 
         app.getConfig().flagQ = true;
         File raw = new File(app.getVideoDir(), "raw.h264");
-        assertTrue(link.acceptAddress(raw.getPath()));
+        assertTrue(link.startRecording(raw.getPath()));
         until(() -> raw.length() > 2 * DroneStandIn.FRAME.length);
-        link.isBusy();
+        link.stopRecording();
         until(() -> got.stream().anyMatch(m -> m.what == 4 && raw.getPath().equals(m.obj)));
         assertTrue(new String(Files.readAllBytes(raw.toPath()), ISO_8859_1)
                 .contains(new String(DroneStandIn.FRAME, ISO_8859_1)));
