@@ -394,11 +394,11 @@ public class ActivityMultiWiiController extends org.andengine.e.a.b_2 implements
     public void onClickRecord(View v) {
         if (!recordButton.isChecked()) {
             String path = app.getVideoDir() + "/" + AppLogger.fileNameTimestamp();
-            if (link.startRecording(path + ".h264") || video.connectTo(path + ".mp4", handler, 4))
+            if (link.startRecording(path + ".h264") || video.startRecording(path + ".mp4", handler, 4))
                 recordButton.toggle();
         } else {
             if (!link.stopRecording())
-                video.release();
+                video.stopRecording();
             recordButton.toggle();
         }
     }
@@ -489,7 +489,7 @@ public class ActivityMultiWiiController extends org.andengine.e.a.b_2 implements
     private void startVideo(Command.VideoCommand c) {
         video.sendCommand(c.codec, c.extra, 0);
         link.setListener(video.getVideoQueue());
-        video.setStreamingWithDelay(false, cfg.flagR ? 0x20000000 : 0);
+        video.startStreaming(false, cfg.flagR ? 0x20000000 : 0);
     }
 
     // ---- autopilot ----

@@ -19,14 +19,14 @@ public interface VideoController {
     void connect();
     void sendCommand(int command, Object params, int length);
     void setStreaming(boolean enabled);
-    void setStreamingWithDelay(boolean enabled, int delay);
+    void startStreaming(boolean sideBySide, int flags);
 
-    boolean connectTo(String ip, Handler handler, int port);
+    boolean startRecording(String path, Handler handler, int messageWhat);
 
     void disconnect();
-    void startVideo();
+    void stopPlayer();
     void stopVideo();
-    void release();
+    void stopRecording();
 
     FrameQueue getVideoQueue();
 

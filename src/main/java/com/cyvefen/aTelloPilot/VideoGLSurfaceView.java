@@ -81,7 +81,7 @@ public class VideoGLSurfaceView extends GLSurfaceView implements VideoController
 					}
 				}
 			}
-			// under the lock: startVideo may release the renderer meanwhile
+			// under the lock: stopPlayer may release the renderer meanwhile
 			synchronized (lock) {
 				if (frameRenderer != null)
 					frameRenderer.updateImage(image);
@@ -251,7 +251,7 @@ public class VideoGLSurfaceView extends GLSurfaceView implements VideoController
 		synchronized (this) {
 			AppLogger.logError("TJ resume!!!");
 			// Resumes only after disconnect has set paused. A first start goes through
-			// setStreamingWithDelay.
+			// startStreaming.
 			if (paused) {
 				if (player != null)
 					player.startThreads(0x40000000 | flags);
@@ -327,7 +327,7 @@ public class VideoGLSurfaceView extends GLSurfaceView implements VideoController
 	}
 
 	@Override
-	public void setStreamingWithDelay(boolean playing, int flags) {
+	public void startStreaming(boolean sideBySide, int flags) {
 
 		synchronized (this) {
 			if (player == null)
@@ -341,7 +341,7 @@ public class VideoGLSurfaceView extends GLSurfaceView implements VideoController
 			// pause.
 			this.flags = flags;
 
-			if (playing) {
+			if (sideBySide) {
 				if (renderer != null)
 					renderer.setSideBySide(true);
 			}
@@ -349,14 +349,14 @@ public class VideoGLSurfaceView extends GLSurfaceView implements VideoController
 	}
 
 	@Override
-	public boolean connectTo(String url, Handler handler, int messageWhat) {
+	public boolean startRecording(String url, Handler handler, int messageWhat) {
 		synchronized (this) {
 			AppLogger.logError("%s !!!", url);
 			this.handler = handler;
 			this.messageWhat = messageWhat;
 			this.url = url;
 			if (player != null)
-				return player.open(url);
+				return player.startRecording(url);
 		}
 		return false;
 	}
@@ -379,7 +379,7 @@ public class VideoGLSurfaceView extends GLSurfaceView implements VideoController
 	}
 	
 	@Override
-	public void startVideo() {
+	public void stopPlayer() {
 		synchronized (this) {
 			AppLogger.logError("TJ stop!!!");
 			if (renderer != null) {
@@ -401,18 +401,18 @@ public class VideoGLSurfaceView extends GLSurfaceView implements VideoController
 
 	@Override
 	public void stopVideo() {
-		startVideo();
+		stopPlayer();
 		AppLogger.logError("TJ destroy!!!");
 	}
 	
 	@Override
-	public void release() {
+	public void stopRecording() {
 		synchronized (this) {
 			if (player != null)
-				player.resume();
+				player.stopRecording();
 			
 
-			// The owner receives the last URL given to connectTo as the message obj.
+			// The owner receives the last URL given to startRecording as the message obj.
 			if (handler != null)
 				handler.sendMessage(handler.obtainMessage(messageWhat, 0, 0, url));
 		}

@@ -106,7 +106,7 @@ public class VideoSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 	}
 
 	@Override
-	public void setStreamingWithDelay(boolean playing, int flags) {
+	public void startStreaming(boolean sideBySide, int flags) {
 
 		synchronized (this) {
 			if (player == null)
@@ -122,14 +122,14 @@ public class VideoSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 	}
 
 	@Override
-	public boolean connectTo(String url, Handler handler, int messageWhat) {
+	public boolean startRecording(String url, Handler handler, int messageWhat) {
 		synchronized (this) {
 			AppLogger.logError("%s !!!", url);
 			this.handler = handler;
 			this.messageWhat = messageWhat;
 			this.url = url;
 			if (player != null)
-				return player.open(url);
+				return player.startRecording(url);
 		}
 		return false;
 	}
@@ -147,7 +147,7 @@ public class VideoSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 	}
 	
 	@Override
-	public void startVideo() {
+	public void stopPlayer() {
 		synchronized (this) {
 			if (player != null) {
 				player.stop();
@@ -161,14 +161,14 @@ public class VideoSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 
 	@Override
 	public void stopVideo() {
-		startVideo();
+		stopPlayer();
 	}
 	
 	@Override
-	public void release() {
+	public void stopRecording() {
 		synchronized (this) {
 			if (player != null)
-				player.resume();
+				player.stopRecording();
 
 			if (handler != null)
 				handler.sendMessage(handler.obtainMessage(messageWhat, 0, 0, url));

@@ -91,8 +91,8 @@ public class NalUnitParser {
             }
 
             next = (next << 8) | current;
-            // 16777215 is 0xFFFFFF, so this matches when the last three bytes read are 0, 0, 1.
-            if ((16777215 & next) == 1) {
+            // This matches when the last three bytes read are 0, 0, 1.
+            if ((0xFFFFFF & next) == 1) {
                 // At the first start code of a stream the buffer holds only that code, so nothing
                 // is returned. Those bytes stay as the prefix of the first unit.
                 if (buffer.position() > 4) {

@@ -98,11 +98,11 @@ public abstract class VideoDecoder {
                 AppLogger.logError(e.toString());
             }
             while (!Thread.currentThread().isInterrupted() && running) {
-                long curentTime = System.currentTimeMillis();
-                int delta = (int) (curentTime - lastFrameTime);
+                long currentTime = System.currentTimeMillis();
+                int delta = (int) (currentTime - lastFrameTime);
                 if(hasFrame()) {
                    lastFrame = getFrame();
-                   lastFrameTime = curentTime;
+                   lastFrameTime = currentTime;
                 }else {
                     // A lag is reported once per 500 ms without a new frame, because the timer is
                     // reset after each report. A 1.2 s stall gives reports near 501 ms and 1002
@@ -110,7 +110,7 @@ public abstract class VideoDecoder {
                     if (delta > 500) {
                         AppLogger.logInfo("video lagging:%d", delta);
                         if(listener != null) listener.onLag(delta);
-                        lastFrameTime = curentTime;
+                        lastFrameTime = currentTime;
                     }
                 }
                 // frames are handed to the listener only when bit 30 of the flags is set
@@ -188,7 +188,7 @@ public abstract class VideoDecoder {
     public void setListener(FrameListener listener) {
         this.listener = listener;
     }
-    abstract public boolean open(String path);
+    abstract public boolean startRecording(String path);
     abstract public boolean decodeFrame(ByteBuffer content);
     abstract public void flush();
     public void setOption(int type, Object source) {
@@ -203,7 +203,7 @@ public abstract class VideoDecoder {
     }
     public void onEvent(String event) {}
     abstract public void pause();
-    abstract public void resume();
+    abstract public void stopRecording();
     abstract public boolean hasFrame();
     abstract public Image getFrame();
     public Surface getSurface() {

@@ -90,7 +90,7 @@ public class VideoRecorder extends VideoDecoder {
 		}
 		AppLogger.logInfo("start");
 		// mode flag for decoding into the ImageReader
-		if (BitUtils.containsAll(mode, 1073741824)) {
+		if (BitUtils.containsAll(mode, 0x40000000)) {
 			videoFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
 		}
 		if (getSurface() == null) {
@@ -534,7 +534,7 @@ public class VideoRecorder extends VideoDecoder {
 		width  = 1280;
 		height = 720;
 		this.mode = mode;
-		if (BitUtils.containsAll(this.mode, 1073741824)) {
+		if (BitUtils.containsAll(this.mode, 0x40000000)) {
 			try {
 				createImageReader(width, height, ImageFormat.YUV_420_888, 6);
 			}
@@ -555,7 +555,7 @@ public class VideoRecorder extends VideoDecoder {
 	}
 
 	@Override
-	public boolean open(String path) {
+	public boolean startRecording(String path) {
 		if (spsBuffer==null || ppsBuffer==null) {
 			return false;
 		}
@@ -581,7 +581,7 @@ public class VideoRecorder extends VideoDecoder {
 			syncFrameSeen=false;
 			recording = true;
 			// audio mode: the muxer is started once the audio track has been added
-			if (BitUtils.containsAll(mode, 536870912)) {
+			if (BitUtils.containsAll(mode, 0x20000000)) {
 				if (audioThread != null) audioThread.startEncoder();
 			}
 			else {
@@ -607,11 +607,11 @@ public class VideoRecorder extends VideoDecoder {
 	}
 
 	/**
-	 * Despite the name, this ends recording: it writes end-of-stream samples, stops the muxer and
+	 * Ends recording: writes end-of-stream samples, stops the muxer and
 	 * releases it.
 	 */
 	@Override
-	public void resume() {
+	public void stopRecording() {
 		synchronized(muxerLock) {
 			recording = false;
 			// The 10 zero bytes of this buffer are written as each end-of-stream sample. clear()
@@ -621,7 +621,7 @@ public class VideoRecorder extends VideoDecoder {
 				writeMuxerSample(videoTrackIndex, buffer, System.nanoTime() / 1000, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 				buffer.clear();
 			}
-			if (audioThread != null && BitUtils.containsAll(mode, 536870912)) {
+			if (audioThread != null && BitUtils.containsAll(mode, 0x20000000)) {
 				audioThread.stopEncoder();
 				writeMuxerSample(audioThread.getTrackIndex(), buffer, System.nanoTime()/1000, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 				buffer.clear();
@@ -650,7 +650,7 @@ public class VideoRecorder extends VideoDecoder {
 		if (!codecStarted) {
 			return false;
 		}
-		if (BitUtils.containsAll(mode, 1073741824) && imageReader == null) {
+		if (BitUtils.containsAll(mode, 0x40000000) && imageReader == null) {
 			return false;
 		}
 		try {
@@ -697,7 +697,7 @@ public class VideoRecorder extends VideoDecoder {
 		} catch (Exception e) {
 			AppLogger.logError(e.toString());
 		}
-		if (BitUtils.containsAll(mode, 1073741824)) {
+		if (BitUtils.containsAll(mode, 0x40000000)) {
 			try {
 				Image image = imageReader.acquireLatestImage();
 				if (image != null) {
