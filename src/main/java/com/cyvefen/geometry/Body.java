@@ -30,7 +30,7 @@ public class Body extends Pose implements Serializable {
         radius = newRadius;
         // Sets the bit isActive tests, so every body built here, copyBody results included, starts
         // active.
-        flags = BitUtils.bitOr(flags, 268435456);
+        flags = BitUtils.bitOr(flags, 0x10000000);
     }
 
     /**
@@ -54,7 +54,7 @@ public class Body extends Pose implements Serializable {
         vertical.setFrom(newVertical);
         radius = newRadius;
         // Sets the bit isFrozen tests; flags already set are kept.
-        flags |= BitUtils.bitOr(flags, 536870912);
+        flags |= BitUtils.bitOr(flags, 0x20000000);
     }
 
     /**
@@ -62,7 +62,7 @@ public class Body extends Pose implements Serializable {
      */
     public void copyPositionTo(Body other) {
         other.position.setXYFrom(position);
-        other.flags |= BitUtils.bitOr(other.flags, 268435456);
+        other.flags |= BitUtils.bitOr(other.flags, 0x10000000);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class Body extends Pose implements Serializable {
         other.lateral.setFrom(lateral);
         other.orientation.assign(orientation);
         other.vertical.setFrom(vertical);
-        other.flags |= BitUtils.bitOr(other.flags, 536870912);
+        other.flags |= BitUtils.bitOr(other.flags, 0x20000000);
     }
 
     @Override
@@ -132,10 +132,10 @@ public class Body extends Pose implements Serializable {
     }
 
     public boolean isActive() {
-        return BitUtils.containsAll(flags, 268435456);
+        return BitUtils.containsAll(flags, 0x10000000);
     }
 
     public boolean isFrozen() {
-        return BitUtils.containsAll(flags, 536870912);
+        return BitUtils.containsAll(flags, 0x20000000);
     }
 }

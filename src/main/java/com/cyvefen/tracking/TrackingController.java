@@ -14,7 +14,7 @@ public abstract class TrackingController {
 	}
 	
 	public interface TrackingListener {
-		public void onTrackingUpdate(float pan, float depth, float y, float rot, int flag);
+		public void onTrackingUpdate(float roll, float pitch, float yaw, float throttle, int flag);
 		public void onTrackingChanged(boolean active);
 		public void onEvent(int eventID, Object data);
 	}
@@ -64,7 +64,7 @@ public abstract class TrackingController {
 		return app;
 	}
 
-	public abstract void processFrame(Image rgbFrameBitmap);
+	public abstract void processFrame(Image frame);
 	
 	public Object getValue(int idx) {return null;};
 

@@ -224,7 +224,7 @@ public class OrbitMission extends TrackingController {
                 AppLogger.logFatal(", orbiting completed = %d (eta:%d)", timePoint, orbitDeadline);
                 setActive(false);
                 if (getListener() != null) {
-                    getListener().onEvent(1073741824, null);
+                    getListener().onEvent(0x40000000, null);
                 }
             }
         }

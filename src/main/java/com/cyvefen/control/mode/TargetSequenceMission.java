@@ -160,11 +160,11 @@ public class TargetSequenceMission extends TrackingController {
         }
 
         // An empty plan completes on the first telemetry after start. Completion reports event
-        // 1073741824 and deactivates.
+        // 0x40000000 and deactivates.
         if (targetIndex >= missionPlan.getWaypoints().size()) {
             AppLogger.logError("Mission Completed : %d/%d", targetIndex, missionPlan.getWaypoints().size());
             if (getListener() != null) {
-                getListener().onEvent(1073741824, null);
+                getListener().onEvent(0x40000000, null);
             }
 
             if (isActive()) {
@@ -191,9 +191,9 @@ public class TargetSequenceMission extends TrackingController {
                 targetPoint.getPosition().y += missionPlan.getOrigin().y;
 
                 int action = targetPoint.getFlags();
-                // Flag 268435456 resets the inherited approach speed to 1.0 and is reported to the
+                // Flag 0x10000000 resets the inherited approach speed to 1.0 and is reported to the
                 // listener before flying.
-                if (BitUtils.containsAll(action, 268435456)) {
+                if (BitUtils.containsAll(action, 0x10000000)) {
                     approachSpeed = 1.0f;
                     if (getListener() != null) {
                         getListener().onEvent(action, null);
@@ -219,7 +219,7 @@ public class TargetSequenceMission extends TrackingController {
 
                 long timePoint;
                 float eta;
-                if (BitUtils.containsAll(action, 268435456)) {
+                if (BitUtils.containsAll(action, 0x10000000)) {
                     timePoint = System.currentTimeMillis();
                     eta = navigator.trackFor(shadow, 3.0f);
                 } else {
@@ -277,10 +277,10 @@ public class TargetSequenceMission extends TrackingController {
                         && (yawDiff < 2.0f)
                         && navigator.isWithinYawLimit(0.5f, 2.0f)) {
 
-                    // Flag priority: 268435456 ends the waypoint with no action, then 4 orbits,
+                    // Flag priority: 0x10000000 ends the waypoint with no action, then 4 orbits,
                     // then 32 runs a panorama. Only otherwise are flags reported and checked for
                     // photo flag 1.
-                    if (BitUtils.containsAll(targetPoint.getFlags(), 268435456)) {
+                    if (BitUtils.containsAll(targetPoint.getFlags(), 0x10000000)) {
                         state = MissionState.FINISH;
                     } else if (BitUtils.containsAll(targetPoint.getFlags(), 4)) {
                         AppLogger.logError("orbiting !!");
