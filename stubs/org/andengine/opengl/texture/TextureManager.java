@@ -5,17 +5,17 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class TextureManager {
-    private final Set<org.andengine.opengl.c.a.a.a_2> loaded = new HashSet<>();
+    private final Set<org.andengine.opengl.texture.atlas.bitmap.BitmapTextureAtlas> loaded = new HashSet<>();
 
-    public synchronized void load(org.andengine.opengl.c.a.a.a_2 atlas) {
+    public synchronized void load(org.andengine.opengl.texture.atlas.bitmap.BitmapTextureAtlas atlas) {
         loaded.add(atlas);
     }
 
-    public synchronized void unload(org.andengine.opengl.c.a.a.a_2 atlas) {
+    public synchronized void unload(org.andengine.opengl.texture.atlas.bitmap.BitmapTextureAtlas atlas) {
         loaded.remove(atlas);
     }
 
-    public synchronized boolean isLoaded(org.andengine.opengl.c.a.a.a_2 atlas) {
+    public synchronized boolean isLoaded(org.andengine.opengl.texture.atlas.bitmap.BitmapTextureAtlas atlas) {
         return loaded.contains(atlas);
     }
 }

@@ -43,6 +43,12 @@ import com.cyvefen.osd.CompassIndicator;
 import com.cyvefen.tracking.TrackingController;
 import com.cyvefen.utils.AppLogger;
 
+import org.andengine.entity.scene.Scene;
+import org.andengine.entity.sprite.Sprite;
+import org.andengine.input.touch.TouchEvent;
+import org.andengine.opengl.font.Font;
+import org.andengine.ui.activity.BaseGameActivity;
+
 /**
  * Flight screen. It creates the drone link of the configured channel with this screen's handler,
  * shows what the link reports, flies with two on-screen sticks in the AndEngine scene or with a
@@ -50,7 +56,7 @@ import com.cyvefen.utils.AppLogger;
  * DroneLink.setTargets: 0 yaw, 1 roll, 2 pitch, 3 throttle. The map and the autopilot modes
  * (tracking controllers) draw on the overlay, take the telemetry and fly through the same channels.
  */
-public class ActivityMultiWiiController extends org.andengine.e.a.b_2 implements BaseController.Listener {
+public class ActivityMultiWiiController extends BaseGameActivity implements BaseController.Listener {
     private static final int TICK_MS = 20;
     /** buildCommand control flag of the fast speed mode. */
     private static final int FLAG_FAST = 1 << 5;
@@ -178,22 +184,22 @@ public class ActivityMultiWiiController extends org.andengine.e.a.b_2 implements
                 android.hardware.SensorManager.SENSOR_DELAY_UI);
 
         // the HUD: a stick area over each ball background, the attitude and compass widgets
-        org.andengine.c.c.e scene = new org.andengine.c.c.e();
-        s().setScene(scene);
-        SpriteAtlas atlas = new SpriteAtlas(this, s());
-        org.andengine.opengl.a.a_2 font = new org.andengine.opengl.a.a_2();
+        Scene scene = new Scene();
+        getEngine().setScene(scene);
+        SpriteAtlas atlas = new SpriteAtlas(this, getEngine());
+        Font font = new Font();
         String[] axis = getResources().getStringArray(R.array.config_axis);
         DisplayMetrics screen = getResources().getDisplayMetrics();
         final int side = Math.min(screen.widthPixels, screen.heightPixels) / 3;
         for (int i = 0; i < 2; i++) {
             final int stick = i;
             int left = i == 0 ? 0 : screen.widthPixels - side, top = screen.heightPixels - side;
-            scene.b((org.andengine.c.b_2) new org.andengine.c.e.a_2(left, top, atlas.getSprite(i + 1).sprite, s().h()));
+            scene.attachChild(new Sprite(left, top, atlas.getSprite(i + 1).sprite, getEngine().getVertexBufferObjectManager()));
             sticks[i] = new Joystick(left, top, side, side, axis[i == 0 ? 3 : 2], axis[i == 0 ? 0 : 1]);
-            sticks[i].attachTo(s(), scene, null, null, font);
+            sticks[i].attachTo(getEngine(), scene, null, null, font);
             sticks[i].setTouchListener(new Joystick.TouchListener() {
                 @Override
-                public boolean onTouch(org.andengine.d.b.a_2 event, float x, float y) {
+                public boolean onTouch(TouchEvent event, float x, float y) {
                     if (event.getAction() == MotionEvent.ACTION_UP)
                         setStick(stick, 500, 500);
                     else

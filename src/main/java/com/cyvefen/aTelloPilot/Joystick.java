@@ -2,6 +2,18 @@ package com.cyvefen.aTelloPilot;
 
 import java.util.ArrayList;
 
+import org.andengine.engine.Engine;
+import org.andengine.entity.Entity;
+import org.andengine.entity.primitive.Line;
+import org.andengine.entity.primitive.Rectangle;
+import org.andengine.entity.scene.ITouchArea;
+import org.andengine.entity.scene.Scene;
+import org.andengine.entity.text.Text;
+import org.andengine.entity.text.TextOptions;
+import org.andengine.input.touch.TouchEvent;
+import org.andengine.opengl.font.Font;
+import org.andengine.util.HorizontalAlign;
+
 /**
  * The stick area is the rectangle at left, top, width and height in scene coordinates. dotX and
  * dotY hold the dot's top-left corner, offset by half of dotSize so the dot is centred on the
@@ -9,7 +21,7 @@ import java.util.ArrayList;
  */
 class Joystick {
     public interface TouchListener {
-        boolean onTouch(org.andengine.d.b.a_2 sceneTouchEvent, float localX, float localY);
+        boolean onTouch(TouchEvent sceneTouchEvent, float localX, float localY);
     }
 
     protected TouchListener touchListener;
@@ -20,7 +32,7 @@ class Joystick {
     private final int height;
     private final CharSequence topLabel;
     private final CharSequence bottomLabel;
-    private org.andengine.c.b.b_2 dot;
+    private Rectangle dot;
     private final int dotSize = 10;
     private int dotX;
     private int dotY;
@@ -55,7 +67,7 @@ class Joystick {
         // The dot is null until attachTo runs. The position is still stored, so attachTo creates
         // the dot at the latest point.
         if (dot != null) {
-            dot.b(dotX, dotY);
+            dot.setPosition(dotX, dotY);
         }
     }
 
@@ -63,13 +75,13 @@ class Joystick {
         this.touchListener = touchListener;
     }
 
-    public void attachTo(org.andengine.b.a_2 engine,
-                         org.andengine.c.c.e layer, ArrayList<org.andengine.c.b_2> addedShapes, ArrayList<org.andengine.c.c.d> addedModifiers,
-                         org.andengine.opengl.a.a_2 font) {
+    public void attachTo(Engine engine,
+                         Scene layer, ArrayList<Entity> addedShapes, ArrayList<ITouchArea> addedModifiers,
+                         Font font) {
         float sX = left, sY = top, sW = width, sH = height;
-        org.andengine.c.b.b_2 stickArea = new org.andengine.c.b.b_2(sX, sY, sW, sH, engine.h()) {
+        Rectangle stickArea = new Rectangle(sX, sY, sW, sH, engine.getVertexBufferObjectManager()) {
             @Override
-            public boolean a(org.andengine.d.b.a_2 sceneTouchEvent, float touchAreaLocalX, float touchAreaLocalY) {
+            public boolean onAreaTouched(TouchEvent sceneTouchEvent, float touchAreaLocalX, float touchAreaLocalY) {
                 // Touches on the stick area go to the listener. With no listener set, this returns
                 // false.
                 if (touchListener != null) return touchListener.onTouch(sceneTouchEvent, touchAreaLocalX, touchAreaLocalY);
@@ -77,39 +89,39 @@ class Joystick {
             }
         };
 
-        stickArea.a(0.5f, 0.5f, 0.5f);
-        stickArea.f(0.5f);
+        stickArea.setColor(0.5f, 0.5f, 0.5f);
+        stickArea.setAlpha(0.5f);
         // The stick area is passed as both the entity and the modifier. It lands in both lists and
         // is handed to the layer by both calls.
         addEntityPair(layer, addedShapes, stickArea, addedModifiers, stickArea);
 
-        org.andengine.c.b.a_2 hLine, vLine;
-        vLine = new org.andengine.c.b.a_2(left, top + height / 2, left + width, top + height / 2, 1, engine.h());
-        vLine.a(1, 1, 0);
+        Line hLine, vLine;
+        vLine = new Line(left, top + height / 2, left + width, top + height / 2, 1, engine.getVertexBufferObjectManager());
+        vLine.setColor(1, 1, 0);
         addEntity(layer, addedShapes, vLine);
 
-        hLine = new org.andengine.c.b.a_2(left + width / 2, top, left + width / 2, top + height, 1, engine.h());
-        hLine.a(1, 1, 0);
+        hLine = new Line(left + width / 2, top, left + width / 2, top + height, 1, engine.getVertexBufferObjectManager());
+        hLine.setColor(1, 1, 0);
         addEntity(layer, addedShapes, hLine);
 
-        org.andengine.c.f.b_2 label, bottomText;
+        Text label, bottomText;
         float x, y;
 
         x = left;
         y = top + height / 2 - 8;
-        label = new org.andengine.c.f.b_2(x, y, font, topLabel, new org.andengine.c.f.c(org.andengine.f.b_2.CENTER), engine.h());
-        label.f(1);
+        label = new Text(x, y, font, topLabel, new TextOptions(HorizontalAlign.CENTER), engine.getVertexBufferObjectManager());
+        label.setAlpha(1);
         addEntity(layer, addedShapes, label);
 
         x = left + width / 2 - 16;
         y = top + height - 16;
-        bottomText = new org.andengine.c.f.b_2(x, y, font, bottomLabel, new org.andengine.c.f.c(org.andengine.f.b_2.CENTER), engine.h());
-        bottomText.f(1);
+        bottomText = new Text(x, y, font, bottomLabel, new TextOptions(HorizontalAlign.CENTER), engine.getVertexBufferObjectManager());
+        bottomText.setAlpha(1);
         addEntity(layer, addedShapes, bottomText);
 
-        dot = new org.andengine.c.b.b_2(dotX, dotY, dotSize, dotSize, engine.h());
-        dot.a(1, 0, 0);
-        dot.f(1);
+        dot = new Rectangle(dotX, dotY, dotSize, dotSize, engine.getVertexBufferObjectManager());
+        dot.setColor(1, 0, 0);
+        dot.setAlpha(1);
         addEntity(layer, addedShapes, dot);
     }
 
@@ -117,25 +129,25 @@ class Joystick {
      * A null entity is ignored. When addedShapes is null, the entity is only added to the layer
      * and is not tracked.
      */
-    public void addEntity(org.andengine.c.c.e layer, ArrayList<org.andengine.c.b_2> addedShapes, org.andengine.c.b_2 entity) {
+    public void addEntity(Scene layer, ArrayList<Entity> addedShapes, Entity entity) {
         if (entity != null) {
             if (addedShapes != null) addedShapes.add(entity);
-            layer.b(entity);
+            layer.attachChild(entity);
         }
     }
 
     /**
      * The entity and the modifier are handled independently, so either one may be null.
      */
-    public void addEntityPair(org.andengine.c.c.e layer, ArrayList<org.andengine.c.b_2> addedShapes, org.andengine.c.b_2 entity, ArrayList<org.andengine.c.c.d> addedModifiers, org.andengine.c.c.d modifier) {
+    public void addEntityPair(Scene layer, ArrayList<Entity> addedShapes, Entity entity, ArrayList<ITouchArea> addedModifiers, ITouchArea modifier) {
         if (entity != null) {
             if (addedShapes != null) addedShapes.add(entity);
-            layer.b(entity);
+            layer.attachChild(entity);
         }
 
         if (modifier != null) {
             if (addedModifiers != null) addedModifiers.add(modifier);
-            layer.a(modifier);
+            layer.registerTouchArea(modifier);
         }
     }
 

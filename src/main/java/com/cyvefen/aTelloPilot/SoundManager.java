@@ -4,18 +4,23 @@ import android.util.SparseArray;
 
 import java.io.IOException;
 
+import org.andengine.audio.sound.SoundFactory;
+import org.andengine.audio.sound.exception.SoundReleasedException;
+import org.andengine.ui.activity.BaseGameActivity;
+import org.andengine.util.debug.Debug;
+
 /**
  * Sounds are keyed by sequence number. Some keys share another key's loaded resource instead of
  * loading a file of their own.
  */
 public class SoundManager {
-    private org.andengine.e.a.b_2 engine;
+    private BaseGameActivity activity;
 
     private boolean started = false, enabled = true;
     private TtsPlayer tts;
 
     private class Sound {
-        private org.andengine.a.c.a_2 resource;
+        private org.andengine.audio.sound.Sound resource;
         private int textResId;
 
         /**
@@ -24,16 +29,16 @@ public class SoundManager {
         Sound(String filename, int textId) {
             textResId = textId;
             try{
-                this.resource = org.andengine.a.c.b_2.a(engine.s().k(), engine, filename);
+                this.resource = SoundFactory.createSoundFromAsset(activity.getEngine().getSoundManager(), activity, filename);
             } catch (IOException e) {
-                org.andengine.f.e.a_2.a(e);
+                Debug.e(e);
             }
         }
 
         /**
          * Wraps an already loaded resource, so no file is read.
          */
-        Sound(org.andengine.a.c.a_2 resource, int textId) {
+        Sound(org.andengine.audio.sound.Sound resource, int textId) {
             this.resource = resource;
             this.textResId = textId;
         }
@@ -41,17 +46,17 @@ public class SoundManager {
     private SparseArray<Sound> sounds = new SparseArray<Sound>();
     private long lastPlayedTime = -1;
     private int lastIndex = -1;
-    public void registerSound(int seqno, org.andengine.a.c.a_2 sound, int textResId) {
+    public void registerSound(int seqno, org.andengine.audio.sound.Sound sound, int textResId) {
         sounds.put(seqno, new Sound(sound, textResId));
     }
     public void register(int seqno, String filename, int textResId) {
         sounds.put(seqno, new Sound(filename, textResId));
     }
 
-    public SoundManager(final org.andengine.e.a.b_2 engine) {
-        this.engine = engine;
+    public SoundManager(final BaseGameActivity activity) {
+        this.activity = activity;
 
-        org.andengine.a.c.b_2.a("snd/");
+        SoundFactory.setAssetBasePath("snd/");
 
         register(0, "beep.wav", -1);
         register(1, "batt_crit.wav", R.string.tts_batt_warn1);
@@ -63,7 +68,7 @@ public class SoundManager {
         register(5, "engine_stop.wav", R.string.tts_disarm);
         registerSound(6, getSound(0).resource, -1);
 
-        tts = new TtsPlayer(engine);
+        tts = new TtsPlayer(activity);
 
         started = true;
     }
@@ -72,19 +77,19 @@ public class SoundManager {
         started = false;
         for(int i = 0; i < sounds.size(); i++){
             try {
-                sounds.get(i).resource.f();
-                sounds.get(i).resource.e();
-            } catch (org.andengine.a.c.a.b_2 e) { }
+                sounds.get(i).resource.stop();
+                sounds.get(i).resource.release();
+            } catch (SoundReleasedException e) { }
         }
-        tts.b();
+        tts.shutdown();
     }
 
 public Sound getSound(int i) { return sounds.get(i); }
 
 public void speak(String text) {
     if (!enabled) return;
-    tts.a();
-    tts.a(text);
+    tts.stop();
+    tts.speak(text);
 }
 public void setEnabled(boolean enabled) { this.enabled = enabled; }
 
@@ -97,10 +102,10 @@ public void play(int seqNo) {
     // t=1000 is skipped and one at t=1001 plays.
     if (lastIndex != seqNo || (currentTime - lastPlayedTime) > 1000) {
         Sound sound = getSound(seqNo);
-        sound.resource.d();
+        sound.resource.play();
         // Only positive text ids are spoken, so -1 means sound only. setEnabled(false) stops the
         // speech but not the sound.
-        if (sound.textResId > 0) this.speak(engine.getResources().getString(sound.textResId));
+        if (sound.textResId > 0) this.speak(activity.getResources().getString(sound.textResId));
         lastPlayedTime = currentTime;
         lastIndex = seqNo;
     }

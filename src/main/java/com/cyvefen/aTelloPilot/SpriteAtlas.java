@@ -3,34 +3,40 @@ package com.cyvefen.aTelloPilot;
 import android.content.Context;
 import android.util.SparseArray;
 
+import org.andengine.engine.Engine;
+import org.andengine.opengl.texture.TextureOptions;
+import org.andengine.opengl.texture.atlas.bitmap.BitmapTextureAtlas;
+import org.andengine.opengl.texture.atlas.bitmap.BitmapTextureAtlasTextureRegionFactory;
+import org.andengine.opengl.texture.region.TextureRegion;
+
 /**
  * All sprites are loaded in the constructor, keyed by number. getSprite returns null for a number
  * that was never added.
  */
 public class SpriteAtlas {
 
-	private org.andengine.b.a_2 engine;
+	private Engine engine;
 	private Context context;
 	private SparseArray<Sprite> sprites;
 
 	public class Sprite {
-		public org.andengine.opengl.c.c.c sprite;
-		public org.andengine.opengl.c.a.a.a_2 texture;
+		public TextureRegion sprite;
+		public BitmapTextureAtlas texture;
 		/**
 		 * width and height are passed as the texture size, and the image file is placed at offset
 		 * 0,0.
 		 */
 		public Sprite(int width, int height, String fileName) {
-			texture = new org.andengine.opengl.c.a.a.a_2(engine.i(),
+			texture = new BitmapTextureAtlas(engine.getTextureManager(),
 													width,
 													height,
-													org.andengine.opengl.c.f.f);
-			sprite = org.andengine.opengl.c.a.a.b_2.a(texture, context, fileName, 0, 0);
-			texture.f();
+													TextureOptions.DEFAULT);
+			sprite = BitmapTextureAtlasTextureRegionFactory.createFromAsset(texture, context, fileName, 0, 0);
+			texture.load();
 		}
 	}
 	
-	public SpriteAtlas(Context context, org.andengine.b.a_2 engine) {
+	public SpriteAtlas(Context context, Engine engine) {
 		this.engine = engine;
 		this.context = context;
 		

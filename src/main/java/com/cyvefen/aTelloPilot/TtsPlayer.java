@@ -21,17 +21,17 @@ public class TtsPlayer implements TextToSpeech.OnInitListener {
     }
 
     /** Stops the current utterance and drops the queued ones. */
-    public void a() {
+    public void stop() {
         if (ready) tts.stop();
     }
 
     /** Speaks text in place of anything queued. */
-    public void a(String text) {
+    public void speak(String text) {
         if (ready) tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, null);
     }
 
     /** Releases the engine; the player cannot be used afterwards. */
-    public void b() {
+    public void shutdown() {
         ready = false;
         tts.shutdown();
     }

@@ -1,8 +1,14 @@
 package com.cyvefen.osd;
 
-import org.andengine.c.c.d;
-import org.andengine.c.c.e;
-import org.andengine.opengl.c.f;
+import org.andengine.entity.scene.Scene;
+import org.andengine.entity.sprite.Sprite;
+import org.andengine.input.touch.TouchEvent;
+import org.andengine.opengl.font.Font;
+import org.andengine.opengl.texture.TextureOptions;
+import org.andengine.opengl.texture.atlas.bitmap.BitmapTextureAtlas;
+import org.andengine.opengl.texture.atlas.bitmap.BitmapTextureAtlasTextureRegionFactory;
+import org.andengine.opengl.texture.region.TextureRegion;
+import org.andengine.ui.activity.BaseGameActivity;
 
 /**
  * A fixed 150x150 widget. Roll and pitch move a window over the bottom image, and a centre cross
@@ -15,37 +21,37 @@ public class AttitudeIndicator extends OsdWidget {
 	private int pitchOffset = 0;
 
 	/* 중앙 십자가 */
-	private final org.andengine.opengl.c.a.a.a_2 centerAtlas;
-	private final org.andengine.opengl.c.c.c centerRegion;
-	private org.andengine.c.e.a_2 centerSprite;
+	private final BitmapTextureAtlas centerAtlas;
+	private final TextureRegion centerRegion;
+	private Sprite centerSprite;
 
 	/* 마스크 */
-	private final org.andengine.opengl.c.a.a.a_2 topAtlas = new org.andengine.opengl.c.a.a.a_2(engine.s().i(), 150, 150, f.f);
-	private final org.andengine.opengl.c.c.c topRegion = org.andengine.opengl.c.a.a.b_2.a(topAtlas, engine, "osd_attitude_top.png", 0, 0);
-	private org.andengine.c.e.a_2 topSprite;
+	private final BitmapTextureAtlas topAtlas = new BitmapTextureAtlas(activity.getEngine().getTextureManager(), 150, 150, TextureOptions.DEFAULT);
+	private final TextureRegion topRegion = BitmapTextureAtlasTextureRegionFactory.createFromAsset(topAtlas, activity, "osd_attitude_top.png", 0, 0);
+	private Sprite topSprite;
 
 	/* 하단 이미지 */
-	private final org.andengine.opengl.c.a.a.a_2 bottomAtlas;
-	private final org.andengine.opengl.c.c.c bottomRegion;
+	private final BitmapTextureAtlas bottomAtlas;
+	private final TextureRegion bottomRegion;
 
 	/* 접촉 영역 */
-	private org.andengine.c.e.a_2 touchArea;
+	private Sprite touchArea;
 
 	/* 변형에 따른 여백 */
 	private int insetY;
 	private int margin;
 	
-	public AttitudeIndicator(org.andengine.e.a.b_2 pEngine, org.andengine.opengl.a.a_2 pTextureManager, int x, int y, int variant) {
-		super(pEngine, pTextureManager, x, y, 150, 150, variant);
+	public AttitudeIndicator(BaseGameActivity pActivity, Font pFont, int x, int y, int variant) {
+		super(pActivity, pFont, x, y, 150, 150, variant);
 
 		// 이미지 불러오는곳
-		topAtlas.f();
-		centerAtlas = new org.andengine.opengl.c.a.a.a_2(engine.s().i(), 50, 25, f.f);
-		centerRegion = org.andengine.opengl.c.a.a.b_2.a(centerAtlas, engine, "osd_attitude_center.png", 0, 0);
-		centerAtlas.f();
-		bottomAtlas = new org.andengine.opengl.c.a.a.a_2(engine.s().i(), 125, 500, f.f);
-		bottomRegion = org.andengine.opengl.c.a.a.b_2.a(bottomAtlas, engine, "osd_attitude_bottom.png", 0, 0);
-		bottomAtlas.f();
+		topAtlas.load();
+		centerAtlas = new BitmapTextureAtlas(activity.getEngine().getTextureManager(), 50, 25, TextureOptions.DEFAULT);
+		centerRegion = BitmapTextureAtlasTextureRegionFactory.createFromAsset(centerAtlas, activity, "osd_attitude_center.png", 0, 0);
+		centerAtlas.load();
+		bottomAtlas = new BitmapTextureAtlas(activity.getEngine().getTextureManager(), 125, 500, TextureOptions.DEFAULT);
+		bottomRegion = BitmapTextureAtlasTextureRegionFactory.createFromAsset(bottomAtlas, activity, "osd_attitude_bottom.png", 0, 0);
+		bottomAtlas.load();
 
 		// Every non-zero variant takes the second pair. Only variant 0 also creates and moves the
 		// top mask sprite.
@@ -63,24 +69,24 @@ public class AttitudeIndicator extends OsdWidget {
 	 * attach must have run first: touchArea, and topSprite for variant 0, are only created there.
 	 */
 	public void updateLayout() {
-		final int fhalfWidth = (int) topRegion.c() / 2;
-		final int fhalfHeight = (int) bottomRegion.c() / 2;
+		final int fhalfWidth = (int) topRegion.getHeight() / 2;
+		final int fhalfHeight = (int) bottomRegion.getHeight() / 2;
 		
-		org.andengine.opengl.c.c.c flexTouchRegion = bottomRegion.i();
+		TextureRegion flexTouchRegion = bottomRegion.deepCopy();
 		// Roll shifts this value by twice rollOffset. Pitch is applied separately through
 		// touchArea.d.
-		flexTouchRegion.d(fhalfHeight - fhalfWidth + margin + rollOffset * 2);
-		flexTouchRegion.b(topRegion.c() - (margin * 2));
+		flexTouchRegion.setTextureY(fhalfHeight - fhalfWidth + margin + rollOffset * 2);
+		flexTouchRegion.setTextureHeight(topRegion.getHeight() - (margin * 2));
 		// Unlike attach, this runs even when insetY is 0, giving c(0) and the full b() width.
-		flexTouchRegion.c(insetY);
-		flexTouchRegion.a(bottomRegion.b() - (insetY * 2));
-		touchArea.b(flexTouchRegion);
+		flexTouchRegion.setTextureX(insetY);
+		flexTouchRegion.setTextureWidth(bottomRegion.getWidth() - (insetY * 2));
+		touchArea.setTextureRegion(flexTouchRegion);
 		
-		touchArea.d(pitchOffset);
+		touchArea.setRotation(pitchOffset);
 		
 		// topSprite exists only for variant 0.
 		if ( variant == 0 )
-			topSprite.d(pitchOffset);
+			topSprite.setRotation(pitchOffset);
 	}
 	
 	/**
@@ -90,12 +96,12 @@ public class AttitudeIndicator extends OsdWidget {
 	 * -90° ~ +90°
 	 */
 	public void setAttitude(final float roll, final float pitch) {
-		// Casts truncate toward zero. If bottomRegion.c() were 500, the scale is 250 + 90 = 340,
+		// Casts truncate toward zero. If bottomRegion.getHeight() were 500, the scale is 250 + 90 = 340,
 		// so a roll of 90 gives 170.
-		rollOffset = (int) (roll / 180 * ((int) bottomRegion.c() / 2 + 90));
+		rollOffset = (int) (roll / 180 * ((int) bottomRegion.getHeight() / 2 + 90));
 		// pitch / 90 is float, so only the final cast truncates. A pitch of 45 with b() of 125
 		// gives 0.5 * 125 / 2 = 31.25, which becomes 31.
-		pitchOffset = (int) (pitch / 90 * (int) bottomRegion.b() / 2);
+		pitchOffset = (int) (pitch / 90 * (int) bottomRegion.getWidth() / 2);
 
 		updateLayout();
 	}
@@ -104,15 +110,15 @@ public class AttitudeIndicator extends OsdWidget {
 	 * bAttach true adds the sprites to pScene and false removes them. Sprites are created once, so
 	 * their positions are fixed by the first call.
 	 */
-	public void attach(e pScene, boolean bAttach) {
-		final int halfBackgroundWidth = (int) backgroundRegion.b() / 2;
-		final int halfBackgroundHeight = (int) backgroundRegion.c() / 2;
-		final int halfTopWidth = (int) topRegion.b() / 2;
-		final int halfTopHeight = (int) topRegion.c() / 2;
-		final int halfCenterWidth = (int) centerRegion.b() / 2;
-		final int halfCenterHeight = (int) centerRegion.c() / 2;
-		final int halfBottomWidth = (int) bottomRegion.b() / 2;
-		final int halfBottomHeight = (int) bottomRegion.c() / 2;
+	public void attach(Scene pScene, boolean bAttach) {
+		final int halfBackgroundWidth = (int) backgroundRegion.getWidth() / 2;
+		final int halfBackgroundHeight = (int) backgroundRegion.getHeight() / 2;
+		final int halfTopWidth = (int) topRegion.getWidth() / 2;
+		final int halfTopHeight = (int) topRegion.getHeight() / 2;
+		final int halfCenterWidth = (int) centerRegion.getWidth() / 2;
+		final int halfCenterHeight = (int) centerRegion.getHeight() / 2;
+		final int halfBottomWidth = (int) bottomRegion.getWidth() / 2;
+		final int halfBottomHeight = (int) bottomRegion.getHeight() / 2;
 		final int centerX = originX + halfBackgroundWidth - halfCenterWidth;
 		final int centerY = originY + halfBackgroundHeight - halfCenterHeight;
 		final int topX = originX + halfBackgroundWidth - halfTopWidth;
@@ -120,22 +126,22 @@ public class AttitudeIndicator extends OsdWidget {
 		final int flexTouchX = originX + halfBackgroundWidth - halfBottomWidth + insetY;
 		final int flexTouchY = topY + margin;
 
-		org.andengine.opengl.c.c.c flexTouchRegion = bottomRegion.i();
-		flexTouchRegion.d(halfBottomHeight - halfTopHeight + margin);
-		flexTouchRegion.b(topRegion.c() - (margin * 2));
+		TextureRegion flexTouchRegion = bottomRegion.deepCopy();
+		flexTouchRegion.setTextureY(halfBottomHeight - halfTopHeight + margin);
+		flexTouchRegion.setTextureHeight(topRegion.getHeight() - (margin * 2));
 		
 		// With insetY 0 the copied region keeps the horizontal bounds of bottomRegion.
 		if ( insetY > 0 ) {
-			flexTouchRegion.c(insetY);
-			flexTouchRegion.a(bottomRegion.b() - (insetY * 2));
+			flexTouchRegion.setTextureX(insetY);
+			flexTouchRegion.setTextureWidth(bottomRegion.getWidth() - (insetY * 2));
 		}
 
 		// 접촉 영역
 		if (touchArea == null) {
 			// Returns false when no touchListener is set.
-			touchArea = new org.andengine.c.e.a_2(flexTouchX, flexTouchY, flexTouchRegion, engine.s().h()) {
+			touchArea = new Sprite(flexTouchX, flexTouchY, flexTouchRegion, activity.getEngine().getVertexBufferObjectManager()) {
 				@Override
-				public boolean a(org.andengine.d.b.a_2 pSceneTouchEvent, final float pTouchAreaLocalX, final float pTouchAreaLocalY) {
+				public boolean onAreaTouched(TouchEvent pSceneTouchEvent, final float pTouchAreaLocalX, final float pTouchAreaLocalY) {
 					if (touchListener != null) {
 						return touchListener.onTouch(pSceneTouchEvent, pTouchAreaLocalX, pTouchAreaLocalY);
 					}
@@ -147,35 +153,35 @@ public class AttitudeIndicator extends OsdWidget {
 
 		// touchArea goes through two scene calls each way, and removal mirrors the add.
 		if (bAttach) {
-			pScene.b((org.andengine.c.b_2) touchArea);
-			pScene.a((d) touchArea);
+			pScene.attachChild(touchArea);
+			pScene.registerTouchArea(touchArea);
 		} else {
-			pScene.b((d) touchArea);
-			pScene.c(touchArea);
+			pScene.unregisterTouchArea(touchArea);
+			pScene.detachChild(touchArea);
 		}
 
 		// 중앙 십자가
 		if (centerSprite == null) {
-			centerSprite = new org.andengine.c.e.a_2(centerX, centerY, centerRegion, engine.s().h());
+			centerSprite = new Sprite(centerX, centerY, centerRegion, activity.getEngine().getVertexBufferObjectManager());
 		}
 		
 		if (bAttach) {
-			pScene.b((org.andengine.c.b_2) centerSprite);
+			pScene.attachChild(centerSprite);
 		} else {
-			pScene.c(centerSprite);
+			pScene.detachChild(centerSprite);
 		}
 
 		// 마스크
 		
 		if ( variant == 0 ) {
 			if (topSprite == null) {
-				topSprite = new org.andengine.c.e.a_2(topX, topY, topRegion, engine.s().h());
+				topSprite = new Sprite(topX, topY, topRegion, activity.getEngine().getVertexBufferObjectManager());
 			}
 	
 			if (bAttach) {
-				pScene.b((org.andengine.c.b_2) topSprite);
+				pScene.attachChild(topSprite);
 			} else {
-				pScene.c(topSprite);
+				pScene.detachChild(topSprite);
 			}
 		}
 	}

@@ -1,7 +1,13 @@
 package com.cyvefen.osd;
 
-import org.andengine.c.c.e;
-import org.andengine.opengl.c.f;
+import org.andengine.entity.scene.Scene;
+import org.andengine.entity.sprite.Sprite;
+import org.andengine.opengl.font.Font;
+import org.andengine.opengl.texture.TextureOptions;
+import org.andengine.opengl.texture.atlas.bitmap.BitmapTextureAtlas;
+import org.andengine.opengl.texture.atlas.bitmap.BitmapTextureAtlasTextureRegionFactory;
+import org.andengine.opengl.texture.region.TextureRegion;
+import org.andengine.ui.activity.BaseGameActivity;
 
 /**
  * In airplane mode the heading turns the airplane sprite and the needle is shown. Otherwise the
@@ -12,42 +18,42 @@ public class CompassIndicator extends OsdWidget {
 	private boolean airplaneMode = false;
 
 	/* 비행기 */
-	private final org.andengine.opengl.c.a.a.a_2 airplaneAtlas;
-	private final org.andengine.opengl.c.c.c airplaneRegion;
-	private org.andengine.c.e.a_2 airplaneSprite;
+	private final BitmapTextureAtlas airplaneAtlas;
+	private final TextureRegion airplaneRegion;
+	private Sprite airplaneSprite;
 
 	/* 나침반 바닥 */
-	private final org.andengine.opengl.c.a.a.a_2 bottomAtlas;
-	private final org.andengine.opengl.c.c.c bottomRegion;
-	private org.andengine.c.e.a_2 bottomSprite;
+	private final BitmapTextureAtlas bottomAtlas;
+	private final TextureRegion bottomRegion;
+	private Sprite bottomSprite;
 
 	/* 바늘 */
-	private final org.andengine.opengl.c.a.a.a_2 needleAtlas;
-	private final org.andengine.opengl.c.c.c needleRegion;
-	private org.andengine.c.e.a_2 needleSprite;
+	private final BitmapTextureAtlas needleAtlas;
+	private final TextureRegion needleRegion;
+	private Sprite needleSprite;
 	
-	private e scene;
+	private Scene scene;
 
-	public CompassIndicator(org.andengine.e.a.b_2 pEngine, org.andengine.opengl.a.a_2 pTextureManager, int x, int y, int variant) {
-		super(pEngine, pTextureManager, x, y, 150, 150, variant);
+	public CompassIndicator(BaseGameActivity pActivity, Font pFont, int x, int y, int variant) {
+		super(pActivity, pFont, x, y, 150, 150, variant);
 		
 		// 이미지 불러옴
-		airplaneAtlas = new org.andengine.opengl.c.a.a.a_2(engine.s().i(), 150, 150, f.f);
-		airplaneRegion = org.andengine.opengl.c.a.a.b_2.a(airplaneAtlas, engine, "osd_compass_airplane.png", 0, 0);
-		airplaneAtlas.f();
-		bottomAtlas = new org.andengine.opengl.c.a.a.a_2(engine.s().i(), 150, 150, f.f);
-		bottomRegion = org.andengine.opengl.c.a.a.b_2.a(bottomAtlas, engine, "osd_compass_bottom.png", 0, 0);
-		bottomAtlas.f();
-		needleAtlas = new org.andengine.opengl.c.a.a.a_2(engine.s().i(), 150, 150, f.f);
-		needleRegion = org.andengine.opengl.c.a.a.b_2.a(needleAtlas, engine, "osd_compass_needle.png", 0, 0);
-		needleAtlas.f();
+		airplaneAtlas = new BitmapTextureAtlas(activity.getEngine().getTextureManager(), 150, 150, TextureOptions.DEFAULT);
+		airplaneRegion = BitmapTextureAtlasTextureRegionFactory.createFromAsset(airplaneAtlas, activity, "osd_compass_airplane.png", 0, 0);
+		airplaneAtlas.load();
+		bottomAtlas = new BitmapTextureAtlas(activity.getEngine().getTextureManager(), 150, 150, TextureOptions.DEFAULT);
+		bottomRegion = BitmapTextureAtlasTextureRegionFactory.createFromAsset(bottomAtlas, activity, "osd_compass_bottom.png", 0, 0);
+		bottomAtlas.load();
+		needleAtlas = new BitmapTextureAtlas(activity.getEngine().getTextureManager(), 150, 150, TextureOptions.DEFAULT);
+		needleRegion = BitmapTextureAtlasTextureRegionFactory.createFromAsset(needleAtlas, activity, "osd_compass_needle.png", 0, 0);
+		needleAtlas.load();
 	}
 
 	/**
 	 * Needs attach first, or airplaneSprite is null.
 	 */
 	public void resetHeading() {
-		airplaneSprite.d(0);
+		airplaneSprite.setRotation(0);
 	}
 	
 	/**
@@ -55,20 +61,20 @@ public class CompassIndicator extends OsdWidget {
 	 */
 	public void setHeading(final float r) {
 		if ( airplaneMode )
-			airplaneSprite.d(r);
+			airplaneSprite.setRotation(r);
 		else
-			bottomSprite.d(-r);
+			bottomSprite.setRotation(-r);
 	}
 
 	/**
 	 * All three sprites sit at the origin. The needle is not added here; only setAirplaneMode adds
 	 * or removes it.
 	 */
-	public void attach(org.andengine.c.c.e pScene, boolean bAttach) {
-		final int halfAirplaneWidth = (int) airplaneRegion.b() / 2;
-		final int halfAirplaneHeight = (int) airplaneRegion.c() / 2;
-		final int halfBottomWidth = (int) bottomRegion.b() / 2;
-		final int halfBottomHeight = (int) bottomRegion.c() / 2;
+	public void attach(Scene pScene, boolean bAttach) {
+		final int halfAirplaneWidth = (int) airplaneRegion.getWidth() / 2;
+		final int halfAirplaneHeight = (int) airplaneRegion.getHeight() / 2;
+		final int halfBottomWidth = (int) bottomRegion.getWidth() / 2;
+		final int halfBottomHeight = (int) bottomRegion.getHeight() / 2;
 		
 		final int airplaneX = originX;
 		final int airplaneY = originY;
@@ -76,30 +82,30 @@ public class CompassIndicator extends OsdWidget {
 		final int bottomY = originY;
 		// 나침반 바닥
 		if (bottomSprite == null) {
-			bottomSprite = new org.andengine.c.e.a_2(bottomX, bottomY, bottomRegion, engine.s().h());
+			bottomSprite = new Sprite(bottomX, bottomY, bottomRegion, activity.getEngine().getVertexBufferObjectManager());
 		}
 
 		// 비행기
 		if (airplaneSprite == null) {
-			airplaneSprite = new org.andengine.c.e.a_2(airplaneX, airplaneY, airplaneRegion, engine.s().h());
+			airplaneSprite = new Sprite(airplaneX, airplaneY, airplaneRegion, activity.getEngine().getVertexBufferObjectManager());
 		}
 		
 		// 바늘
 		if (needleSprite == null) {
-			needleSprite = new org.andengine.c.e.a_2(airplaneX, airplaneY, needleRegion, engine.s().h());
+			needleSprite = new Sprite(airplaneX, airplaneY, needleRegion, activity.getEngine().getVertexBufferObjectManager());
 		}
 		
 		// The k() checks make repeated calls with the same flag add or remove nothing twice.
 		if (bAttach) {
-			if ( ! bottomSprite.k() )
-				pScene.b((org.andengine.c.b_2) bottomSprite);
-			if ( ! airplaneSprite.k() )
-				pScene.b((org.andengine.c.b_2) airplaneSprite);
+			if ( ! bottomSprite.hasParent() )
+				pScene.attachChild(bottomSprite);
+			if ( ! airplaneSprite.hasParent() )
+				pScene.attachChild(airplaneSprite);
 		} else {
-			if ( bottomSprite.k() )
-				pScene.c(bottomSprite);
-			if ( airplaneSprite.k() )
-				pScene.c(airplaneSprite);
+			if ( bottomSprite.hasParent() )
+				pScene.detachChild(bottomSprite);
+			if ( airplaneSprite.hasParent() )
+				pScene.detachChild(airplaneSprite);
 		}
 		
 		// Kept for setAirplaneMode. Before the first attach, that method only records the flag.
@@ -113,17 +119,17 @@ public class CompassIndicator extends OsdWidget {
 	public void setAirplaneMode(boolean airplane) {
 		if (scene!=null) {
 			if(airplaneMode == false && airplane == true) {
-				scene.b((org.andengine.c.b_2) needleSprite);
-				bottomSprite.d(0);
+				scene.attachChild(needleSprite);
+				bottomSprite.setRotation(0);
 			} else if(airplaneMode == true && airplane == false) {
-				airplaneSprite.d(0);
-				scene.c(needleSprite);
+				airplaneSprite.setRotation(0);
+				scene.detachChild(needleSprite);
 			}
 		}
 		this.airplaneMode = airplane;
 	}
 	
 	public void setNeedleRotation(final float r) {
-		needleSprite.d(r);
+		needleSprite.setRotation(r);
 	}
 }

@@ -1,6 +1,12 @@
 package com.cyvefen.osd;
 
-import org.andengine.opengl.c.f;
+import org.andengine.input.touch.TouchEvent;
+import org.andengine.opengl.font.Font;
+import org.andengine.opengl.texture.TextureOptions;
+import org.andengine.opengl.texture.atlas.bitmap.BitmapTextureAtlas;
+import org.andengine.opengl.texture.atlas.bitmap.BitmapTextureAtlasTextureRegionFactory;
+import org.andengine.opengl.texture.region.TextureRegion;
+import org.andengine.ui.activity.BaseGameActivity;
 
 /**
  * Base for the on-screen widgets. The background atlas and region are static, so all widgets share
@@ -9,15 +15,15 @@ import org.andengine.opengl.c.f;
 public class OsdWidget {
 
 	/* 엔진 참조 */
-	protected static org.andengine.e.a.b_2 engine;
-	protected static org.andengine.opengl.a.a_2 textureManager;
+	protected static BaseGameActivity activity;
+	protected static Font font;
 	
 	/* 위젯 배경 */
-	protected static org.andengine.opengl.c.a.a.a_2 backgroundAtlas;
-	protected static org.andengine.opengl.c.c.c backgroundRegion;
+	protected static BitmapTextureAtlas backgroundAtlas;
+	protected static TextureRegion backgroundRegion;
 	
 	public static interface OnTouchListener {
-		public boolean onTouch(org.andengine.d.b.a_2 event, float tx, float ty);
+		public boolean onTouch(TouchEvent event, float tx, float ty);
 	}
 
 	protected OnTouchListener touchListener;
@@ -30,10 +36,10 @@ public class OsdWidget {
 	protected int width;
 	protected int height;
 	
-	OsdWidget(org.andengine.e.a.b_2 pEngine, org.andengine.opengl.a.a_2 pTextureManager, int x, int y, int width, int height, int variant) {
+	OsdWidget(BaseGameActivity pActivity, Font pFont, int x, int y, int width, int height, int variant) {
 		// These are static too, so each new widget overwrites them for every existing instance.
-		engine = pEngine;
-		textureManager = pTextureManager;
+		activity = pActivity;
+		font = pFont;
 		this.variant = variant;
 		originX = x;
 		originY = y;
@@ -41,9 +47,9 @@ public class OsdWidget {
 		this.height = height;
 		//이미지 불러오는곳
 		if (backgroundAtlas == null) {
-			backgroundAtlas = new org.andengine.opengl.c.a.a.a_2(engine.s().i(), 158, 158, f.f);
-			backgroundRegion = org.andengine.opengl.c.a.a.b_2.a(backgroundAtlas, engine, "osd_outside.png", 0, 0);
-			backgroundAtlas.f();	
+			backgroundAtlas = new BitmapTextureAtlas(activity.getEngine().getTextureManager(), 158, 158, TextureOptions.DEFAULT);
+			backgroundRegion = BitmapTextureAtlasTextureRegionFactory.createFromAsset(backgroundAtlas, activity, "osd_outside.png", 0, 0);
+			backgroundAtlas.load();	
 		}
 	}
 	
@@ -52,7 +58,7 @@ public class OsdWidget {
 	 */
 	public void release() {
 		if (backgroundAtlas != null) {
-			backgroundAtlas.j();
+			backgroundAtlas.unload();
 			backgroundAtlas = null;
 		}
 	}

@@ -47,6 +47,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.andengine.entity.Entity;
+
 /** The flight screen opened from the start screen, flying the drone's stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class FlightScreenTest {
@@ -154,8 +156,8 @@ public class FlightScreenTest {
     public void telemetryMovesOsd() throws Exception {
         open();
         flight.onInputState(0, -0.5f, 0.5f, 0, 0); // pitch up 10 degrees, turn right
-        org.andengine.c.b_2 horizon = ReflectionHelpers.getField(ReflectionHelpers.getField(flight, "attitude"), "touchArea");
-        org.andengine.c.b_2 dial = ReflectionHelpers.getField(ReflectionHelpers.getField(flight, "compass"), "bottomSprite");
+        Entity horizon = ReflectionHelpers.getField(ReflectionHelpers.getField(flight, "attitude"), "touchArea");
+        Entity dial = ReflectionHelpers.getField(ReflectionHelpers.getField(flight, "compass"), "bottomSprite");
         until(() -> horizon.getRotation() == (int) (10 / 90f * 125 / 2) && dial.getRotation() < -5);
         flight.onInputState(0, -0.5f, 0, 0, 0); // stop turning
         run(400);
