@@ -1,6 +1,15 @@
 package com.cyvefen.aTelloPilot;
 
+import android.content.DialogInterface;
 import android.graphics.Rect;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.media.Image;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -19,15 +28,17 @@ import com.cyvefen.Dialogs.ImageSelectDialog;
 import com.cyvefen.Dialogs.OrbitDialog;
 import com.cyvefen.Dialogs.PanoramaDialog;
 import com.cyvefen.Dialogs.TuneDialog;
-import com.cyvefen.controller.BaseController;
-import com.cyvefen.controller.BleRemoteController;
-import com.cyvefen.controller.ControlStickController;
-import com.cyvefen.controller.GamepadController;
 import com.cyvefen.control.mode.FollowMission;
 import com.cyvefen.control.mode.OrbitMission;
 import com.cyvefen.control.mode.OrbitMode;
 import com.cyvefen.control.mode.ReturnHomeMode;
 import com.cyvefen.control.mode.TargetSequenceMission;
+import com.cyvefen.controller.BaseController;
+import com.cyvefen.controller.BleRemoteController;
+import com.cyvefen.controller.ControlStickController;
+import com.cyvefen.controller.GamepadController;
+import com.cyvefen.d.overlay.TldTracker;
+import com.cyvefen.d.tracking.FaceTracker;
 import com.cyvefen.drone.Command;
 import com.cyvefen.drone.DroneLink;
 import com.cyvefen.flight.map.FlightModeController;
@@ -38,6 +49,8 @@ import com.cyvefen.geometry.Pose;
 import com.cyvefen.geometry.TrackingConfig;
 import com.cyvefen.geometry.Vector3;
 import com.cyvefen.geometry.Vector32;
+import com.cyvefen.map.FlightTrack;
+import com.cyvefen.map.MapFragment;
 import com.cyvefen.osd.AttitudeIndicator;
 import com.cyvefen.osd.CompassIndicator;
 import com.cyvefen.tracking.TrackingController;
@@ -123,33 +136,33 @@ public class ActivityMultiWiiController extends BaseGameActivity implements Base
 
     // Flight map: the phone's location fixes, at the drone's height, become track points (titled,
     // so that each gets a marker); the track is written as KML when the screen closes.
-    private com.cyvefen.map.FlightTrack track;
-    private com.cyvefen.map.MapFragment mapFragment;
-    private android.location.LocationManager locations;
-    private final android.location.LocationListener fixes = new android.location.LocationListener() {
+    private FlightTrack track;
+    private MapFragment mapFragment;
+    private LocationManager locations;
+    private final LocationListener fixes = new LocationListener() {
         @Override
-        public void onLocationChanged(android.location.Location fix) {
-            mapFragment.addPoint(new com.cyvefen.map.FlightTrack.TrackPoint(fix.getLatitude(), fix.getLongitude(),
+        public void onLocationChanged(Location fix) {
+            mapFragment.addPoint(new FlightTrack.TrackPoint(fix.getLatitude(), fix.getLongitude(),
                     (int) height, String.format("%.1f m", height)));
         }
     };
 
     // The pilot's heading: the phone's compass azimuth (degrees, 0 north, positive towards east), carried to the
     // tracking controller in the telemetry's radius field, which OrbitMode follows.
-    private android.hardware.SensorManager sensors;
+    private SensorManager sensors;
     private float pilotHeading;
-    private final android.hardware.SensorEventListener compassListener = new android.hardware.SensorEventListener() {
+    private final SensorEventListener compassListener = new SensorEventListener() {
         private final float[] rotation = new float[9], angles = new float[3];
 
         @Override
-        public void onSensorChanged(android.hardware.SensorEvent event) {
-            android.hardware.SensorManager.getRotationMatrixFromVector(rotation, event.values);
-            android.hardware.SensorManager.getOrientation(rotation, angles);
+        public void onSensorChanged(SensorEvent event) {
+            SensorManager.getRotationMatrixFromVector(rotation, event.values);
+            SensorManager.getOrientation(rotation, angles);
             pilotHeading = (float) Math.toDegrees(angles[0]);
         }
 
         @Override
-        public void onAccuracyChanged(android.hardware.Sensor sensor, int accuracy) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
     };
 
@@ -173,15 +186,15 @@ public class ActivityMultiWiiController extends BaseGameActivity implements Base
         link = app.getManager().createController(app, handler);
 
         // the map is attached before its view is made, which is when it asks for the map
-        track = new com.cyvefen.map.FlightTrack(this);
-        mapFragment = new com.cyvefen.map.MapFragment();
+        track = new FlightTrack(this);
+        mapFragment = new MapFragment();
         mapFragment.attach(this, track);
         getSupportFragmentManager().beginTransaction().add(R.id.mapView, mapFragment).commit();
-        locations = (android.location.LocationManager) getSystemService(LOCATION_SERVICE);
-        locations.requestLocationUpdates(android.location.LocationManager.GPS_PROVIDER, 1000, 1, fixes);
-        sensors = (android.hardware.SensorManager) getSystemService(SENSOR_SERVICE);
-        sensors.registerListener(compassListener, sensors.getDefaultSensor(android.hardware.Sensor.TYPE_ROTATION_VECTOR),
-                android.hardware.SensorManager.SENSOR_DELAY_UI);
+        locations = (LocationManager) getSystemService(LOCATION_SERVICE);
+        locations.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 1, fixes);
+        sensors = (SensorManager) getSystemService(SENSOR_SERVICE);
+        sensors.registerListener(compassListener, sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR),
+                SensorManager.SENSOR_DELAY_UI);
 
         // the HUD: a stick area over each ball background, the attitude and compass widgets
         Scene scene = new Scene();
@@ -248,7 +261,7 @@ public class ActivityMultiWiiController extends BaseGameActivity implements Base
         // vision: the decoded video frames go to the tracking controller that flies (object / face follow)
         video.setOnVideoListener(new VideoController.VideoListener() {
             @Override
-            public void onFrame(android.media.Image frame) {
+            public void onFrame(Image frame) {
                 TrackingController t = tracker;
                 if (t != null)
                     t.processFrame(frame);
@@ -419,9 +432,9 @@ public class ActivityMultiWiiController extends BaseGameActivity implements Base
     /** Shows d with the controller input going to it; done runs when it is dismissed. */
     private void openDialog(BaseDialog d, final Runnable done) {
         d.setOwnerActivity(this);
-        d.setOnDismissListener(new android.content.DialogInterface.OnDismissListener() {
+        d.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
-            public void onDismiss(android.content.DialogInterface di) {
+            public void onDismiss(DialogInterface di) {
                 dialog = null;
                 if (done != null)
                     done.run();
@@ -627,9 +640,9 @@ public class ActivityMultiWiiController extends BaseGameActivity implements Base
             case 3: {
                 // a plan from the Plan folder, kept as the mission file
                 final FileChooserDialog chooser = new FileChooserDialog(this, "Route", false, app.getPlanDir());
-                chooser.createDialog().setOnDismissListener(new android.content.DialogInterface.OnDismissListener() {
+                chooser.createDialog().setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
-                    public void onDismiss(android.content.DialogInterface di) {
+                    public void onDismiss(DialogInterface di) {
                         if (chooser.getSelectedPath() == null)
                             return;
                         cfg.missionFile = chooser.getSelectedPath();
@@ -700,9 +713,9 @@ public class ActivityMultiWiiController extends BaseGameActivity implements Base
         if (!cfg.flagV)
             return;
         if (view == R.id.imageObject) {
-            startMode(new com.cyvefen.d.overlay.TldTracker(app, overlay, trackingListener));
+            startMode(new TldTracker(app, overlay, trackingListener));
         } else if (view == R.id.imageFace) {
-            com.cyvefen.d.tracking.FaceTracker face = new com.cyvefen.d.tracking.FaceTracker(app, overlay, trackingListener);
+            FaceTracker face = new FaceTracker(app, overlay, trackingListener);
             face.setMode(1);
             startMode(face);
         }

@@ -76,10 +76,9 @@ class Joystick {
     }
 
     public void attachTo(Engine engine,
-                         Scene layer, ArrayList<Entity> addedShapes, ArrayList<ITouchArea> addedModifiers,
+                         Scene layer, ArrayList<Entity> addedShapes, ArrayList<ITouchArea> addedTouchAreas,
                          Font font) {
-        float sX = left, sY = top, sW = width, sH = height;
-        Rectangle stickArea = new Rectangle(sX, sY, sW, sH, engine.getVertexBufferObjectManager()) {
+        Rectangle stickArea = new Rectangle(left, top, width, height, engine.getVertexBufferObjectManager()) {
             @Override
             public boolean onAreaTouched(TouchEvent sceneTouchEvent, float touchAreaLocalX, float touchAreaLocalY) {
                 // Touches on the stick area go to the listener. With no listener set, this returns
@@ -91,9 +90,9 @@ class Joystick {
 
         stickArea.setColor(0.5f, 0.5f, 0.5f);
         stickArea.setAlpha(0.5f);
-        // The stick area is passed as both the entity and the modifier. It lands in both lists and
+        // The stick area is passed as both the entity and the touch area. It lands in both lists and
         // is handed to the layer by both calls.
-        addEntityPair(layer, addedShapes, stickArea, addedModifiers, stickArea);
+        addEntityPair(layer, addedShapes, stickArea, addedTouchAreas, stickArea);
 
         Line hLine, vLine;
         vLine = new Line(left, top + height / 2, left + width, top + height / 2, 1, engine.getVertexBufferObjectManager());
@@ -137,17 +136,17 @@ class Joystick {
     }
 
     /**
-     * The entity and the modifier are handled independently, so either one may be null.
+     * The entity and the touch area are handled independently, so either one may be null.
      */
-    public void addEntityPair(Scene layer, ArrayList<Entity> addedShapes, Entity entity, ArrayList<ITouchArea> addedModifiers, ITouchArea modifier) {
+    public void addEntityPair(Scene layer, ArrayList<Entity> addedShapes, Entity entity, ArrayList<ITouchArea> addedTouchAreas, ITouchArea touchArea) {
         if (entity != null) {
             if (addedShapes != null) addedShapes.add(entity);
             layer.attachChild(entity);
         }
 
-        if (modifier != null) {
-            if (addedModifiers != null) addedModifiers.add(modifier);
-            layer.registerTouchArea(modifier);
+        if (touchArea != null) {
+            if (addedTouchAreas != null) addedTouchAreas.add(touchArea);
+            layer.registerTouchArea(touchArea);
         }
     }
 

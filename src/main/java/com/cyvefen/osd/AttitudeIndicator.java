@@ -69,13 +69,13 @@ public class AttitudeIndicator extends OsdWidget {
 	 * attach must have run first: touchArea, and topSprite for variant 0, are only created there.
 	 */
 	public void updateLayout() {
-		final int fhalfWidth = (int) topRegion.getHeight() / 2;
-		final int fhalfHeight = (int) bottomRegion.getHeight() / 2;
+		final int halfTopHeight = (int) topRegion.getHeight() / 2;
+		final int halfBottomHeight = (int) bottomRegion.getHeight() / 2;
 		
 		TextureRegion flexTouchRegion = bottomRegion.deepCopy();
 		// Roll shifts this value by twice rollOffset. Pitch is applied separately through
 		// touchArea.d.
-		flexTouchRegion.setTextureY(fhalfHeight - fhalfWidth + margin + rollOffset * 2);
+		flexTouchRegion.setTextureY(halfBottomHeight - halfTopHeight + margin + rollOffset * 2);
 		flexTouchRegion.setTextureHeight(topRegion.getHeight() - (margin * 2));
 		// Unlike attach, this runs even when insetY is 0, giving c(0) and the full b() width.
 		flexTouchRegion.setTextureX(insetY);
