@@ -88,7 +88,7 @@ public class WiFiConApp extends android.support.multidex.MultiDexApplication
 		return path + "/" + string;
 	}
 
-	public String getStorageRoot() {
+	public String getDeviceAddress() {
 		return appManager.getMacAddress();
 	}
 

@@ -19,8 +19,11 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.a.a.e;
-import com.a.a.f;
+import com.jjoe64.graphview.CustomLabelFormatter;
+import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.GraphViewSeries;
+import com.jjoe64.graphview.GraphViewStyle;
+import com.jjoe64.graphview.LineGraphView;
 import com.google.android.gms.vision.face.FaceDetector;
 import com.cyvefen.aTelloPilot.R;
 import com.cyvefen.aTelloPilot.WiFiConApp;
@@ -146,7 +149,7 @@ private int applyExpo(int _table[], int _rc, int _center, int _dead) {
 
 // <editor-fold desc="IN GRAPH">
 private void drawExpoGraph(View _parent, int _rcExpo, int _rcRate, int _rcDeadBand) {
-    com.a.a.b_2.b_3[] graphPoints = new com.a.a.b_2.b_3[51];
+    GraphView.GraphViewData[] graphPoints = new GraphView.GraphViewData[51];
     AppLogger.logDebug("rcExpo:%d, rcRate:%d, rcDeadBand:%d", _rcExpo, _rcRate, _rcDeadBand);
     int    expoTable[] = new int[5];
     for (int i = 0; i < 5; i++) {
@@ -161,34 +164,34 @@ private void drawExpoGraph(View _parent, int _rcExpo, int _rcRate, int _rcDeadBa
         int _x = i * _unit;
         float x = _x / 1000.0F;
         float y = applyExpo(expoTable, _x, 500, _rcDeadBand) / 1000.0F;
-        graphPoints[i] = new com.a.a.b_2.b_3(x, y);
+        graphPoints[i] = new GraphView.GraphViewData(x, y);
     }
-    com.a.a.d expoGraphSeries = new com.a.a.d(graphPoints);
+    GraphViewSeries expoGraphSeries = new GraphViewSeries(graphPoints);
     LinearLayout layoutExpoGraphContainer = (LinearLayout)_parent;
     // The graph view is found again by its tag, so redraws reuse the same view instead of adding
     // another one.
-    f mapGraph = (f)layoutExpoGraphContainer.findViewWithTag("Mapping Graph");
+    LineGraphView mapGraph = (LineGraphView)layoutExpoGraphContainer.findViewWithTag("Mapping Graph");
     if (mapGraph == null) {
-        mapGraph = new f(app, "Mapping Graph");
+        mapGraph = new LineGraphView(app, "Mapping Graph");
         mapGraph.setTag("Mapping Graph");
         mapGraph.setDrawDataPoints(false);
-        mapGraph.a(1.0d, 0.0d);
-        mapGraph.setCustomLabelFormatter(new com.a.a.a_2() {
+        mapGraph.setManualYAxisBounds(1.0d, 0.0d);
+        mapGraph.setCustomLabelFormatter(new CustomLabelFormatter() {
             @Override
-            public String a(double value, boolean isValueX) {
+            public String formatLabel(double value, boolean isValueX) {
                 return String.format("%1.1f", value);
             }
         });
-        e graphStyle = mapGraph.getGraphViewStyle();
-        graphStyle.e(Color.BLACK);
-        graphStyle.a(Color.BLACK);
-        graphStyle.d(11);
-        graphStyle.c(11);
-        mapGraph.a(expoGraphSeries);
+        GraphViewStyle graphStyle = mapGraph.getGraphViewStyle();
+        graphStyle.setHorizontalLabelsColor(Color.BLACK);
+        graphStyle.setVerticalLabelsColor(Color.BLACK);
+        graphStyle.setNumHorizontalLabels(11);
+        graphStyle.setNumVerticalLabels(11);
+        mapGraph.addSeries(expoGraphSeries);
         layoutExpoGraphContainer.addView(mapGraph);
     } else {
-        mapGraph.d();
-        mapGraph.a(expoGraphSeries);
+        mapGraph.removeAllSeries();
+        mapGraph.addSeries(expoGraphSeries);
     }
 }
 // </editor-fold>

@@ -65,7 +65,6 @@ public void onViewCreated(View view, Bundle savedInstanceState) {
         // The listener is already attached, so a changed starting value also fills in the label.
         seekBar.setProgress(app.getConfig().pid.p - 10);
         seekBar = (SeekBar)view.findViewById(R.id.seekBarEV);
-        final View finalView0 = view;
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             // There are 19 steps of about 1/3 EV from -3 to +3, with index 9 at 0.0. Progress is
             // used directly as the index, so the bar must not go past 18. The index is what gets
@@ -78,7 +77,7 @@ public void onViewCreated(View view, Bundle savedInstanceState) {
                 String sEV = String.format("%3.1f", textEV[progress]);
                 switch (seekBar.getId()) {
                     case R.id.seekBarEV:
-                        ((TextView) finalView0.findViewById(R.id.textViewEV)).setText(sEV);
+                        ((TextView) view.findViewById(R.id.textViewEV)).setText(sEV);
                         app.getConfig().pid.i = progress;
                         break;
                 }
@@ -97,14 +96,13 @@ public void onViewCreated(View view, Bundle savedInstanceState) {
         // not go past 6. The index is what gets stored.
         final String[] bitrate = new String[] {"Auto", "0.5Mb", "1Mb", "1.5Mb", "2Mb", "3Mb", "4Mb"};
         seekBar = (SeekBar)view.findViewById(R.id.seekBarVidBitrate);
-        final View finalView = view;
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             String sBR = bitrate[progress];
             switch (seekBar.getId()) {
                 case R.id.seekBarVidBitrate:
-                    ((TextView)finalView.findViewById(R.id.textViewVidBitrate)).setText(sBR);
+                    ((TextView)view.findViewById(R.id.textViewVidBitrate)).setText(sBR);
                     app.getConfig().pid.d = progress;
                     break;
             }

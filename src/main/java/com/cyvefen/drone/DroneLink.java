@@ -506,7 +506,7 @@ public abstract class DroneLink {
 			} else {
 				// Get the BluetoothDevice object
 				address = BluetoothAdapter.getDefaultAdapter()
-						.getRemoteDevice(app.getStorageRoot());
+						.getRemoteDevice(app.getDeviceAddress());
 			}
 			// Connect to the device
 			connection.connect(address);

@@ -173,7 +173,7 @@ public class RouteEditorOverlay extends GraphicOverlay.Graphic {
                         pathPaint.setPathEffect(null);
                     }
                     canvas.drawLine(lastX, lastY, currentX, currentY, pathPaint);
-                    if (BitUtils.containsAll(waypoint.getFlags(), 268435456)) {
+                    if (BitUtils.containsAll(waypoint.getFlags(), 0x10000000)) {
                         markerPaint.setColor(colorGreen);
                         markerPaint.setStyle(Paint.Style.FILL_AND_STROKE);
                         canvas.drawOval(
@@ -183,7 +183,7 @@ public class RouteEditorOverlay extends GraphicOverlay.Graphic {
                                 originY + mapper.gridToPixels(-waypoint.getY()) + ovalRadius,
                                 markerPaint
                         );
-                    } else if (BitUtils.containsAll(waypoint.getFlags(), 536870912)) {
+                    } else if (BitUtils.containsAll(waypoint.getFlags(), 0x20000000)) {
                         markerPaint.setColor(colorRed);
                         markerPaint.setStyle(Paint.Style.FILL_AND_STROKE);
                         canvas.drawOval(
@@ -320,7 +320,7 @@ public class RouteEditorOverlay extends GraphicOverlay.Graphic {
             return;
         }
 
-        boolean editMode_ = false;
+        boolean edited = false;
         switch (this.editMode) {
             case 0:
                 break;
@@ -331,7 +331,7 @@ public class RouteEditorOverlay extends GraphicOverlay.Graphic {
                     waypoints.remove(index);
                 }
                 updateDistances(index);
-                editMode_ = true;
+                edited = true;
                 selectedIndex = -1;
                 break;
             case 3:
@@ -367,24 +367,24 @@ public class RouteEditorOverlay extends GraphicOverlay.Graphic {
                     }
                 }
                 invalidate();
-                editMode_ = true;
+                edited = true;
                 break;
             case 4: {
-                editMode_ = true;
+                edited = true;
                 FlaggedPose waypoint = waypoints.get(index);
-                waypoint.switchFlag(268435456);
+                waypoint.switchFlag(0x10000000);
                 // The toggle also resets elevation to 1.0 m, whether the flag was set or cleared.
                 waypoint.setElevation(1.0f);
                 break;
             }
             case 5: {
-                editMode_ = true;
+                edited = true;
                 FlaggedPose waypoint = waypoints.get(index);
-                waypoint.switchFlag(536870912);
+                waypoint.switchFlag(0x20000000);
                 break;
             }
             case 6: {
-                editMode_ = true;
+                edited = true;
                 final FlaggedPose waypoint = waypoints.get(index);
                 final WheelPickerDialog dialog = new WheelPickerDialog(getOverlay().getContext(), "TURN");
                 // The picker works in 0..360 degrees, and the result is stored back in the
@@ -404,7 +404,7 @@ public class RouteEditorOverlay extends GraphicOverlay.Graphic {
                 break;
             }
             case 7: {
-                editMode_ = true;
+                edited = true;
                 final FlaggedPose waypoint = waypoints.get(index);
                 float initialElevation = waypoint.getElevation();
 
@@ -445,7 +445,7 @@ public class RouteEditorOverlay extends GraphicOverlay.Graphic {
                 break;
             }
             case 8: {
-                editMode_ = true;
+                edited = true;
                 final FlaggedPose waypoint = waypoints.get(index);
                 // An existing radial menu is reused and any other active overlay is replaced.
                 if (activeOverlay == null || !(activeOverlay instanceof RadialMenuOverlay)) {
@@ -479,7 +479,7 @@ public class RouteEditorOverlay extends GraphicOverlay.Graphic {
                 break;
             }
             case 9:
-                editMode_ = true;
+                edited = true;
                 // Flag 1 can be toggled only when isReachableFrom allows it. Otherwise the
                 // callback receives the route_photo_impossible message.
                 if (isReachableFrom(index)) {
@@ -490,7 +490,7 @@ public class RouteEditorOverlay extends GraphicOverlay.Graphic {
                 }
                 break;
             case 10: {
-                editMode_ = true;
+                edited = true;
                 FlaggedPose waypoint = waypoints.get(index);
                 if (BitUtils.containsAll(waypoint.getFlags(), 2)) {
                     waypoint.switchFlag(2);
@@ -511,7 +511,7 @@ public class RouteEditorOverlay extends GraphicOverlay.Graphic {
                 break;
             }
             case 11: {
-                editMode_ = true;
+                edited = true;
                 final FlaggedPose waypoint = waypoints.get(index);
                 boolean edit = BitUtils.containsAll(waypoint.getFlags(), 4);
                 final OrbitDialog dialog = new OrbitDialog(getOverlay().getContext(), 0);
@@ -554,7 +554,7 @@ public class RouteEditorOverlay extends GraphicOverlay.Graphic {
                 break;
             }
             case 12:
-                editMode_ = true;
+                edited = true;
                 // Same reachability rule as case 9. A waypoint that fails it never opens the
                 // dialog.
                 if (isReachableFrom(index)) {
@@ -586,12 +586,12 @@ public class RouteEditorOverlay extends GraphicOverlay.Graphic {
                     panoramaDialog.show();
                 } else {
                     getCallback().onChanged(3, R.string.route_photo_impossible);
-                    editMode_ = true;
+                    edited = true;
                 }
                 break;
         }
 
-        if (editMode_) {
+        if (edited) {
             normalizeFlags();
             invalidate();
         }

@@ -16,8 +16,8 @@ import android.support.v7.widget.Toolbar;
 import android.view.ViewGroup;
 import android.widget.*;
 
-import com.a.a.b_2;
-import com.a.a.f;
+import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.LineGraphView;
 import com.cyvefen.Dialogs.TuneDialog;
 import com.cyvefen.controller.BleRemoteController;
 import com.cyvefen.drone.*;
@@ -138,8 +138,8 @@ public class SettingsScreenTest {
         DroneLink link = app.getManager().createController(app, new Handler());
         for (int axis = 0; axis < 2; axis++) {
             select(s, R.id.spinnerAxis, axis);
-            f graph = (f) ((ViewGroup) s.findViewById(R.id.containerGraph)).findViewWithTag("Mapping Graph");
-            for (b_2.b_3 p : graph.getSeries().get(0).getData()) {
+            LineGraphView graph = (LineGraphView) ((ViewGroup) s.findViewById(R.id.containerGraph)).findViewWithTag("Mapping Graph");
+            for (GraphView.GraphViewData p : graph.getSeries().get(0).getData()) {
                 link.setChannel(axis, true, (int) Math.round(p.x * 1000));
                 assertEquals(p.y, link.getChannel(axis) / 1000.0, 1e-6);
             }

@@ -1,31 +1,27 @@
 // Stand-in for GraphView 3's GraphViewStyle (not served): label colours and counts.
-package com.a.a;
+package com.jjoe64.graphview;
 
 import android.graphics.Color;
 
-public class e {
+public class GraphViewStyle {
     int horizontalLabelsColor = Color.WHITE;
     int verticalLabelsColor = Color.WHITE;
     int numHorizontalLabels = 5;
     int numVerticalLabels = 5;
 
-    /** setHorizontalLabelsColor */
-    public void e(int color) {
+    public void setHorizontalLabelsColor(int color) {
         horizontalLabelsColor = color;
     }
 
-    /** setVerticalLabelsColor */
-    public void a(int color) {
+    public void setVerticalLabelsColor(int color) {
         verticalLabelsColor = color;
     }
 
-    /** setNumHorizontalLabels */
-    public void d(int count) {
+    public void setNumHorizontalLabels(int count) {
         numHorizontalLabels = count;
     }
 
-    /** setNumVerticalLabels */
-    public void c(int count) {
+    public void setNumVerticalLabels(int count) {
         numVerticalLabels = count;
     }
 }

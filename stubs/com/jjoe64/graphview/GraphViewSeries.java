@@ -1,18 +1,18 @@
 // Stand-in for GraphView 3's GraphViewSeries (not served): the points of one line.
-package com.a.a;
+package com.jjoe64.graphview;
 
 import android.graphics.Color;
 
-public class d {
-    final b_2.b_3[] data;
+public class GraphViewSeries {
+    final GraphView.GraphViewData[] data;
     int color = Color.rgb(0, 119, 204);
     float thickness = 3;
 
-    public d(b_2.b_3[] data) {
+    public GraphViewSeries(GraphView.GraphViewData[] data) {
         this.data = data;
     }
 
-    public b_2.b_3[] getData() {
+    public GraphView.GraphViewData[] getData() {
         return data;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for GraphView 3's GraphView (not served): a View that draws axis labels and lets a subclass draw each series.
-package com.a.a;
+package com.jjoe64.graphview;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -10,13 +10,13 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class b_2 extends View {
-    /** GraphViewData: one point of a series. */
-    public static class b_3 {
+public abstract class GraphView extends View {
+    /** One point of a series. */
+    public static class GraphViewData {
         public final double x;
         public final double y;
 
-        public b_3(double x, double y) {
+        public GraphViewData(double x, double y) {
             this.x = x;
             this.y = y;
         }
@@ -25,53 +25,50 @@ public abstract class b_2 extends View {
     private static final float LABEL_WIDTH = 60, LABEL_HEIGHT = 30, TITLE_HEIGHT = 30;
 
     private final String title;
-    private final List<d> series = new ArrayList<>();
-    private final e style = new e();
+    private final List<GraphViewSeries> series = new ArrayList<>();
+    private final GraphViewStyle style = new GraphViewStyle();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private a_2 labelFormatter;
+    private CustomLabelFormatter labelFormatter;
     private boolean manualYAxis;
     private double manualMaxY, manualMinY;
 
-    public b_2(Context context, String title) {
+    public GraphView(Context context, String title) {
         super(context);
         this.title = title;
         paint.setTextSize(20);
     }
 
-    /** setManualYAxisBounds */
-    public void a(double max, double min) {
+    public void setManualYAxisBounds(double max, double min) {
         manualYAxis = true;
         manualMaxY = max;
         manualMinY = min;
         invalidate();
     }
 
-    public void setCustomLabelFormatter(a_2 formatter) {
+    public void setCustomLabelFormatter(CustomLabelFormatter formatter) {
         labelFormatter = formatter;
     }
 
-    public e getGraphViewStyle() {
+    public GraphViewStyle getGraphViewStyle() {
         return style;
     }
 
-    /** addSeries */
-    public void a(d s) {
+    public void addSeries(GraphViewSeries s) {
         series.add(s);
         invalidate();
     }
 
-    /** removeAllSeries */
-    public void d() {
+    public void removeAllSeries() {
         series.clear();
         invalidate();
     }
 
-    public List<d> getSeries() {
+    public List<GraphViewSeries> getSeries() {
         return series;
     }
 
     /** Draws one series; (x, y) of each point are already in pixels. */
-    protected abstract void drawSeries(Canvas canvas, d s, float[] xs, float[] ys);
+    protected abstract void drawSeries(Canvas canvas, GraphViewSeries s, float[] xs, float[] ys);
 
     @Override
     protected void onDraw(Canvas canvas) {
@@ -81,8 +78,8 @@ public abstract class b_2 extends View {
 
         double minX = Double.MAX_VALUE, maxX = -Double.MAX_VALUE;
         double minY = Double.MAX_VALUE, maxY = -Double.MAX_VALUE;
-        for (d s : series) {
-            for (b_3 p : s.data) {
+        for (GraphViewSeries s : series) {
+            for (GraphViewData p : s.data) {
                 minX = Math.min(minX, p.x);
                 maxX = Math.max(maxX, p.x);
                 minY = Math.min(minY, p.y);
@@ -117,7 +114,7 @@ public abstract class b_2 extends View {
             canvas.drawText(label(minX + diffX * i / (nh - 1), true), x, bottom + LABEL_HEIGHT - 6, paint);
         }
 
-        for (d s : series) {
+        for (GraphViewSeries s : series) {
             float[] xs = new float[s.data.length], ys = new float[s.data.length];
             for (int i = 0; i < s.data.length; i++) {
                 xs[i] = left + (float) ((s.data[i].x - minX) / diffX) * (right - left);
@@ -128,7 +125,7 @@ public abstract class b_2 extends View {
     }
 
     private String label(double value, boolean isValueX) {
-        String text = labelFormatter == null ? null : labelFormatter.a(value, isValueX);
+        String text = labelFormatter == null ? null : labelFormatter.formatLabel(value, isValueX);
         return text != null ? text : String.format("%.2f", value);
     }
 }

@@ -1,15 +1,15 @@
 // Stand-in for GraphView 3's LineGraphView (not served): draws each series as lines on the Canvas.
-package com.a.a;
+package com.jjoe64.graphview;
 
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-public class f extends b_2 {
+public class LineGraphView extends GraphView {
     private final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private boolean drawDataPoints;
 
-    public f(Context context, String title) {
+    public LineGraphView(Context context, String title) {
         super(context, title);
     }
 
@@ -19,7 +19,7 @@ public class f extends b_2 {
     }
 
     @Override
-    protected void drawSeries(Canvas canvas, d s, float[] xs, float[] ys) {
+    protected void drawSeries(Canvas canvas, GraphViewSeries s, float[] xs, float[] ys) {
         linePaint.setColor(s.color);
         linePaint.setStrokeWidth(s.thickness);
         for (int i = 0; i < xs.length; i++) {
