@@ -181,7 +181,7 @@ public class TelloController extends DroneLink {
 
         byte checksum = sndBuffer.get(0);
         for ( int i = 1; i < 10; ++i) {
-            checksum -= (byte) sndBuffer.get(i);
+            checksum -= sndBuffer.get(i);
         }
         sndBuffer.put(checksum);
 

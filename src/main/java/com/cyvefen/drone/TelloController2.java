@@ -339,7 +339,7 @@ public class TelloController2 extends DroneLink {
             if (length == 0) {
                 type = packetCodec.typeOf(msgId);
                 if(type == 0)
-                    AppLogger.logError("ERROR SEND : %02x %d (0x%04x)", type, msgId, (short)msgId);
+                    AppLogger.logError("ERROR SEND : %02x %d (0x%04x)", type, msgId, msgId);
                 final byte[] payloadBytes = payloadBuffer != null?payloadBuffer.array():payload != null?payload:null;
                 length = packetCodec.encode(sendBuffer, type, msgId, seq, payloadBytes);
             }
