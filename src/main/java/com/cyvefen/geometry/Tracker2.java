@@ -443,7 +443,7 @@ public class Tracker2 {
             float yawRate = 0;
             if (speed != 0) {
                 yawRate = speed > 0 ? -360 : 360;
-                float orbitCircumference = 2 * (float) Math.PI * radius * 1.2F / (float) Math.abs(speed);
+                float orbitCircumference = 2 * (float) Math.PI * radius * 1.2F / Math.abs(speed);
                 yawRate /= orbitCircumference;
             }
             orbitSpeed = speed;

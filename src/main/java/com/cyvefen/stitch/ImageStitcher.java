@@ -133,8 +133,8 @@ public class ImageStitcher {
         // at least as wide as image1.
         int overlap = img1.width;
 
-        T middle1 = (T) img1.subimage(img1.width - overlap, 0, img1.width, img1.height);
-        T middle2 = (T) img2.subimage(0, 0, overlap, img2.height);
+        T middle1 = img1.subimage(img1.width - overlap, 0, img1.width, img1.height);
+        T middle2 = img2.subimage(0, 0, overlap, img2.height);
 
         // RANSAC runs 60 iterations with a 3-pixel inlier threshold. Greedy association accepts
         // scores up to 2 and checks matches in both directions.

@@ -179,7 +179,7 @@ public class TargetSequenceMission extends TrackingController {
             // READY is handled before the deadline check, so each new target is issued on the
             // first frame.
             case READY:
-                FlaggedPose pose = (FlaggedPose) missionPlan.getWaypoints().get(targetIndex);
+                FlaggedPose pose = missionPlan.getWaypoints().get(targetIndex);
                 // A null waypoint keeps the mission in READY on every frame. The index is not
                 // advanced.
                 if (pose == null) {
