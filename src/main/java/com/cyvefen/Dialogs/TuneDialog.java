@@ -65,7 +65,7 @@ public class TuneDialog extends BaseDialog {
 			SeekBar sb = (SeekBar) v;
 			if (sb.isEnabled()) {
 				if (focusCounter == focusIndex) {
-					focusedSeekBar = (SeekBar) sb;
+					focusedSeekBar = sb;
 					sb.setBackgroundResource(R.drawable.shape_focused);
 				}
 				else {
@@ -104,7 +104,7 @@ public class TuneDialog extends BaseDialog {
 				String text=String.format("%3.1f",values[progress]);
 				if (seekBar.getId()==R.id.seekBarEV) {
 					((TextView) findViewById(R.id.textViewEV)).setText(text);
-					settings.pid.i=(int)progress;
+					settings.pid.i=progress;
 					if( callback!=null )
 						callback.onExtra(1,settings.pid.i);
 				}

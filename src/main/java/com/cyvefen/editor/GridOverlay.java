@@ -111,7 +111,7 @@ public class GridOverlay extends GraphicOverlay.Graphic {
         
 
         // Add in the origin offset so we are relative to the origin
-        x = ((int)(x-viewWidth/2+panZoom.getSnappedX()));
+        x = x-viewWidth/2+panZoom.getSnappedX();
         if (round) 
             return Math.round((float) x / cellSize)*zoom;
         else
@@ -123,7 +123,7 @@ public class GridOverlay extends GraphicOverlay.Graphic {
 
         // Make y relative to the origin, then negate the result so that grid
         // values increase going north instead of south
-        y = (int) (y-viewHeight/2-panZoom.getSnappedY());
+        y = y-viewHeight/2-panZoom.getSnappedY();
         if (round) 
             return -Math.round((float) y / cellSize)*zoom;
         else

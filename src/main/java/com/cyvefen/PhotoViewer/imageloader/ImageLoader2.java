@@ -323,7 +323,7 @@ public abstract class ImageLoader2 {
 
 		@Override
 		protected Object doInBackground(Object[] params) {
-			return loadBitmap((Object[]) params);
+			return loadBitmap(params);
 		}
 
 		@Override
@@ -360,7 +360,7 @@ public abstract class ImageLoader2 {
 
 		@Override
 		protected Object doInBackground(Object[] params) {
-			return runCommand((Object[]) params);
+			return runCommand(params);
 		}
 	}
 
