@@ -39,16 +39,16 @@ class HudOverlay extends GraphicOverlay.Graphic {
         textBounds = new Rect();
     }
     public int addItem(HudItem item) {
-        int exist;
+        int lastIndex;
         synchronized (items) {
             // The same instance is never added twice. Returns the last index after the add.
             if(!items.contains(item)) {
                 items.add(item);
             }
-            exist = items.size()-1;
+            lastIndex = items.size()-1;
         }
         invalidate();
-        return exist;
+        return lastIndex;
     }
     @Override
     public void draw(Canvas canvas) {

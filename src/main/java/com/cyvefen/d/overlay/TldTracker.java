@@ -224,7 +224,7 @@ public class TldTracker extends TrackingController {
 			// Reused for every frame to avoid allocating a new object each time.
 			Quadrilateral_F64 result = new Quadrilateral_F64();
 
-			int gonecount = 0;
+			int missedFrames = 0;
 			this.running = true;
 			
 			Thread.currentThread().setName("ObjectTrackingThread");
@@ -281,7 +281,7 @@ public class TldTracker extends TrackingController {
 							AppLogger.logDebug("time processing: %d",
 									System.currentTimeMillis() - ts);
 							if (visible) {
-								gonecount = 0;
+								missedFrames = 0;
 								if (!controllers.isActive()) {
 									controllers.setActive(true);
 								}
@@ -325,9 +325,9 @@ public class TldTracker extends TrackingController {
 								// Each miss clears the drawn area. After 62 consecutive misses,
 								// the controllers are deactivated and the target is marked
 								// missing.
-								gonecount++;
-								if (gonecount > 61) {
-									gonecount = 0;
+								missedFrames++;
+								if (missedFrames > 61) {
+									missedFrames = 0;
 									AppLogger.logDebug("gone timeout !!");
 									if (controllers.isActive()) {
 										controllers.setActive(false);

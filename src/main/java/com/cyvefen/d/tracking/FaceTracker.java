@@ -419,20 +419,20 @@ public class FaceTracker extends TrackingController {
             // PID outputs are divided by 1000 (yaw by 360), and x, y and yaw have their sign
             // flipped. They are then clamped to -1..1 with a per-axis final argument; e.g. a valY
             // of -300 becomes 0.3 before clamping.
-            float xxZ = clampWithDeadband(-(valX/1000.0f), -1.0f, 1.0f, 0.10f);
-            float yyZ = clampWithDeadband(-(valY/1000.0f), -1.0f, 1.0f, 0.05f);
-            float zzZ = clampWithDeadband(valZ/1000.0f, -1.0f, 1.0f, 0.02f);
-            float rrZ = -clampWithDeadband(valR/360.0f, -1.0f, 1.0f, 0.02f);
+            float roll = clampWithDeadband(-(valX/1000.0f), -1.0f, 1.0f, 0.10f);
+            float throttle = clampWithDeadband(-(valY/1000.0f), -1.0f, 1.0f, 0.05f);
+            float pitch = clampWithDeadband(valZ/1000.0f, -1.0f, 1.0f, 0.02f);
+            float yaw = -clampWithDeadband(valR/360.0f, -1.0f, 1.0f, 0.02f);
 
-            AppLogger.logDebug("xxxx_move: (%6.2f, %6.2f, %6.2f, %6.2f) out=(%6.2f, %6.2f, %6.2f, %6.2f) rtpy=(%6.2f, %6.2f, %6.2f, %6.2f)", params[0],  params[1], params[2], params[3], valX, valY, valZ, valR, xxZ, yyZ, zzZ, rrZ);
+            AppLogger.logDebug("xxxx_move: (%6.2f, %6.2f, %6.2f, %6.2f) out=(%6.2f, %6.2f, %6.2f, %6.2f) rtpy=(%6.2f, %6.2f, %6.2f, %6.2f)", params[0],  params[1], params[2], params[3], valX, valY, valZ, valR, roll, throttle, pitch, yaw);
 
             if (getListener() != null) {
                 // Mode 1 sends the yaw output and 0 in place of the horizontal one. Other modes
                 // send the horizontal output and 0 for yaw.
                 if (getMode() == 1) {
-                    getListener().onTrackingUpdate(0, zzZ, rrZ, yyZ, 14);
+                    getListener().onTrackingUpdate(0, pitch, yaw, throttle, 14);
                 } else {
-                    getListener().onTrackingUpdate(xxZ, zzZ, 0, yyZ, 11);
+                    getListener().onTrackingUpdate(roll, pitch, 0, throttle, 11);
                 }
             }
 
