@@ -207,7 +207,7 @@ public class ActivityMultiWiiController extends BaseGameActivity implements Base
         for (int i = 0; i < 2; i++) {
             final int stick = i;
             int left = i == 0 ? 0 : screen.widthPixels - side, top = screen.heightPixels - side;
-            scene.attachChild(new Sprite(left, top, atlas.getSprite(i + 1).sprite, getEngine().getVertexBufferObjectManager()));
+            scene.attachChild(new Sprite(left, top, atlas.getSprite(i + 1).region, getEngine().getVertexBufferObjectManager()));
             sticks[i] = new Joystick(left, top, side, side, axis[i == 0 ? 3 : 2], axis[i == 0 ? 0 : 1]);
             sticks[i].attachTo(getEngine(), scene, null, null, font);
             sticks[i].setTouchListener(new Joystick.TouchListener() {

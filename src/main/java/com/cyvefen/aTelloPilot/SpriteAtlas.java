@@ -20,7 +20,7 @@ public class SpriteAtlas {
 	private SparseArray<Sprite> sprites;
 
 	public class Sprite {
-		public TextureRegion sprite;
+		public TextureRegion region;
 		public BitmapTextureAtlas texture;
 		/**
 		 * width and height are passed as the texture size, and the image file is placed at offset
@@ -31,7 +31,7 @@ public class SpriteAtlas {
 													width,
 													height,
 													TextureOptions.DEFAULT);
-			sprite = BitmapTextureAtlasTextureRegionFactory.createFromAsset(texture, context, fileName, 0, 0);
+			region = BitmapTextureAtlasTextureRegionFactory.createFromAsset(texture, context, fileName, 0, 0);
 			texture.load();
 		}
 	}
