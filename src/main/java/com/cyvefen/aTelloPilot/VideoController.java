@@ -17,7 +17,7 @@ public interface VideoController {
     }
 
     void connect();
-    void sendCommand(int command, Object params, int length);
+    void sendCommand(int command, Object option, int aspect);
     void setStreaming(boolean enabled);
     void startStreaming(boolean sideBySide, int flags);
 
