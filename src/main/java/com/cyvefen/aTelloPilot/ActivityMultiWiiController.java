@@ -392,7 +392,7 @@ public class ActivityMultiWiiController extends BaseGameActivity implements Base
     }
 
     private void land() {
-        link.onConnectionState(0);
+        link.land(0);
         link.setChannel(8, false, 0);
     }
 

@@ -242,7 +242,7 @@ public class DroneController extends DroneLink
     }
 
     @Override
-    public Command buildCommand(int p1, int p2, int p3) {
+    public Command buildCommand(int stateFlags, int controlFlags, int changedMask) {
         return null;
     }
 
@@ -315,7 +315,7 @@ public class DroneController extends DroneLink
     }
 
     @Override
-    public Command buildControl(int p1, int p2) {
+    public Command buildControl(int cycles, int flags) {
         if (isStarted() == false || getConnection() == null) return null;
 
         if (state == 26) {
@@ -327,7 +327,7 @@ public class DroneController extends DroneLink
     }
 
     @Override
-    public Command buildAction(int p1, int p2)
+    public Command buildAction(int cycles, int actions)
     {
         if (isStarted() == false) return null;
         if ((state & 1) == 0 && state < 26) {
@@ -432,10 +432,10 @@ public class DroneController extends DroneLink
             }
         }
         lastState = state;
-        switch (p1 % 5)
+        switch (cycles % 5)
         {
             case 4:
-                switch (p1 % 50)
+                switch (cycles % 50)
                 {
                     case 4:
                         break;

@@ -228,7 +228,7 @@ public abstract class DroneLink {
 	 *
 	 * @return command to be sent
 	 */
-	public abstract Command buildCommand(int cmd, int state, int keep);
+	public abstract Command buildCommand(int stateFlags, int controlFlags, int changedMask);
 
 	/**
 	 * callback to customize the scaling of the HUD.
@@ -242,14 +242,14 @@ public abstract class DroneLink {
 	 *
 	 * @return command to be sent
 	 */
-	public abstract Command buildAction(int en, int id);
+	public abstract Command buildAction(int cycles, int actions);
 
 	/**
 	 * Build a control command.
 	 *
 	 * @return command to be sent
 	 */
-	public abstract Command buildControl(int en, int id);
+	public abstract Command buildControl(int cycles, int flags);
 
 	/**
 	 * callback to retrieve battery level.
@@ -451,11 +451,11 @@ public abstract class DroneLink {
 	public abstract void onReceive(byte[] buffer, int bytes);
 
 	/**
-	 * Handle connection state events
+	 * Land; does nothing by default
 	 *
-	 * @param state new state
+	 * @param mode 1 for a palm landing
 	 */
-	public void onConnectionState(int state) {
+	public void land(int mode) {
 	}
 
 	/**

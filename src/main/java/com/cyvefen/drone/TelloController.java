@@ -192,12 +192,12 @@ public class TelloController extends DroneLink {
    }
 
     @Override
-    public Command buildCommand(int cycles, int data, int count) {
+    public Command buildCommand(int stateFlags, int controlFlags, int changedMask) {
         return null;
     }
 
     @Override
-    public Command buildControl(int cycles, int count) {
+    public Command buildControl(int cycles, int flags) {
         if( !isStarted() ) return null;
 
         if(state == 1 && cycles % 2 == 0) {
@@ -207,7 +207,7 @@ public class TelloController extends DroneLink {
     }
 
     @Override
-    public Command buildAction(int cycles, int count) {
+    public Command buildAction(int cycles, int actions) {
         if( !isStarted() ) return null;
 
         Command retCmd = null;

@@ -30,7 +30,7 @@ public class TelloController2 extends DroneLink {
     private static final int    FLAG_MASK = BitUtils.bitMask(6) | BitUtils.bitMask(7) | BitUtils.bitMask(8) | BitUtils.bitMask(9) | BitUtils.bitMask(10) | BitUtils.bitMask(11);
     private static final byte[] FLIP_CODES = new byte[] { };
 
-    private final short  connectPort = 6039;
+    private final short  videoPort = 6039;
     private ByteBuffer   sendBuffer = null;
 
     private VideoStreamThread videoThread = null;
@@ -70,14 +70,14 @@ public class TelloController2 extends DroneLink {
     }
 
     private void saveLogChunk(boolean isHeader, ByteBuffer buffer){
-        String header_filename = getApp().getFilesDir() + "/log_header.dat";
+        String headerFileName = getApp().getFilesDir() + "/log_header.dat";
         int  length = buffer.limit() - buffer.position();
     
         if(isHeader){
             logHeader = new byte[length];
             System.arraycopy(buffer.array(), buffer.position(), logHeader, 0, length);
             try {
-                FileOutputStream stream = new FileOutputStream(header_filename, false);
+                FileOutputStream stream = new FileOutputStream(headerFileName, false);
                 stream.write(logHeader);
                 stream.close();
             }
@@ -86,21 +86,21 @@ public class TelloController2 extends DroneLink {
             }
         }
         else if(logHeader == null) {
-            File fp = new File(header_filename);
+            File fp = new File(headerFileName);
             if (fp.exists()) {
                 logHeader = new byte[(int) fp.length()];
 
-                FileInputStream precv = null;
+                FileInputStream input = null;
                 try {
-                    precv = new FileInputStream(fp);
+                    input = new FileInputStream(fp);
                 }
                 catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
 
                 try {
-                    precv.read(logHeader);
-                    precv.close();
+                    input.read(logHeader);
+                    input.close();
                 }
                 catch (IOException e) {
                     e.printStackTrace();
@@ -156,17 +156,17 @@ public class TelloController2 extends DroneLink {
     }
 
     @Override
-    public Command buildCommand(int state_flags, int control_flags, int flagged_mask) {
-        if(BitUtils.testBit(flagged_mask, 4)){
-            flagBits = BitUtils.testBit(control_flags, 4)?BitUtils.bitOr(flagBits, 0x04):BitUtils.bitAndNot(flagBits, 0x04);
+    public Command buildCommand(int stateFlags, int controlFlags, int changedMask) {
+        if(BitUtils.testBit(changedMask, 4)){
+            flagBits = BitUtils.testBit(controlFlags, 4)?BitUtils.bitOr(flagBits, 0x04):BitUtils.bitAndNot(flagBits, 0x04);
         }
-        if(BitUtils.testBit(flagged_mask, 5)){
-            flagBits = BitUtils.testBit(control_flags, 5)?BitUtils.bitOr(flagBits, 0x01):BitUtils.bitAndNot(flagBits, 0x01);
+        if(BitUtils.testBit(changedMask, 5)){
+            flagBits = BitUtils.testBit(controlFlags, 5)?BitUtils.bitOr(flagBits, 0x01):BitUtils.bitAndNot(flagBits, 0x01);
         }
 
         int retMask = -1;
-        if (BitUtils.testBit(flagged_mask, 6)) {
-            if (BitUtils.testBit(control_flags, 6)) {
+        if (BitUtils.testBit(changedMask, 6)) {
+            if (BitUtils.testBit(controlFlags, 6)) {
                 sendCommandWithPayload((short) 0x1053, new byte[]{0x30});
                 retMask = BitUtils.bitAndNot(FLAG_MASK, BitUtils.bitMask(6));
             } else {
@@ -174,8 +174,8 @@ public class TelloController2 extends DroneLink {
                 retMask = 0;
             }
         }
-        if (BitUtils.testBit(flagged_mask, 7)) {
-            if (BitUtils.testBit(control_flags, 7)) {
+        if (BitUtils.testBit(changedMask, 7)) {
+            if (BitUtils.testBit(controlFlags, 7)) {
                 sendSmartVideoCommand((byte) 1, true);
                 retMask = BitUtils.bitAndNot(FLAG_MASK, BitUtils.bitMask(7));
             } else {
@@ -184,16 +184,16 @@ public class TelloController2 extends DroneLink {
             }
         }
 
-        if (BitUtils.testBit(flagged_mask, 8)) {
-            if (BitUtils.testBit(control_flags, 8)) {
+        if (BitUtils.testBit(changedMask, 8)) {
+            if (BitUtils.testBit(controlFlags, 8)) {
                 sendCommandWithPayload((byte) 0x5d, null);
                 retMask = BitUtils.bitAndNot(FLAG_MASK, BitUtils.bitMask(8));
             } else {
                 retMask = 0;
             }
         }
-        if (BitUtils.testBit(flagged_mask, 9)) {
-            if (BitUtils.testBit(control_flags, 9)) {
+        if (BitUtils.testBit(changedMask, 9)) {
+            if (BitUtils.testBit(controlFlags, 9)) {
                 sendSmartVideoCommand((byte) 3, true);
                 retMask = BitUtils.bitAndNot(FLAG_MASK, BitUtils.bitMask(9));
             } else {
@@ -201,8 +201,8 @@ public class TelloController2 extends DroneLink {
                 retMask = 0;
             }
         }
-        if (BitUtils.testBit(flagged_mask, 10)) {
-            if (BitUtils.testBit(control_flags, 10)) {
+        if (BitUtils.testBit(changedMask, 10)) {
+            if (BitUtils.testBit(controlFlags, 10)) {
                 sendSmartVideoCommand((byte) 2, true);
                 retMask = BitUtils.bitAndNot(FLAG_MASK, BitUtils.bitMask(10));
             } else {
@@ -259,7 +259,7 @@ public class TelloController2 extends DroneLink {
             short        seq = 0;
             if (msgId == 0x01/* connection request */) {
                 sendBuffer.put("conn_req:".getBytes());
-                sendBuffer.putShort(connectPort);
+                sendBuffer.putShort(videoPort);
 
                 length = sendBuffer.position();
                 seq = sequence++;
@@ -340,7 +340,7 @@ public class TelloController2 extends DroneLink {
                 type = packetCodec.typeOf(msgId);
                 if(type == 0)
                     AppLogger.logError("ERROR SEND : %02x %d (0x%04x)", type, msgId, msgId);
-                final byte[] payloadBytes = payloadBuffer != null?payloadBuffer.array():payload != null?payload:null;
+                final byte[] payloadBytes = payloadBuffer != null ? payloadBuffer.array() : payload;
                 length = packetCodec.encode(sendBuffer, type, msgId, seq, payloadBytes);
             }
         }
@@ -370,7 +370,7 @@ public class TelloController2 extends DroneLink {
         }
 
         packetType = messageId >> 16;
-        commandId = (short) (messageId & 65535);
+        commandId = (short) (messageId & 0xffff);
         if (commandId == 0x0000) {
             return;
         }
@@ -386,12 +386,12 @@ public class TelloController2 extends DroneLink {
 
             switch (commandId) {
                 case 0x02/* ack */: {
-                    AppLogger.logInfo("CONN_ACK:video port:%d req=%d", packetType & 0xffff, connectPort);
+                    AppLogger.logInfo("CONN_ACK:video port:%d req=%d", packetType & 0xffff, videoPort);
                     if (videoThread != null) {
                         videoThread.stopThread();
                     }
 
-                    videoThread = new VideoStreamThread(connectPort);
+                    videoThread = new VideoStreamThread(videoPort);
                     if (videoThread != null)
                         videoThread.start();
 
@@ -525,15 +525,15 @@ public class TelloController2 extends DroneLink {
 
                 case 0x1052: {/* log data */
                     if (payloadBuffer != null) {
-                        byte[] sn_bytes = new byte[7];
+                        byte[] snBytes = new byte[7];
                         payloadBuffer.get();
-                        payloadBuffer.get(sn_bytes, 1, 6);
+                        payloadBuffer.get(snBytes, 1, 6);
                         payloadBuffer.get();
 
                         saveLogChunk(false, payloadBuffer);
 
-                        sn_bytes[0]= 0;
-                        sendCommandWithPayload((short) 4178, sn_bytes);
+                        snBytes[0]= 0;
+                        sendCommandWithPayload((short) 0x1052, snBytes);
                     }
                 }
                 break;
@@ -544,7 +544,7 @@ public class TelloController2 extends DroneLink {
                         sendData[0] = 0;
                         sendData[1] = payloadBuffer.get();
                         sendData[2] = payloadBuffer.get();
-                        sendCommandWithPayload((short) 4176, sendData);
+                        sendCommandWithPayload((short) 0x1050, sendData);
                         saveLogChunk(true, payloadBuffer);
                     }
                 }
@@ -561,10 +561,10 @@ public class TelloController2 extends DroneLink {
                     if (payloadBuffer != null) {
                         payloadBuffer.get();
                         state.altitudeLimit = payloadBuffer.getShort();
-                        short max_altitude = (short) getSettings().pid.limit;
-                        AppLogger.logDebug("alt limit : %d / %d", state.altitudeLimit, max_altitude);
-                        if(state.altitudeLimit != max_altitude) {
-                            sendCommandWithPayload((byte) 0x58, new byte[]{(byte) (max_altitude & 0xff), (byte) ((max_altitude >> 8) & 0xff)});
+                        short maxAltitude = (short) getSettings().pid.limit;
+                        AppLogger.logDebug("alt limit : %d / %d", state.altitudeLimit, maxAltitude);
+                        if(state.altitudeLimit != maxAltitude) {
+                            sendCommandWithPayload((byte) 0x58, new byte[]{(byte) (maxAltitude & 0xff), (byte) ((maxAltitude >> 8) & 0xff)});
                         }
                     }
                 }
@@ -684,7 +684,6 @@ public class TelloController2 extends DroneLink {
                 }
 
                 default: {
-                    short mtype = packetCodec.typeOf(commandId);
                     break;
                 }
             }
@@ -718,7 +717,7 @@ public class TelloController2 extends DroneLink {
     }
 
     @Override
-    public Command buildControl(int state_flags, int control_flags) {
+    public Command buildControl(int cycles, int flags) {
         if(isStarted() && getConnection() == null)
         {
         }
@@ -726,7 +725,7 @@ public class TelloController2 extends DroneLink {
     }
 
     @Override
-    public Command buildAction(int sensors, int actions) {
+    public Command buildAction(int cycles, int actions) {
         if(isStarted() == false)
             return null;
 
@@ -758,20 +757,16 @@ public class TelloController2 extends DroneLink {
             }
         }
 
-        int count = sensors;
-        switch (count%5){
+        switch (cycles%5){
             case 1: if(!BitUtils.containsAll(flagBits, 0x01000))sendCommand((byte) 0x01); break;
-            case 3:
-                int command = (count % 15);
-                break;
         }
 
         return null;
     }
 
     @Override
-    public void onConnectionState(int stateFlag) {
-        if(stateFlag == 1){
+    public void land(int mode) {
+        if(mode == 1){
             AppLogger.logDebug("palm landing");
             sendCommand((byte) 0x5e);
         }

@@ -124,11 +124,11 @@ public class DroneLinkTest {
     public void takeOffAndLandAreAcknowledged() throws Exception {
         link.takeOff();
         await(Command.IndexedCommand.class, c -> c.index == 1);
-        link.onConnectionState(0);
+        link.land(0);
         await(Command.IndexedCommand.class, c -> c.index == 2);
         assertEquals(0, drone.z, 0);
         got.clear();
-        link.onConnectionState(1); // palm land
+        link.land(1); // palm land
         await(Command.IndexedCommand.class, c -> c.index == 2);
     }
 
