@@ -108,7 +108,7 @@ public class TelloController extends DroneLink {
         return (value & mask) == mask;
     }
 
-    private Command buildStickCommand(int count) {
+    private Command buildStickCommand(int cycles) {
         Command signalCmd = null;
 
         ByteBuffer   sndBuffer = ByteBuffer.allocate(11);
@@ -148,7 +148,7 @@ public class TelloController extends DroneLink {
 
         if( ((flags & (byte)0xA0) != (byte)0xA0) && getChannel(7) >= 500) {
             flags |= (byte) 0xA0;
-            stopTime = count;
+            stopTime = cycles;
             AppLogger.logInfo("STOP : %2x", flags);
 
             if ( getChannel(8) >= 500) {
@@ -166,13 +166,13 @@ public class TelloController extends DroneLink {
                 if (getChannel(8) < 500) {
                     flags &= ~(byte)0x40;
                     flags |= (byte)0x80;
-                    stopTime = count;
+                    stopTime = cycles;
                     AppLogger.logInfo("LANDING : %2x", flags);
                 }
             }
         }
 
-        if( (flags & (byte)0x80) == (byte)0x80 && stopTime > 0 && count - stopTime > 100) {
+        if( (flags & (byte)0x80) == (byte)0x80 && stopTime > 0 && cycles - stopTime > 100) {
             flags &= (byte)0x1F;
             stopTime = 0;
             AppLogger.logInfo("COMPLETE : %2x", flags);
