@@ -315,7 +315,7 @@ public class DroneController extends DroneLink
     }
 
     @Override
-    public Command buildControl(int cycles, int flags) {
+    public Command buildControl(int cycles, int options) {
         if (isStarted() == false || getConnection() == null) return null;
 
         if (state == 26) {

@@ -249,7 +249,7 @@ public abstract class DroneLink {
 	 *
 	 * @return command to be sent
 	 */
-	public abstract Command buildControl(int cycles, int flags);
+	public abstract Command buildControl(int cycles, int options);
 
 	/**
 	 * callback to retrieve battery level.

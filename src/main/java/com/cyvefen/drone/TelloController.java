@@ -197,7 +197,7 @@ public class TelloController extends DroneLink {
     }
 
     @Override
-    public Command buildControl(int cycles, int flags) {
+    public Command buildControl(int cycles, int options) {
         if( !isStarted() ) return null;
 
         if(state == 1 && cycles % 2 == 0) {

@@ -717,7 +717,7 @@ public class TelloController2 extends DroneLink {
     }
 
     @Override
-    public Command buildControl(int cycles, int flags) {
+    public Command buildControl(int cycles, int options) {
         if(isStarted() && getConnection() == null)
         {
         }
